@@ -1,0 +1,13 @@
+package com.draronia.android.models.chat;
+
+import com.draronia.android.extendables.BaseModelChat;
+import com.draronia.android.models.chat.data.ConversationListData;
+
+/**
+ * Payload under data; it has no ignoreUnknown annotation of its own.
+ */
+public class ConversationListModel extends BaseModelChat {
+
+    public ConversationListData data;
+
+}

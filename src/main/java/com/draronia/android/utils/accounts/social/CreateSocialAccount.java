@@ -1,0 +1,4 @@
+package com.draronia.android.utils.accounts.social;
+
+public class CreateSocialAccount {
+}
