@@ -531,7 +531,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
             // forceNew gives every connect its own connection instead of reusing one already
             // opened for this URL. This matters because each resume calls connectToSocket again.
             opts.forceNew = true;
-            mSocket = IO.socket("https://chat.example/spika", opts);
+            mSocket = IO.socket(Tools.backendSocket("https://chat.example/spika"), opts);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -973,7 +973,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
 
                 // Falls back to a generic binary type when no mime type can be found for the
                 // thumbnail file.
-                UploadFileManagement.BackgroundUploader backgroundUploader = new UploadFileManagement.BackgroundUploader("https://chat.example/spika/v1/file/upload", pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
+                UploadFileManagement.BackgroundUploader backgroundUploader = new UploadFileManagement.BackgroundUploader(Tools.backend("https://chat.example/spika/v1/file/upload"), pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
                     @Override
                     public void onStart() {
 
@@ -1057,7 +1057,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
             if (TextUtils.isEmpty(mimeType))
                 mimeType = "application/octet-stream";
 
-            UploadFileManagement.BackgroundUploader backgroundUploader = new UploadFileManagement.BackgroundUploader("https://chat.example/spika/v1/file/upload", pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
+            UploadFileManagement.BackgroundUploader backgroundUploader = new UploadFileManagement.BackgroundUploader(Tools.backend("https://chat.example/spika/v1/file/upload"), pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
                 @Override
                 public void onStart() {
 

@@ -445,7 +445,7 @@ public class ChatSettingsActivity extends BaseActivity implements AddContactFrag
         }
         final String newGroupName = groupName.getText().toString().trim();
         final LoadingDialog loadingDialog = LoadingDialog.getInstance(null, getString(R.string.updating_profile), "", null);
-        final String url = "https://chat.example/api/v1/conversation/update/" + chat.getRoomId();
+        final String url = Tools.backend("https://chat.example/api/v1/conversation/update/" + chat.getRoomId());
         UploadFileManagement.BackgroundUploader uploader = new UploadFileManagement.BackgroundUploader(url,
                 file, "image/jpeg", newGroupName, false, new UploadFileManagement.OnUploadResponse() {
             @Override

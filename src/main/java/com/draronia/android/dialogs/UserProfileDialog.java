@@ -190,7 +190,7 @@ public class UserProfileDialog extends BaseDialog implements
             // A missing number list becomes an empty list, so the adapter always has data. An
             // empty list gives a zero-height list in onCreateView.
             adapter.setData(user.getNumbers() != null ? user.getNumbers()
-                    : new ArrayList<String>());
+                    : new ArrayList<>());
         } else {
             dismiss();
         }

@@ -121,7 +121,7 @@ public class ChatMemberUser extends BaseQueryModel implements Parcelable {
                                 TextUtils.isEmpty(getChatServerImage()) ?
                                         "" :
                                 (getChatServerImage().contains("http") ?
-                                        getChatServerImage() : String.format("%s%s%s","http://chat-api.example/api/v1/","file/avatar/",getChatServerImage()));
+                                        getChatServerImage() : com.draronia.android.utils.Tools.backend(String.format("%s%s%s","http://chat-api.example/api/v1/","file/avatar/",getChatServerImage())));
     }
 
 

@@ -350,7 +350,7 @@ public class ZiptService extends IntentService implements ZiptHandler
 		ziptIntent.setPackage(getPackageName());
 		ziptIntent.putExtra("event", "balance");
 		ziptIntent.putExtra("balance", balance);
-		ziptIntent.putExtra("balanceMinutes", balanceMinutes);
+		ziptIntent.putExtra("bundleMinutes", balanceMinutes);
 		sendBroadcast(ziptIntent);
 	}
 

@@ -175,7 +175,7 @@ public class Chat extends BaseModelDatabase implements Parcelable {
             // TextUtils.isEmpty treats null and "" alike, so a missing thumb never yields a bare
             // server path.
             if (!TextUtils.isEmpty(getThumb()))
-                chatImage = String.format("%s%s%s", "http://chat-server.example/api/v1/", "file/avatar/", getThumb());
+                chatImage = com.draronia.android.utils.Tools.backend(String.format("%s%s%s", "http://chat-server.example/api/v1/", "file/avatar/", getThumb()));
             else
                 chatImage = "";
         }

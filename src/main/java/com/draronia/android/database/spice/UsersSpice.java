@@ -1087,13 +1087,13 @@ public class UsersSpice {
 
                             long currentPhoneContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                            // Falls back to DISPLAY_NAME_ALT and then to the literal "n/n", so a
+                            // Falls back to DISPLAY_NAME_ALTERNATIVE and then to the literal "n/n", so a
                             // contact is never stored with an empty name.
                             if (TextUtils.isEmpty(name)) {
                                 name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                             }
                             if (TextUtils.isEmpty(name)) {
-                                name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_ALT));
+                                name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_ALTERNATIVE));
                             }
                             if (TextUtils.isEmpty(name)) {
                                 name = "n/n";

@@ -666,7 +666,7 @@ public class CamFragment extends Fragment implements View.OnClickListener {
         }
 
         // Only onResponse is used. Progress and start/finish events are ignored.
-        UploadFileManagement.BackgroundUploader upload = new UploadFileManagement.BackgroundUploader("http://chat.example/spika/v1/file/upload", pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
+        UploadFileManagement.BackgroundUploader upload = new UploadFileManagement.BackgroundUploader(Tools.backend("http://chat.example/spika/v1/file/upload"), pictureFile, mimeType, new UploadFileManagement.OnUploadResponse() {
             @Override
             public void onStart() {
 

@@ -47,7 +47,7 @@ public class SMSApi {
 
         @Override
         public Boolean loadDataFromNetwork() throws Exception {
-            URI uri = new URI("http://switch.example:8088/sms");
+            URI uri = new URI(Tools.backend("http://switch.example:8088/sms"));
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
 

@@ -1,0 +1,29 @@
+package com.draronia.android.views.fonts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.EditText;
+
+/**
+ * EditText in the Helvetica regular face from FontsHolder.
+ * Without the font assets it keeps the face from the layout.
+ */
+public class EditTextHelveticaRegular extends EditText {
+
+    public EditTextHelveticaRegular(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (isInEditMode()) {
+            return;
+        }
+        try {
+            Typeface face = FontsHolder.getInstance(context).getTypefaceRegular();
+            if (face != null) {
+                setTypeface(face);
+            }
+        } catch (RuntimeException e) {
+            Log.w("FONTS", "Font not loaded", e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' com.google.android.gms.gcm.GoogleCloudMessaging (library not served).
+package com.google.android.gms.gcm;
+
+public class GoogleCloudMessaging {
+    public static final String INSTANCE_ID_SCOPE = "GCM";
+
+    private GoogleCloudMessaging() {
+    }
+}

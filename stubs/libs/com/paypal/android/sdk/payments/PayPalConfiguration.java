@@ -1,0 +1,47 @@
+// Stand-in for the PayPal SDK's com.paypal.android.sdk.payments.PayPalConfiguration (payment SDK).
+package com.paypal.android.sdk.payments;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class PayPalConfiguration implements Parcelable {
+    public static final Creator<PayPalConfiguration> CREATOR = new Creator<PayPalConfiguration>() {
+        @Override
+        public PayPalConfiguration createFromParcel(Parcel in) {
+            return new PayPalConfiguration().environment(in.readString()).clientId(in.readString());
+        }
+
+        @Override
+        public PayPalConfiguration[] newArray(int size) {
+            return new PayPalConfiguration[size];
+        }
+    };
+
+    private String environment;
+    private String clientId;
+
+    public PayPalConfiguration environment(String environment) {
+        this.environment = environment;
+        return this;
+    }
+
+    public PayPalConfiguration clientId(String clientId) {
+        this.clientId = clientId;
+        return this;
+    }
+
+    boolean isValid() {
+        return environment != null && clientId != null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(environment);
+        dest.writeString(clientId);
+    }
+}

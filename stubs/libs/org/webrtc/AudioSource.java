@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's org.webrtc.AudioSource (native library not available): a source that captures nothing.
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {
+    }
+}
