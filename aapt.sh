@@ -11,7 +11,7 @@ for d in $T/aars/*/; do d=${d%/}
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; X="$X:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"; fi
 done
 A=""; [ -d src/main/assets ] && A="-A src/main/assets"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml $S $A -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --extra-packages ${X#:} -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $S $A -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --extra-packages ${X#:} -F $T/resources.ap_
 rm -f $T/generated-sources/r/com/draronia/android/Manifest.java  # the tree holds its own
 T=$(cd $T && pwd)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public final class Backend {
     public static final String PROPERTY = "draronia.backend";
@@ -63,7 +62,7 @@ public final class Backend {
         final List<Subscription> bundles = new ArrayList<>();
         String password = "1234";
         String name = "", email = "", nationality = "", dateOfBirth = "", imageUrl = "";
-        String pushToken = "", voipPushToken = "", notifyMeUnderValue = "0", isAutoTop = "0", myAutoTopValue = "0";
+        String pushToken = "", isAutoTop = "0", myAutoTopValue = "0";
         BigDecimal balance = BigDecimal.ZERO;
         boolean locked;
         boolean boughtBundle;
@@ -94,11 +93,10 @@ public final class Backend {
     }
 
     static final class StoredFile {
-        final String name, mime;
+        final String mime;
         final byte[] bytes;
 
-        StoredFile(String name, String mime, byte[] bytes) {
-            this.name = name;
+        StoredFile(String mime, byte[] bytes) {
             this.mime = mime;
             this.bytes = bytes;
         }
@@ -292,9 +290,9 @@ public final class Backend {
         }
     }
 
-    synchronized String storeFile(String name, String mime, byte[] bytes) {
+    synchronized String storeFile(String mime, byte[] bytes) {
         String id = nextId();
-        files.put(id, new StoredFile(name, mime, bytes));
+        files.put(id, new StoredFile(mime, bytes));
         return id;
     }
 

@@ -233,11 +233,11 @@ final class Chat {
     /** A stored upload with a thumbnail for pictures: {"file":{id,name,size,mimeType},"thumb":{id,name}}. */
     private Map<String, Object> store(Part part) throws IOException {
         String name = part.filename == null ? "file" : part.filename;
-        String id = b.storeFile(name, part.type, part.bytes);
+        String id = b.storeFile(part.type, part.bytes);
         Map<String, Object> result = map("file", map("id", id, "name", name, "size", part.bytes.length, "mimeType", part.type));
-        if (part.type.startsWith("image/")) {
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(part.bytes));
+        if (picture != null || part.type.startsWith("image/")) {
             String thumb = id;
-            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(part.bytes));
             if (picture != null) {
                 double scale = Math.min(1, 240.0 / Math.max(picture.getWidth(), picture.getHeight()));
                 int w = Math.max(1, (int) (picture.getWidth() * scale)), h = Math.max(1, (int) (picture.getHeight() * scale));
@@ -245,7 +245,7 @@ final class Chat {
                 small.getGraphics().drawImage(picture.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ImageIO.write(small, "jpg", out);
-                thumb = b.storeFile("thumb_" + name, "image/jpeg", out.toByteArray());
+                thumb = b.storeFile("image/jpeg", out.toByteArray());
             }
             result.put("thumb", map("id", thumb, "name", "thumb_" + name));
         }

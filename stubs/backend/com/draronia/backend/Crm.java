@@ -67,7 +67,7 @@ final class Crm {
                 if (file == null) {
                     return fail(400, "No file");
                 }
-                String id = b.storeFile(file.filename, file.type, file.bytes);
+                String id = b.storeFile(file.type, file.bytes);
                 a.imageUrl = b.url("/images/" + id);
                 return ok(List.of(map("id", id, "images", map("original", a.imageUrl))));
             }
@@ -148,9 +148,7 @@ final class Crm {
         a.email = form.getOrDefault("email", a.email);
         a.nationality = form.getOrDefault("nationality", a.nationality);
         a.dateOfBirth = form.getOrDefault("dateOfBirth", a.dateOfBirth);
-        a.notifyMeUnderValue = form.getOrDefault("notifyMeUnderValue", a.notifyMeUnderValue);
         a.pushToken = form.getOrDefault("push_token", a.pushToken);
-        a.voipPushToken = form.getOrDefault("voip_push_token", a.voipPushToken);
         a.isAutoTop = form.getOrDefault("isAutoTop", a.isAutoTop);
         a.myAutoTopValue = form.getOrDefault("myAutoTopValue", a.myAutoTopValue);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.draronia.android.ZiptApp;
@@ -25,8 +26,13 @@ public class InternetStatusReceiver extends BroadcastReceiver {
     /** Stores the current status and starts watching (on the main thread). */
     public static void register(Context context) {
         ZiptApp.getSharedPreferences().setCustomBoolean(STATUS, isOnline(context));
-        context.registerReceiver(new InternetStatusReceiver(),
-                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Not exported: only the system sends this action.
+            context.registerReceiver(new InternetStatusReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(new InternetStatusReceiver(), filter);
+        }
     }
 
     @Override
