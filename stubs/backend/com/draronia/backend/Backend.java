@@ -60,9 +60,11 @@ public final class Backend {
         final long createdOn = System.currentTimeMillis();
         final String chatToken = randomToken();
         final List<Subscription> bundles = new ArrayList<>();
+        final List<Map<String, String>> checkouts = new ArrayList<>();
+        final Map<String, List<Object>> branchBonus = new LinkedHashMap<>();
         String password = "1234";
         String name = "", email = "", nationality = "", dateOfBirth = "", imageUrl = "";
-        String pushToken = "", isAutoTop = "0", myAutoTopValue = "0";
+        String pushToken = "", voipPushToken = "", isAutoTop = "0", myAutoTopValue = "0";
         BigDecimal balance = BigDecimal.ZERO;
         boolean locked;
         boolean boughtBundle;
@@ -185,6 +187,35 @@ public final class Backend {
         vouchers.put(code, new BigDecimal(amount));
     }
 
+    public synchronized void setEmail(String number, String email) {
+        account(number, true).email = email;
+    }
+
+    /** The profile the CRM keeps for number, as GET api/me answers it. */
+    public synchronized Map<String, Object> profile(String number) {
+        return crm.me(account(number, true));
+    }
+
+    /** A bonus for a Branch action (custom_register, login_loyalty, top_up_1 ...) credited to number. */
+    public synchronized void addBranchBonus(String number, String action, String amount) {
+        account(number, true).branchBonus.computeIfAbsent(action, k -> new ArrayList<>())
+                .add(map("event", action, "amount", new BigDecimal(amount), "created", System.currentTimeMillis()));
+    }
+
+    /** The bundle of the catalogue with that id, held by number as if bought, without charging. */
+    public synchronized void giveBundle(String number, String bundleId) {
+        for (Map<String, Object> bundle : Data.BUNDLES) {
+            if (bundle.get("id").equals(bundleId)) {
+                account(number, true).bundles.add(new Subscription(nextId(), bundle));
+            }
+        }
+    }
+
+    /** The billing checkouts number posted (form fields plus "checkout", e.g. googleCheckout), oldest first. */
+    public synchronized List<Map<String, String>> checkouts(String number) {
+        return new ArrayList<>(account(number, true).checkouts);
+    }
+
     public synchronized void setLocked(String number, boolean locked) {
         account(number, true).locked = locked;
     }
@@ -199,6 +230,11 @@ public final class Backend {
     /** A CRM access token for a registered number, as oauth/token would issue. */
     public synchronized String accessToken(String number) {
         return issueToken(account(number, true));
+    }
+
+    /** The VoIP push token the app last gave the CRM profile (the switch learns only pushToken). */
+    public synchronized String voipPushToken(String number) {
+        return account(number, true).voipPushToken;
     }
 
     public synchronized String chatToken(String number) {
@@ -242,6 +278,25 @@ public final class Backend {
 
     public void removeMember(String roomId, String number) {
         chat.remove(roomId, digits(number));
+    }
+
+    /** Whether number's chat socket is logged in to the room. */
+    public boolean inRoom(String roomId, String number) {
+        return chat.online(digits(number), roomId);
+    }
+
+    /** Sends typing (true) or stopped typing as from to the room, as its socket would. */
+    public void sendTyping(String roomId, String from, boolean typing) {
+        chat.typing(digits(from), roomId, typing ? 1 : 0);
+    }
+
+    /** Marks every message of others in the room as opened by number, as its socket's openMessage would. */
+    public void openMessages(String roomId, String number) {
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> message : messages(roomId)) {
+            ids.add(message.get("_id"));
+        }
+        chat.open(digits(number), ids);
     }
 
     /** A switch client registered as number, to play the other party of a call. */

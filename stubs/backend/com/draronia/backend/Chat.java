@@ -388,29 +388,53 @@ final class Chat {
         synchronized (b) {
             String[] session = session(client);
             if (session != null && session[1].equals(data.get("roomID"))) {
-                spika.getRoomOperations(session[1]).sendEvent("sendTyping", client, map("userID", session[0], "roomID", session[1],
-                        "user", user(session[0]), "type", data.get("type") instanceof Number ? ((Number) data.get("type")).intValue() : 0));
+                spika.getRoomOperations(session[1]).sendEvent("sendTyping", client, typingEvent(session[0], session[1],
+                        data.get("type") instanceof Number ? ((Number) data.get("type")).intValue() : 0));
             }
         }
     }
 
-    private void open(SocketIOClient client, Map<?, ?> data) {
+    /** Typing of a member who has no socket here: sent to everyone in the room. */
+    void typing(String from, String roomId, int type) {
         synchronized (b) {
-            String[] session = session(client);
-            if (session == null || !(data.get("messageIDs") instanceof List)) {
-                return;
+            Room room = rooms.get(roomId);
+            if (room != null && room.members.containsKey(from)) {
+                spika.getRoomOperations(roomId).sendEvent("sendTyping", typingEvent(from, roomId, type));
             }
+        }
+    }
+
+    private Map<String, Object> typingEvent(String from, String roomId, int type) {
+        return map("userID", from, "roomID", roomId, "user", user(from), "type", type);
+    }
+
+    boolean online(String digits, String roomId) {
+        synchronized (b) {
+            return inRoom(digits, roomId);
+        }
+    }
+
+    private void open(SocketIOClient client, Map<?, ?> data) {
+        String[] session = session(client);
+        if (session != null && data.get("messageIDs") instanceof List) {
+            open(session[0], (List<?>) data.get("messageIDs"));
+        }
+    }
+
+    /** Adds reader to the seenBy of the listed messages of others and sends messageUpdated to their rooms. */
+    void open(String reader, List<?> messageIds) {
+        synchronized (b) {
             Map<String, List<Map<String, Object>>> updated = new LinkedHashMap<>();
-            for (Object id : (List<?>) data.get("messageIDs")) {
+            for (Object id : messageIds) {
                 Map<String, Object> message = messageIndex.get(String.valueOf(id));
                 Room room = message == null ? null : rooms.get((String) message.get("roomID"));
-                if (room == null || !room.members.containsKey(session[0]) || message.get("userID").equals(session[0])) {
+                if (room == null || !room.members.containsKey(reader) || message.get("userID").equals(reader)) {
                     continue;
                 }
                 @SuppressWarnings("unchecked")
                 List<Map<String, Object>> seenBy = (List<Map<String, Object>>) message.get("seenBy");
-                if (seenBy.stream().noneMatch(seen -> session[0].equals(((Map<?, ?>) seen.get("user")).get("userID")))) {
-                    seenBy.add(map("at", System.currentTimeMillis(), "user", user(session[0])));
+                if (seenBy.stream().noneMatch(seen -> reader.equals(((Map<?, ?>) seen.get("user")).get("userID")))) {
+                    seenBy.add(map("at", System.currentTimeMillis(), "user", user(reader)));
                     updated.computeIfAbsent(room.id, k -> new ArrayList<>()).add(message);
                 }
             }

@@ -108,7 +108,12 @@ final class Crm {
                     return ok(map("clientToken", Base64.getEncoder().encodeToString(Backend.randomToken().getBytes(StandardCharsets.UTF_8))));
                 }
                 if (m.equals("POST")) {
-                    return fail(402, "The payment was not received");
+                    // No store or provider confirms a payment here, so nothing is credited; the
+                    // request is kept so tests can see what the app sent.
+                    Map<String, String> form = r.form();
+                    form.put("checkout", r.tail("/api/billings/"));
+                    a.checkouts.add(form);
+                    return fail(402, "The payment could not be verified");
                 }
             }
         }
@@ -127,6 +132,9 @@ final class Crm {
         }
         synchronized (b) {
             Account a = b.account(digits, false);
+            if (a != null && a.locked) {
+                return fail(403, "Account locked");
+            }
             if ("digits".equals(form.get("service_name"))) {
                 if (!b.outside.verifyEcho(form.get("X-Verify-Credentials-Authorization"), digits)) {
                     return fail(401, "Phone number not verified");
@@ -149,6 +157,7 @@ final class Crm {
         a.nationality = form.getOrDefault("nationality", a.nationality);
         a.dateOfBirth = form.getOrDefault("dateOfBirth", a.dateOfBirth);
         a.pushToken = form.getOrDefault("push_token", a.pushToken);
+        a.voipPushToken = form.getOrDefault("voip_push_token", a.voipPushToken);
         a.isAutoTop = form.getOrDefault("isAutoTop", a.isAutoTop);
         a.myAutoTopValue = form.getOrDefault("myAutoTopValue", a.myAutoTopValue);
     }
@@ -162,7 +171,7 @@ final class Crm {
                 latest = s;
             }
         }
-        Map<String, Object> branch = new HashMap<>();
+        Map<String, Object> branch = new HashMap<>(a.branchBonus);
         if (a.boughtBundle) {
             branch.put("first_bundle", List.of());
         }
@@ -171,7 +180,7 @@ final class Crm {
                 "myAutoTopValue", a.myAutoTopValue, "isAutoTop", a.isAutoTop, "pushToken", a.pushToken,
                 "dateOfBirth", a.dateOfBirth, "nationality", a.nationality, "ambassadorsNotifications", "0",
                 "chatToken", a.chatToken, "ambassadors", List.of(), "images", map("original", a.imageUrl),
-                "bundles", latest == null ? null : subscription(latest), "bundlesArray", active,
+                "bundles", latest == null ? null : subscription(latest), "bundlesArray", active.isEmpty() ? null : active,
                 "bonus", map("createdOn", a.createdOn, "type", "", "phoneNumber", "+" + a.digits, "branch", branch,
                         "supersonic", map("events", List.of())));
     }

@@ -180,8 +180,9 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
         if (hasContactsPermission()) {
             readOwnerNumber();
         } else if (savedInstanceState == null) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
-                    REQUEST_READ_CONTACTS);
+            // RECEIVE_SMS lets SmsReceiver fill in the code on the next screen.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS,
+                    Manifest.permission.RECEIVE_SMS}, REQUEST_READ_CONTACTS);
         }
     }
 

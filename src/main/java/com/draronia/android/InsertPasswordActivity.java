@@ -577,6 +577,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                 finish();
             }
         });
+        dialog.show(getSupportFragmentManager(), ErrorDialog.TAG);
     }
 
     /**

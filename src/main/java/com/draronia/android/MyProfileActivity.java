@@ -484,10 +484,7 @@ public class MyProfileActivity extends BaseActivity implements
                 newCalendar.setLenient(true);
                 // The picker opens 18 years before today.
                 DatePickerDialog fromDatePickerDialog = new DatePickerDialog(this, R.style.Theme_DatePicker, this, newCalendar.get(Calendar.YEAR) - 18, newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DATE));
-                fromDatePickerDialog.getDatePicker().setMaxDate(new Date(newCalendar.get(Calendar.YEAR) - 18, newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DATE)).getTime());
-                // This replaces the previous max date, so the latest date that can be picked is
-                // today.
-                fromDatePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
+                fromDatePickerDialog.getDatePicker().setMaxDate(new Date(newCalendar.get(Calendar.YEAR) - 1900 - 18, newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DATE)).getTime());
                 fromDatePickerDialog.show();
                 break;
             }

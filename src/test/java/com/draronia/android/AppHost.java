@@ -2,6 +2,7 @@ package com.draronia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -13,6 +14,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draronia.android.networking.spice.OfflineService;
@@ -23,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +63,10 @@ public final class AppHost {
         if (boundFor != app) {
             boundFor = app;
             services.clear();
+            // Android calls onServiceDisconnected only when the service dies, not on unbind.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            // Android plays the app's sounds (raw resources, ringtones).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
             // Android binds RoboSpice's services for the app's spice managers.
             for (Class<? extends Service> cls : List.of(SpringService.class, OfflineService.class)) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
@@ -132,6 +142,55 @@ public final class AppHost {
             shown = next;
         }
         return shown;
+    }
+
+    /**
+     * Signs a fresh app up as a person would, with number (E.164) registered on the backend as name:
+     * intro, number, SMS code, welcome, profile and first contact sync, and on to HomeActivity.
+     */
+    public static HomeActivity signUp(String number, String name) throws Exception {
+        Backend b = backend();
+        b.registerUser(number, name);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        launch().findViewById(R.id.btn_sign_up).performClick();
+        Activity create = followStartedActivity();
+        ((EditText) create.findViewById(R.id.et_phone_number)).setText(number);
+        create.findViewById(R.id.btn_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogView(create, "CheckYourNumberDialog").findViewById(R.id.txt_btn_yes).performClick();
+        String oldCode = b.lastSmsCode(number);
+        Activity password = followStartedActivity();
+        View resend = password.findViewById(R.id.btn_resend_pass);
+        check(waitFor(10_000, () -> b.lastSmsCode(number) != null && !b.lastSmsCode(number).equals(oldCode)
+                && resend.getVisibility() == View.VISIBLE), "no SMS code");
+        ((EditText) password.findViewById(R.id.et_type_password)).setText(b.lastSmsCode(number));
+        password.findViewById(R.id.btn_continue).performClick();
+        check(waitFor(10_000, password::isFinishing), "code or CRM login refused");
+        Activity welcome = followStartedActivity();
+        View start = dialogView(welcome, "LoadingDialogTag").findViewById(R.id.btn_start_zipt);
+        check(waitFor(10_000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return start.getVisibility() == View.VISIBLE;
+        }), "account not loaded");
+        start.performClick();
+        check(waitFor(5_000, welcome::isFinishing), "welcome stays");
+        Activity signUp3 = followStartedActivity();
+        check(waitFor(10_000, () -> {
+            View go = signUp3.findViewById(R.id.rl_btn_continue);
+            return go != null && go.getVisibility() == View.VISIBLE;
+        }), "profile or contacts not saved");
+        signUp3.findViewById(R.id.rl_btn_continue).performClick();
+        return (HomeActivity) followStartedActivity();
+    }
+
+    private static View dialogView(Activity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        check(dialog != null && dialog.getView() != null, "no " + tag);
+        return dialog.getView();
+    }
+
+    private static void check(boolean ok, String what) {
+        if (!ok) throw new AssertionError("sign-up: " + what);
     }
 
     /** The texts a person sees on the activity's screen, top to bottom. */

@@ -147,9 +147,8 @@ public class VideoCallFragment extends Fragment
             tvControlTimer.setText(finalTime);
             tvMainTimer.setText(finalTime);
 
-            // Reposts itself with no delay, so both timer labels are refreshed on every pass of
-            // the main looper. Only stopTimer removing the callback ends the loop.
-            hTimer.postDelayed(this, 0);
+            // Reposts itself every second. Only stopTimer removing the callback ends the loop.
+            hTimer.postDelayed(this, 1000);
         }
     };
 

@@ -143,7 +143,7 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
 
             tvMainVideoTimer.setText(finalTime);
             tvMainTimer.setText(finalTime);
-            hTimer.postDelayed(this, 0);
+            hTimer.postDelayed(this, 1000);
         }
     };
 

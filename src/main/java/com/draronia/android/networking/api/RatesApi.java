@@ -78,6 +78,10 @@ public class RatesApi {
                     (rate.getIsCountryCodeAndItMatches() ? land : mobile).add(rate);
                 }
             }
+            if (mobile.isEmpty() && land.isEmpty() && sms.isEmpty()) {
+                // No rates for this code: null lists, which the screens report as "no rates".
+                mobile = land = sms = null;
+            }
             RatesHelper ratesHelper = new RatesHelper();
             ratesHelper.setMobileLines(mobile);
             ratesHelper.setLandLines(land);
