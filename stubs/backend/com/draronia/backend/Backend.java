@@ -43,6 +43,7 @@ public final class Backend {
     final Map<String, String> usedVouchers = new HashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
+    final Map<String, List<String>> switchReceived = new HashMap<>();
     final Map<String, StoredFile> files = new HashMap<>();
     private long sequence;
 
@@ -246,9 +247,26 @@ public final class Backend {
         return smsCodes.get(digits(number));
     }
 
+    /** The "msg" of each message the switch got from the number so far, oldest first. */
+    public synchronized List<String> switchReceived(String number) {
+        return new ArrayList<>(switchReceived.getOrDefault(digits(number), List.of()));
+    }
+
     /** GCM data pushes sent to the number so far, oldest first. */
     public synchronized List<Map<String, String>> pushes(String number) {
         return new ArrayList<>(pushes.getOrDefault(digits(number), List.of()));
+    }
+
+    /** Credits a bonus (type 1..7) to the balance and pushes it to the number, as the CRM does. */
+    public synchronized void bonus(String number, String amount, int type) throws IOException {
+        Account a = account(number, true);
+        a.balance = a.balance.add(new BigDecimal(amount));
+        push(a.digits, Map.of("pushType", "101", "message", JSON.writeValueAsString(map("bonusValue", amount, "bonusType", type))));
+    }
+
+    /** Pushes a plain notice to the number. */
+    public synchronized void notice(String number, String text) throws IOException {
+        push(digits(number), Map.of("pushType", "100", "message", JSON.writeValueAsString(map("text", text))));
     }
 
     public synchronized void setLatestVersion(String version, int build, boolean forced) {
@@ -270,6 +288,24 @@ public final class Backend {
     /** Sends a text message as from to the room, as its socket would; returns the stored message. */
     public Map<String, Object> sendChatMessage(String roomId, String from, String text) {
         return chat.send(digits(from), Map.of("roomID", roomId, "type", 1, "message", text, "localID", randomToken()));
+    }
+
+    /** Sends a message as from to the room, as its socket would; fields as the app sends them (type, message, file, data ...). */
+    public Map<String, Object> sendChatMessage(String roomId, String from, Map<String, Object> fields) {
+        Map<String, Object> data = new HashMap<>(fields);
+        data.put("roomID", roomId);
+        data.put("localID", randomToken());
+        return chat.send(digits(from), data);
+    }
+
+    /** Stores a file as the chat server's upload does; returns its {"file":{"id",...},"thumb":{...}}. */
+    public Map<String, Object> upload(String name, String mime, byte[] bytes) throws IOException {
+        return chat.store(new Http.Part(name, mime, bytes));
+    }
+
+    /** The conversation as the chat server lists it (name, owner, avatar, users), or null once nobody is left. */
+    public Map<String, Object> conversation(String roomId) {
+        return chat.conversation(roomId);
     }
 
     public List<Map<String, Object>> messages(String roomId) {

@@ -231,7 +231,7 @@ final class Chat {
     }
 
     /** A stored upload with a thumbnail for pictures: {"file":{id,name,size,mimeType},"thumb":{id,name}}. */
-    private Map<String, Object> store(Part part) throws IOException {
+    Map<String, Object> store(Part part) throws IOException {
         String name = part.filename == null ? "file" : part.filename;
         String id = b.storeFile(part.type, part.bytes);
         Map<String, Object> result = map("file", map("id", id, "name", name, "size", part.bytes.length, "mimeType", part.type));
@@ -321,6 +321,13 @@ final class Chat {
             } else if (room.owner.equals(userIds.get(id))) {
                 room.owner = userIds.get(room.members.keySet().iterator().next());
             }
+        }
+    }
+
+    Map<String, Object> conversation(String roomId) {
+        synchronized (b) {
+            Room room = rooms.get(roomId);
+            return room == null ? null : copy(conversation(room, ""));
         }
     }
 

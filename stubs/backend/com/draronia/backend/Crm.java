@@ -88,7 +88,8 @@ final class Crm {
                 String country = Backend.digits(r.query.get("country"));
                 List<Map<String, Object>> rates = new ArrayList<>();
                 for (Map<String, Object> rate : Data.RATES) {
-                    if (!country.isEmpty() && ((String) rate.get("code")).startsWith(country)) {
+                    String code = (String) rate.get("code");
+                    if (!country.isEmpty() && (code.startsWith(country) || country.startsWith(code))) {
                         rates.add(rate);
                     }
                 }

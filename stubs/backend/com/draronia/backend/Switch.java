@@ -172,6 +172,7 @@ public final class Switch implements Closeable {
     private void handle(Conn conn, Map<String, Object> m) {
         String type = text(m, "msg");
         String origin = Backend.digits(text(m, "origin"));
+        b.switchReceived.computeIfAbsent(origin, k -> new ArrayList<>()).add(type);
         if (type.equals("ping")) {
             conn.send("msg", "pong");
             return;

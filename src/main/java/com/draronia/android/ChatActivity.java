@@ -1480,15 +1480,15 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
                 message.file = result.result;
         }
 
-        JSONObject emitMessage = EmitJsonCreator.createEmitSendMessage(message);
-        emitMessage("sendMessage", emitMessage);
-
         try{
             MessageSpice.setMessageToDb(message, chat);
         }
         catch (DBWritingException e) {
             e.printStackTrace();
         }
+
+        JSONObject emitMessage = EmitJsonCreator.createEmitSendMessage(message);
+        emitMessage("sendMessage", emitMessage);
     }
 
     private void sendSticker(String stickerUrl){
@@ -2199,10 +2199,12 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
                 }
             });
 
-            // When the chat was opened with a text to send, that text is sent and unsent messages
-            // are not resent on this connect.
+            // When the chat was opened with a text to send, that text is sent on the first connect
+            // only, and unsent messages are not resent on that connect.
             if (TextUtils.isEmpty(textMessageFromCreateChat))
                 sendUnsentMessages();
+            else
+                textMessageFromCreateChat = null;
         }
     };
 

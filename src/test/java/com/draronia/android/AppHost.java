@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -67,6 +69,8 @@ public final class AppHost {
             shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
             // Android plays the app's sounds (raw resources, ringtones).
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            // A device has its shared storage mounted.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             // Android binds RoboSpice's services for the app's spice managers.
             for (Class<? extends Service> cls : List.of(SpringService.class, OfflineService.class)) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
@@ -93,6 +97,12 @@ public final class AppHost {
             }
             controller.withIntent(intent).startCommand(0, services.size());
         }
+    }
+
+    /** Destroys the services the app started, as Android does when it stops them. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
     }
 
     /** Lets the main looper and started services run until done says so, or the time is up. */

@@ -468,6 +468,9 @@ public class BundleDialog extends AlertDialog {
                     if (meApiResponse.data.bonus != null && meApiResponse.data.bonus.branch != null && meApiResponse.data.bonus.branch.first_bundle != null)
                         ZiptApp.getSharedPreferences().setCustomBoolean("First bundle", true);
 
+                    Intent inBroadcast = new Intent("action_change_balance_intent");
+                    inBroadcast.putExtra("balance", meApiResponse.data.balance);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(inBroadcast);
                     loadingDialog.dismiss();
                     dismiss();
                     final ErrorDialog errorDialog = ErrorDialog.getInstance(ErrorDialog.DialogMode.ONE_BTN, getContext().getString(R.string.notice), "You have successfully purchased the '" + ziptBundle.getName() + "' bundle for $" + ziptBundle.getPrice());

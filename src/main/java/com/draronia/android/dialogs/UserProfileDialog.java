@@ -342,6 +342,7 @@ public class UserProfileDialog extends BaseDialog implements
 
         if(user.isFavored()) {
             ibFavorite.setImageResource(R.drawable.ic_contact_addtofav_added);
+            ibFavorite.setSelected(true);
         }
 
         Tools.hideKeyboard(getContext());
@@ -725,19 +726,25 @@ public class UserProfileDialog extends BaseDialog implements
 
 			case R.id.favorite_button:
                 // The button's selected state is the toggle. The "ActionChangeFavorites" broadcast
-                // goes out before the database update is started.
+                // goes out once the database update is done.
                 v.setSelected(!v.isSelected());
 
-                Intent inBroadcast = new Intent();
+                final Intent inBroadcast = new Intent();
                 inBroadcast.setAction("ActionChangeFavorites");
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(inBroadcast);
+                final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+                FlowDBHandle.OnUserFavored onFavored = new FlowDBHandle.OnUserFavored() {
+                    @Override
+                    public void onUserFavored(Users userOut) {
+                        broadcastManager.sendBroadcast(inBroadcast);
+                    }
+                };
 
                 if(v.isSelected()) {
                     ibFavorite.setImageResource(R.drawable.ic_contact_addtofav_added);
-                    FlowDBHandle.getInstance().setFavoredUser(user, true, null, ((BaseActivity)getActivity()).getSpiceOfflineManager(), getActivity());
+                    FlowDBHandle.getInstance().setFavoredUser(user, true, onFavored, ((BaseActivity)getActivity()).getSpiceOfflineManager(), getActivity());
                 } else {
                     ibFavorite.setImageResource(R.drawable.ic_contact_addtofav);
-                    FlowDBHandle.getInstance().setFavoredUser(user, false, null, ((BaseActivity)getActivity()).getSpiceOfflineManager(), getActivity());
+                    FlowDBHandle.getInstance().setFavoredUser(user, false, onFavored, ((BaseActivity)getActivity()).getSpiceOfflineManager(), getActivity());
                 }
 				break;
 

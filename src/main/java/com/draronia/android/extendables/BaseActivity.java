@@ -171,7 +171,7 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only one low-balance dialog at a time: a new one is built only when none exists or
             // the last is no longer visible.
-            if (dialog == null || !dialog.isVisible()) {
+            if (dialog == null || !dialog.isAdded()) {
                 Long currentTimestamp = System.currentTimeMillis();
                 // The time the alert was shown is recorded before the dialog is built.
                 ZiptApp.getSharedPreferences().setCustomLong("Alert balance last timestamp", currentTimestamp);
@@ -202,7 +202,7 @@ public class BaseActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                dialog.show(getSupportFragmentManager(), ErrorDialog.TAG);
+                dialog.showNow(getSupportFragmentManager(), ErrorDialog.TAG);
             }
         }
     };

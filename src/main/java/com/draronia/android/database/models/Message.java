@@ -268,12 +268,15 @@ public class Message extends BaseModelDatabase {
     }
 
     /**
-     * The sender as a chat member with the local contact's name and picture; null when the room
-     * has no member with this number.
+     * The sender as a chat member with the local contact's name and picture; only the number when
+     * the room has no member with it.
      */
     public ChatMemberUser getMessageUser() {
         if (messageUser == null && !TextUtils.isEmpty(userId)) {
             messageUser = UsersSpice.getChatMemberUserByChatPhoneNumber(userId);
+            if (messageUser == null) {
+                messageUser = new ChatMemberUser("+" + userId);
+            }
         }
         return messageUser;
     }
@@ -400,6 +403,7 @@ public class Message extends BaseModelDatabase {
             mimeType = "application/octet-stream";
         }
         uploaded = false;
+        localFilePath = filePath;
         new UploadFileManagement.BackgroundUploader(UPLOAD_URL, new File(filePath), mimeType, new UploadFileManagement.OnUploadResponse() {
             @Override
             public void onStart() {
