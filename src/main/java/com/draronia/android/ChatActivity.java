@@ -1456,8 +1456,8 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
     }
 
     /**
-     * Builds the outgoing message from the adapter item and the upload result, emits it, and
-     * stores it. With a null result, only the adapter item's fields are sent.
+     * Builds the outgoing message from the adapter item and the upload result, stores it, and
+     * emits it. With a null result, only the adapter item's fields are sent.
      */
     public void sendFile(Message messageFromAdapter, UploadFileResult result){
         MessageHelper message = new MessageHelper();
