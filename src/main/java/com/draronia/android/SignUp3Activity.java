@@ -78,6 +78,7 @@ public class SignUp3Activity extends BaseActivity {
 
         // The reminder can come before the number was verified: the SMS code comes first.
         if (!ZiptApp.getSharedPreferences().getCustomBoolean("is_registered")) {
+            ZiptApp.getSharedPreferences().setCustomBoolean("is_digits_request_code_sent", false);
             Intent intent = new Intent(this, InsertPasswordActivity.class);
             intent.putExtra("phone_number", mConfirmedNumber);
             startActivity(intent);

@@ -18,6 +18,16 @@ public class UserChat implements Parcelable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof UserChat && (userID == null ? ((UserChat) o).userID == null : userID.equals(((UserChat) o).userID));
+    }
+
+    @Override
+    public int hashCode() {
+        return userID == null ? 0 : userID.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "UserChat{" +
                 "userID='" + userID + '\'' +
