@@ -169,7 +169,11 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         dialogView(create, "CheckYourNumberDialog").findViewById(R.id.txt_btn_yes).performClick();
         String oldCode = b.lastSmsCode(number);
-        Activity password = followStartedActivity();
+        return enterCode(b, number, oldCode, followStartedActivity());
+    }
+
+    /** On the code screen: the new SMS code typed, the welcome, the profile and contacts saved: Home. */
+    public static HomeActivity enterCode(Backend b, String number, String oldCode, Activity password) throws Exception {
         View resend = password.findViewById(R.id.btn_resend_pass);
         check(waitFor(10_000, () -> b.lastSmsCode(number) != null && !b.lastSmsCode(number).equals(oldCode)
                 && resend.getVisibility() == View.VISIBLE), "no SMS code");
@@ -205,13 +209,18 @@ public final class AppHost {
 
     /** The texts a person sees on the activity's screen, top to bottom. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a person sees in the view, top to bottom. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }

@@ -91,20 +91,20 @@ public class CallScreensJobsTest {
         assertEquals(View.GONE, row(contacts, "Ivana Petit").findViewById(R.id.img_contact_zipt).getVisibility());
 
         UserProfileDialog card = openCard(contacts, "Ivana Petit");
-        assertTrue(waitFor(() -> texts(card.getView()).contains("France Mobile, +336, 4.00 cents/min")));
+        assertTrue(waitFor(() -> AppHost.texts(card.getView()).contains("France Mobile, +336, 4.00 cents/min")));
         card.getView().findViewById(R.id.favorite_button).performClick();
         card.getView().findViewById(R.id.exit_profile_button).performClick();
 
         View favourites = openCallPage(1);
-        assertTrue(waitFor(() -> texts(favourites.findViewById(R.id.recycler_view_favorites)).contains("Ivana")));
+        assertTrue(waitFor(() -> AppHost.texts(favourites.findViewById(R.id.recycler_view_favorites)).contains("Ivana")));
     }
 
     @Test
     public void callHistoryCallsAnUnknownNumberBackAndAsksForFeedback() {
         ZiptApp.getSharedPreferences().setCustomBoolean("showCallFeedbackScreenSettingsKey", true);
         RecyclerView calls = showCalls(new Call(MARKO, now() - 60, 2, 1), new Call(STRANGER, now() - 30, 3, 0));
-        assertTrue(texts(row(calls, "Marko Horvat")).containsAll(List.of("MH", "Marko Horvat", "Zipt call")));
-        assertTrue(texts(row(calls, STRANGER)).contains("ZiptOUT missed call"));
+        assertTrue(AppHost.texts(row(calls, "Marko Horvat")).containsAll(List.of("MH", "Marko Horvat", "Zipt call")));
+        assertTrue(AppHost.texts(row(calls, STRANGER)).contains("ZiptOUT missed call"));
 
         row(calls, STRANGER).findViewById(R.id.btn_item_button).performClick();
         errorDialog(R.string.keyAddtocontactsorcalluser).getView().findViewById(R.id.button_right).performClick();
@@ -116,7 +116,7 @@ public class CallScreensJobsTest {
         assertTrue(waitFor(inCall::isFinishing));
         shadowOf(home).receiveResult(call.intent, shadowOf(inCall).getResultCode(), shadowOf(inCall).getResultIntent());
         CallLogDialog feedback = dialog(CallLogDialog.class);
-        assertTrue(texts(feedback.getView()).containsAll(List.of(STRANGER, "Outgoing call")));
+        assertTrue(AppHost.texts(feedback.getView()).containsAll(List.of(STRANGER, "Outgoing call")));
         feedback.getView().findViewById(R.id.star4).performClick();
         assertTrue(waitFor(() -> dialog(CallLogDialog.class) == null));
     }
@@ -139,14 +139,14 @@ public class CallScreensJobsTest {
         RecyclerView contacts = openCallPage(0).findViewById(R.id.recycler_view_contacts);
         backend.expireTokens();
         UserProfileDialog ivana = openCard(contacts, "Ivana Petit");
-        assertTrue(waitFor(() -> texts(ivana.getView()).contains("France Mobile, +336, 4.00 cents/min")));
+        assertTrue(waitFor(() -> AppHost.texts(ivana.getView()).contains("France Mobile, +336, 4.00 cents/min")));
         ivana.dismiss();
 
         UserProfileDialog sam = openCard(contacts, "Sam Lee");
         AppHost.waitFor(1500, () -> false);
         TextView rate = sam.getView().findViewById(R.id.contact_description_not_free_rate);
         assertEquals("", rate.getText().toString());
-        assertTrue(texts(sam.getView()).contains("Sam Lee is offline"));
+        assertTrue(AppHost.texts(sam.getView()).contains("Sam Lee is offline"));
     }
 
     @Test
@@ -216,11 +216,11 @@ public class CallScreensJobsTest {
         row(favourites.findViewById(R.id.recycler_view_contacts), "Sam Lee").findViewById(R.id.rl_favorite_not_added).performClick();
         AppHost.waitFor(1000, () -> false);
         favourites.findViewById(R.id.txt_add_done).performClick();
-        assertTrue(waitFor(() -> texts(grid).contains("Sam")));
+        assertTrue(waitFor(() -> AppHost.texts(grid).contains("Sam")));
 
         row(grid, "Sam").findViewById(R.id.favoriteLayout).performClick();
         dialog(UserProfileDialog.class).getView().findViewById(R.id.favorite_button).performClick();
-        assertTrue(waitFor(() -> !texts(grid).contains("Sam")));
+        assertTrue(waitFor(() -> !AppHost.texts(grid).contains("Sam")));
     }
 
     // ---- a person's moves on the home screen
@@ -311,7 +311,7 @@ public class CallScreensJobsTest {
         String text = home.getString(textId);
         ErrorDialog[] found = new ErrorDialog[1];
         waitFor(() -> {
-            for (ErrorDialog each : fragments(ErrorDialog.class)) if (texts(each.getView()).contains(text)) found[0] = each;
+            for (ErrorDialog each : fragments(ErrorDialog.class)) if (AppHost.texts(each.getView()).contains(text)) found[0] = each;
             return found[0] != null;
         });
         assertNotNull("no dialog saying " + text, found[0]);
@@ -328,23 +328,9 @@ public class CallScreensJobsTest {
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (texts(child).contains(text)) return child;
+            if (AppHost.texts(child).contains(text)) return child;
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** Waits as time passes for a person: the main looper's clock moves on too. */

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -27,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draronia.android.AppHost;
 import com.draronia.android.CallActivity;
+import com.draronia.android.DeviceContacts;
 import com.draronia.android.HomeActivity;
 import com.draronia.android.R;
 import com.draronia.android.TopUpActivity;
@@ -37,7 +37,6 @@ import com.draronia.backend.Switch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,8 +98,8 @@ public class CallsJobsTest {
     public void videoCallShowsTheOtherPartyOnTheSpeaker() throws Exception {
         Backend b = AppHost.backend();
         b.registerUser("+385916660003", "Ben");
-        SignUpJobsTest.Contacts.rows = new Object[][]{{1L, "+385916660003", "Ben", 11L}};
-        Robolectric.setupContentProvider(SignUpJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
+        DeviceContacts.add("Ben", "+385916660003");
         HomeActivity home = signedUp("+385915550003");
         try (Switch.Peer ben = peer("+385916660003")) {
             ((ViewGroup) home.findViewById(R.id.pager_call_tab_strip)).getChildAt(0).performClick();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draronia.android.AppHost;
+import com.draronia.android.DeviceContacts;
 import com.draronia.android.HomeActivity;
 import com.draronia.android.R;
 import com.draronia.android.database.models.Chat;
@@ -28,7 +28,6 @@ import com.draronia.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,15 +49,15 @@ public class ChatJobsTest {
         b.sendChatMessage(b.createConversation("Trip", cy, ana, bo), cy, "tickets booked");
         HomeActivity home = chatTab(ana);
         RecyclerView list = home.findViewById(R.id.recycler_view_chats);
-        check(() -> texts(list).containsAll(List.of("Bo", "see you at noon", "Trip", "tickets booked")));
-        assertTrue(texts(row(list, "Bo")).contains("1"));
+        check(() -> AppHost.texts(list).containsAll(List.of("Bo", "see you at noon", "Trip", "tickets booked")));
+        assertTrue(AppHost.texts(row(list, "Bo")).contains("1"));
         assertTrue(AppHost.texts(home).contains(home.getString(R.string.dot_chat)));
 
         Activity chat = openChat(b, home, "Bo", null, ana);
         check(() -> AppHost.texts(chat).contains("see you at noon"));
         back(home, chat);
         ((EditText) ((View) list.getParent().getParent()).findViewById(R.id.et_search)).setText("noon");
-        check(() -> texts(list).contains("Bo") && !texts(list).contains("Trip"));
+        check(() -> AppHost.texts(list).contains("Bo") && !AppHost.texts(list).contains("Trip"));
     }
 
     @Test
@@ -96,6 +95,8 @@ public class ChatJobsTest {
 
         b.sendTyping(room, bo, true);
         check(() -> AppHost.texts(chat).contains("Bo " + chat.getString(R.string.keyistyping)));
+        b.sendTyping(room, bo, false);
+        check(() -> !AppHost.texts(chat).contains("Bo " + chat.getString(R.string.keyistyping)));
         b.sendChatMessage(room, bo, "on my way");
         check(() -> AppHost.texts(chat).contains("on my way"));
         check(() -> b.messages(room).get(1).get("seenBy").toString().contains("userID=" + ana.substring(1)));
@@ -160,9 +161,8 @@ public class ChatJobsTest {
     /** Signs me up with the contacts (Bo, Cy) in the phone book and shows the Chat tab. */
     private static HomeActivity chatTab(String me, String... contacts) throws Exception {
         String[] names = {"Bo", "Cy"};
-        SignUpJobsTest.Contacts.rows = new Object[contacts.length][];
-        for (int i = 0; i < contacts.length; i++) SignUpJobsTest.Contacts.rows[i] = new Object[]{i + 1L, contacts[i], names[i], i + 11L};
-        Robolectric.setupContentProvider(SignUpJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
+        for (int i = 0; i < contacts.length; i++) DeviceContacts.add(names[i], contacts[i]);
         HomeActivity home = AppHost.signUp(me, "Ana");
         ((ViewPager) home.findViewById(R.id.main_view_pager)).setCurrentItem(1);
         return home;
@@ -228,19 +228,9 @@ public class ChatJobsTest {
 
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (AppHost.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     /** Whether a view with the id is on screen (it and its parents visible). */

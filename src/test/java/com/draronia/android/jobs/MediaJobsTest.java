@@ -369,9 +369,8 @@ public class MediaJobsTest {
         ChatActivity chat = openSmsChat(me, number());
         ((TextView) chat.findViewById(R.id.et_message_text)).setText("Call me");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue("offer shown", until(10_000, () -> dialogOf(chat, ErrorDialog.class) != null));
-        View offer = dialogOf(chat, ErrorDialog.class).getView();
-        assertEquals("Not enough credit", ((TextView) offer.findViewById(R.id.dialog_content)).getText().toString());
+        assertTrue("offer shown", until(10_000, () -> errorSaying(chat, "Not enough credit") != null));
+        View offer = errorSaying(chat, "Not enough credit");
         assertEquals(chat.getString(R.string.keyInvite), ((TextView) offer.findViewById(R.id.button_left)).getText().toString());
         offer.findViewById(R.id.button_right).performClick();
         assertEquals(TopUpActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
@@ -480,9 +479,11 @@ public class MediaJobsTest {
         return false;
     }
 
-    private static DialogFragment dialogOf(FragmentActivity activity, Class<? extends DialogFragment> type) {
+    /** The error dialog with that message; the low-balance alert may show beside it. */
+    private static View errorSaying(FragmentActivity activity, String message) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return (DialogFragment) fragment;
+            View view = fragment instanceof ErrorDialog ? fragment.getView() : null;
+            if (view != null && message.equals(((TextView) view.findViewById(R.id.dialog_content)).getText().toString())) return view;
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.draronia.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,13 +16,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draronia.android.AppHost;
 import com.draronia.android.BundleForCountryActivity;
 import com.draronia.android.BundleListActivity;
+import com.draronia.android.DeviceContacts;
 import com.draronia.android.HomeActivity;
 import com.draronia.android.PurchasedBundlesActivity;
 import com.draronia.android.R;
@@ -37,13 +37,11 @@ import com.draronia.backend.Backend;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,12 +60,13 @@ public class MoneyJobsTest {
 
     @Test
     public void j28BrowseBundlesRecommendedPopularAllAndByCountry() throws Exception {
-        SignUpJobsTest.Contacts.rows = new Object[][]{{1L, "+33 6 12 34 56 78", "Luc", 11L},
-                {2L, "+33 6 12 34 56 79", "Marie", 12L}, {3L, "+49 151 2345 6789", "Jonas", 13L}};
-        Robolectric.setupContentProvider(SignUpJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
+        DeviceContacts.add("Luc", "+33 6 12 34 56 78");
+        DeviceContacts.add("Marie", "+33 6 12 34 56 79");
+        DeviceContacts.add("Jonas", "+49 151 2345 6789");
         HomeActivity home = home("+385997770001", "0");
         assertTrue(AppHost.waitFor(5_000, () -> AppHost.texts(home).containsAll(List.of("Croatia 100", "France 300"))));
-        List<String> recommended = texts(home.findViewById(R.id.recycler_view_bundle_recommended));
+        List<String> recommended = AppHost.texts(home.findViewById(R.id.recycler_view_bundle_recommended));
         assertTrue(recommended.toString(), recommended.indexOf("France") >= 0 && recommended.indexOf("France") < recommended.indexOf("Germany"));
 
         bundlesTab(home).getView().findViewById(R.id.rl_select).performClick();
@@ -90,8 +89,8 @@ public class MoneyJobsTest {
         HomeActivity home = home(ana, "6.00");
         Activity croatia = openCroatia(home);
         subscribe(croatia);
-        assertTrue(AppHost.waitFor(5_000, () -> shown(croatia, ErrorDialog.TAG)));
-        assertTrue(texts(dialog(croatia, ErrorDialog.TAG)).contains("You have successfully purchased the 'Croatia 100' bundle for $5.00"));
+        String bought = "You have successfully purchased the 'Croatia 100' bundle for $5.00";
+        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, bought) != null));
         assertEquals("1.00", backend.balance(ana));
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_number_of_purchased_bundles)).getText().toString());
     }
@@ -177,7 +176,7 @@ public class MoneyJobsTest {
         ViewPager banners = home.findViewById(R.id.bundleViewPager);
         View offerwall = null;
         for (int i = 0; i < banners.getChildCount(); i++) {
-            if (texts(banners.getChildAt(i)).contains("Earn Zipt credits")) offerwall = banners.getChildAt(i);
+            if (AppHost.texts(banners.getChildAt(i)).contains("Earn Zipt credits")) offerwall = banners.getChildAt(i);
         }
         offerwall.findViewById(R.id.btn_whole_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -193,11 +192,12 @@ public class MoneyJobsTest {
         HomeActivity home = home(ana, "6.00");
         Activity croatia = openCroatia(home);
         subscribe(croatia);
-        assertTrue(AppHost.waitFor(5_000, () -> shown(croatia, ErrorDialog.TAG)));
-        dialog(croatia, ErrorDialog.TAG).findViewById(R.id.button_right).performClick();
+        String bought = "You have successfully purchased the 'Croatia 100' bundle for $5.00";
+        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, bought) != null));
+        errorSaying(croatia, bought).findViewById(R.id.button_right).performClick();
         subscribe(croatia);
-        View refusal = dialog(croatia, ErrorDialog.TAG);
-        assertTrue(texts(refusal).contains(croatia.getString(R.string.you_don_t_have_enough_credit_ngo_to_topup_and_add_credit)));
+        View refusal = errorSaying(croatia, croatia.getString(R.string.you_don_t_have_enough_credit_ngo_to_topup_and_add_credit));
+        assertNotNull(refusal);
         refusal.findViewById(R.id.button_right).performClick();
         assertTrue(AppHost.followStartedActivity() instanceof TopUpActivity);
         assertEquals("1.00", backend.balance(ana));
@@ -211,8 +211,8 @@ public class MoneyJobsTest {
         backend.setLocked(ana, true);
         Activity croatia = openCroatia(home);
         subscribe(croatia);
-        assertTrue(AppHost.waitFor(5_000, () -> shown(croatia, ErrorDialog.TAG)));
-        assertTrue(texts(dialog(croatia, ErrorDialog.TAG)).contains(home.getString(R.string.title_something_went_wrong)));
+        String failed = home.getString(R.string.title_something_went_wrong);
+        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, failed) != null));
 
         View pay = payFiveDollars(home);
         pay.findViewById(R.id.bt_voucher).performClick();
@@ -252,7 +252,11 @@ public class MoneyJobsTest {
     private HomeActivity home(String number, String balance) throws Exception {
         backend = AppHost.backend();
         backend.setBalance(number, balance);
-        return AppHost.signUp(number, "Ana");
+        HomeActivity home = AppHost.signUp(number, "Ana");
+        // The bundle dialog checks the price against the balance that Home loads (GET api/me).
+        TextView value = home.findViewById(R.id.home_toolbar_value);
+        assertTrue(AppHost.waitFor(10_000, () -> value.getText().toString().equals("$" + backend.balance(number))));
+        return home;
     }
 
     /** Popular "Croatia 100" on the bundles tab, to the bundles for Croatia. */
@@ -314,6 +318,14 @@ public class MoneyJobsTest {
         return adapter == null ? -1 : adapter.getItemCount();
     }
 
+    /** The error dialog that shows the text; the low-balance alert may show beside it. */
+    private static View errorSaying(Activity activity, String text) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ErrorDialog && f.getView() != null && AppHost.texts(f.getView()).contains(text)) return f.getView();
+        }
+        return null;
+    }
+
     private static boolean shown(Activity activity, String tag) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
@@ -327,19 +339,5 @@ public class MoneyJobsTest {
         DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag);
         assertTrue("no " + tag, dialog != null && dialog.getView() != null);
         return dialog.getView();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

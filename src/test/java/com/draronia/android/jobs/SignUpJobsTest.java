@@ -12,17 +12,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,6 +28,8 @@ import android.widget.TextView;
 
 import com.draronia.android.AppHost;
 import com.draronia.android.CreateAccountActivity;
+import com.draronia.android.DeviceContacts;
+import com.draronia.android.HomeActivity;
 import com.draronia.android.InsertPasswordActivity;
 import com.draronia.android.IntroductionActivity;
 import com.draronia.android.R;
@@ -49,7 +44,6 @@ import com.raizlabs.android.dbflow.sql.language.Select;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -116,8 +110,9 @@ public class SignUpJobsTest {
     public void firstSyncMarksPhoneBookFriendsWhoUseTheApp() throws Exception {
         Backend b = AppHost.backend();
         b.registerUser("+385913330002", "Marko");
-        Contacts.rows = new Object[][]{{1L, "+385 91 333 0002", "Marko", 11L}, {2L, "091 333 0003", "Iva", 12L}};
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
+        DeviceContacts.add("Marko", "+385 91 333 0002");
+        DeviceContacts.add("Iva", "091 333 0003");
 
         AppHost.signUp("+385913330001", "Ana");
 
@@ -130,8 +125,10 @@ public class SignUpJobsTest {
 
     @Test
     public void reminderWhenScreenGoesOffBeforeTheCodeLeadsBackToIt() throws Exception {
-        AppHost.backend();
-        confirmNumber("Croatia", "91 444 0001", "+385 91 444 0001");
+        Backend b = AppHost.backend();
+        String number = "+385914440001";
+        b.registerUser(number, "Ema");
+        Activity password = confirmNumber("Croatia", "91 444 0001", "+385 91 444 0001");
         Context app = AppHost.app();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
 
@@ -139,6 +136,7 @@ public class SignUpJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         long delay = alarm.triggerAtTime - System.currentTimeMillis();
         assertTrue(delay > 40_000 && delay <= 46_000);
+        String first = codeSent(b, number, password);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -150,7 +148,8 @@ public class SignUpJobsTest {
         assertTrue(signUp3 instanceof SignUp3Activity);
         Activity back = AppHost.followStartedActivity();
         assertTrue(back instanceof InsertPasswordActivity);
-        assertEquals("+385914440001", back.getIntent().getStringExtra("phone_number"));
+        assertEquals(number, back.getIntent().getStringExtra("phone_number"));
+        assertEquals(HomeActivity.class, AppHost.enterCode(b, number, first, back).getClass());
     }
 
     @Test
@@ -249,44 +248,5 @@ public class SignUpJobsTest {
         pdu.writeBytes(body);
         return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
-    }
-
-    /** The phone book: rows of {phone id, number, name, contact id}. */
-    public static class Contacts extends ContentProvider {
-        static Object[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (!uri.equals(Phone.CONTENT_URI)) return null;
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME, Phone.CONTACT_ID,
-                    Phone.PHOTO_URI, ContactsContract.RawContacts.ACCOUNT_TYPE, Phone.TYPE});
-            for (Object[] row : rows) cursor.addRow(new Object[]{row[0], row[1], row[2], row[3], null, null, Phone.TYPE_MOBILE});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
