@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.draronia.android.dialogs.ErrorDialog;
 import com.draronia.android.networking.spice.OfflineService;
 import com.draronia.android.networking.spice.SpringService;
 import com.draronia.backend.Backend;
@@ -197,6 +199,14 @@ public final class AppHost {
         return (HomeActivity) followStartedActivity();
     }
 
+    /** The view of a message dialog (ErrorDialog) that shows the text, or null; others, such as the low-balance alert, may be up too. */
+    public static View errorDialog(Activity activity, String text) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ErrorDialog && f.getView() != null && texts(f.getView()).contains(text)) return f.getView();
+        }
+        return null;
+    }
+
     private static View dialogView(Activity activity, String tag) {
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         check(dialog != null && dialog.getView() != null, "no " + tag);
@@ -228,6 +238,16 @@ public final class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** The row of a list (or view) that shows text, or null. */
+    public static View row(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (texts(child).contains(text)) return child;
+        }
+        return null;
     }
 
     public static void screenshot(Activity activity, File file) throws IOException {

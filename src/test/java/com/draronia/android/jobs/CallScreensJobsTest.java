@@ -87,8 +87,8 @@ public class CallScreensJobsTest {
     @Test
     public void contactsMarkAppUsersAndTheCardShowsTheRateAndFavours() {
         RecyclerView contacts = openCallPage(0).findViewById(R.id.recycler_view_contacts);
-        assertEquals(View.VISIBLE, row(contacts, "Marko Horvat").findViewById(R.id.img_contact_zipt).getVisibility());
-        assertEquals(View.GONE, row(contacts, "Ivana Petit").findViewById(R.id.img_contact_zipt).getVisibility());
+        assertEquals(View.VISIBLE, AppHost.row(contacts, "Marko Horvat").findViewById(R.id.img_contact_zipt).getVisibility());
+        assertEquals(View.GONE, AppHost.row(contacts, "Ivana Petit").findViewById(R.id.img_contact_zipt).getVisibility());
 
         UserProfileDialog card = openCard(contacts, "Ivana Petit");
         assertTrue(waitFor(() -> AppHost.texts(card.getView()).contains("France Mobile, +336, 4.00 cents/min")));
@@ -103,10 +103,10 @@ public class CallScreensJobsTest {
     public void callHistoryCallsAnUnknownNumberBackAndAsksForFeedback() {
         ZiptApp.getSharedPreferences().setCustomBoolean("showCallFeedbackScreenSettingsKey", true);
         RecyclerView calls = showCalls(new Call(MARKO, now() - 60, 2, 1), new Call(STRANGER, now() - 30, 3, 0));
-        assertTrue(AppHost.texts(row(calls, "Marko Horvat")).containsAll(List.of("MH", "Marko Horvat", "Zipt call")));
-        assertTrue(AppHost.texts(row(calls, STRANGER)).contains("ZiptOUT missed call"));
+        assertTrue(AppHost.texts(AppHost.row(calls, "Marko Horvat")).containsAll(List.of("MH", "Marko Horvat", "Zipt call")));
+        assertTrue(AppHost.texts(AppHost.row(calls, STRANGER)).contains("ZiptOUT missed call"));
 
-        row(calls, STRANGER).findViewById(R.id.btn_item_button).performClick();
+        AppHost.row(calls, STRANGER).findViewById(R.id.btn_item_button).performClick();
         errorDialog(R.string.keyAddtocontactsorcalluser).getView().findViewById(R.id.button_right).performClick();
         IntentForResult call = startedForResult(999);
         assertEquals(STRANGER, call.intent.getStringExtra("SelectedPhoneNumber"));
@@ -194,17 +194,17 @@ public class CallScreensJobsTest {
     @Test
     public void anUnknownCallerAddedToContactsIsNamedAndACallCanBeCleared() {
         RecyclerView calls = showCalls(new Call(STRANGER, now() - 30, 3, 0), new Call(IVANA, now() - 20, 2, 0));
-        row(calls, STRANGER).findViewById(R.id.btn_item_button).performClick();
+        AppHost.row(calls, STRANGER).findViewById(R.id.btn_item_button).performClick();
         errorDialog(R.string.keyAddtocontactsorcalluser).getView().findViewById(R.id.button_left).performClick();
         IntentForResult add = startedForResult(1313);
         shadowOf(home).receiveResult(add.intent, Activity.RESULT_OK, new Intent().setData(DeviceContacts.add("Petra Kos", STRANGER)));
         calls = showCalls();
-        assertNotNull(row(calls, "Petra Kos"));
+        assertNotNull(AppHost.row(calls, "Petra Kos"));
 
-        row(calls, "Ivana Petit").findViewById(R.id.btn_item_button).performLongClick();
+        AppHost.row(calls, "Ivana Petit").findViewById(R.id.btn_item_button).performLongClick();
         View options = dialog(ChatMsgOptDialog.class).getView().findViewById(R.id.buttons_main_layout);
-        row(options, home.getString(R.string.keyClear)).findViewById(R.id.button_option).performClick();
-        assertTrue(waitFor(() -> row(showCalls(), "Ivana Petit") == null));
+        AppHost.row(options, home.getString(R.string.keyClear)).findViewById(R.id.button_option).performClick();
+        assertTrue(waitFor(() -> AppHost.row(showCalls(), "Ivana Petit") == null));
     }
 
     @Test
@@ -213,12 +213,12 @@ public class CallScreensJobsTest {
         RecyclerView grid = favourites.findViewById(R.id.recycler_view_favorites);
         grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.img_add_favorite).performClick();
         AppHost.waitFor(300, () -> false);
-        row(favourites.findViewById(R.id.recycler_view_contacts), "Sam Lee").findViewById(R.id.rl_favorite_not_added).performClick();
+        AppHost.row(favourites.findViewById(R.id.recycler_view_contacts), "Sam Lee").findViewById(R.id.rl_favorite_not_added).performClick();
         AppHost.waitFor(1000, () -> false);
         favourites.findViewById(R.id.txt_add_done).performClick();
         assertTrue(waitFor(() -> AppHost.texts(grid).contains("Sam")));
 
-        row(grid, "Sam").findViewById(R.id.favoriteLayout).performClick();
+        AppHost.row(grid, "Sam").findViewById(R.id.favoriteLayout).performClick();
         dialog(UserProfileDialog.class).getView().findViewById(R.id.favorite_button).performClick();
         assertTrue(waitFor(() -> !AppHost.texts(grid).contains("Sam")));
     }
@@ -232,7 +232,7 @@ public class CallScreensJobsTest {
     }
 
     private UserProfileDialog openCard(RecyclerView contacts, String name) {
-        row(contacts, name).findViewById(R.id.btn_item_button).performClick();
+        AppHost.row(contacts, name).findViewById(R.id.btn_item_button).performClick();
         return dialog(UserProfileDialog.class);
     }
 
@@ -321,16 +321,6 @@ public class CallScreensJobsTest {
     private <T extends DialogFragment> T dialog(Class<T> cls) {
         AppHost.waitFor(300, () -> false);
         return fragment(cls);
-    }
-
-    /** The row of a list (or view) that shows text, or null. */
-    private static View row(View list, String text) {
-        ViewGroup group = (ViewGroup) list;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (AppHost.texts(child).contains(text)) return child;
-        }
-        return null;
     }
 
     /** Waits as time passes for a person: the main looper's clock moves on too. */

@@ -50,7 +50,7 @@ public class ChatJobsTest {
         HomeActivity home = chatTab(ana);
         RecyclerView list = home.findViewById(R.id.recycler_view_chats);
         check(() -> AppHost.texts(list).containsAll(List.of("Bo", "see you at noon", "Trip", "tickets booked")));
-        assertTrue(AppHost.texts(row(list, "Bo")).contains("1"));
+        assertTrue(AppHost.texts(AppHost.row(list, "Bo")).contains("1"));
         assertTrue(AppHost.texts(home).contains(home.getString(R.string.dot_chat)));
 
         Activity chat = openChat(b, home, "Bo", null, ana);
@@ -171,8 +171,8 @@ public class ChatJobsTest {
     /** Taps the chat named name in the list; waits until its socket is in room, if given. */
     private static Activity openChat(Backend b, HomeActivity home, String name, String room, String me) {
         RecyclerView list = home.findViewById(R.id.recycler_view_chats);
-        check(() -> row(list, name) != null);
-        row(list, name).findViewById(R.id.btn_item_button).performClick();
+        check(() -> AppHost.row(list, name) != null);
+        AppHost.row(list, name).findViewById(R.id.btn_item_button).performClick();
         return covering(home, room == null ? () -> true : () -> b.inRoom(room, me));
     }
 
@@ -183,8 +183,8 @@ public class ChatJobsTest {
         check(() -> screen.findViewById(R.id.recycler_view_contacts) != null);
         RecyclerView contacts = screen.findViewById(R.id.recycler_view_contacts);
         for (String name : to) {
-            check(() -> row(contacts, name) != null);
-            row(contacts, name).findViewById(R.id.btn_item_button).performClick();
+            check(() -> AppHost.row(contacts, name) != null);
+            AppHost.row(contacts, name).findViewById(R.id.btn_item_button).performClick();
         }
         if (!group.isEmpty()) {
             screen.findViewById(R.id.btn_edit_group_name).performClick();
@@ -224,13 +224,6 @@ public class ChatJobsTest {
         List<String> out = new ArrayList<>();
         for (Map<String, Object> m : messages) out.add((String) m.get("message"));
         return out;
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        return null;
     }
 
     /** Whether a view with the id is on screen (it and its parents visible). */

@@ -36,7 +36,6 @@ import com.draronia.android.R;
 import com.draronia.android.TopUpActivity;
 import com.draronia.android.ZiptApp;
 import com.draronia.android.database.models.Users;
-import com.draronia.android.dialogs.ErrorDialog;
 import com.draronia.android.fragments.typeSidebar.RatesFragment;
 import com.draronia.android.fragments.typeSidebar.SettingsFragment;
 import com.draronia.backend.Backend;
@@ -154,8 +153,8 @@ public class HomeJobsTest {
         String low = home.getString(R.string.balance_alert_title);
         TextView bundles = home.findViewById(R.id.tv_number_of_purchased_bundles);
         assertTrue(AppHost.waitFor(10_000, () -> text(home.findViewById(R.id.home_toolbar_value)).equals("$6.00")
-                && error(home, low) != null && text(bundles).equals("1")));
-        View alert = error(home, low);
+                && AppHost.errorDialog(home, low) != null && text(bundles).equals("1")));
+        View alert = AppHost.errorDialog(home, low);
         ((ViewGroup) home.findViewById(R.id.pager_main_tab_strip)).getChildAt(2).performClick();
         idle();
         assertTrue(bundles.isShown());
@@ -167,7 +166,7 @@ public class HomeJobsTest {
         resume(home);
         assertTrue(AppHost.waitFor(10_000, () -> text(home.findViewById(R.id.home_toolbar_value)).equals("$5.50")));
         idle();
-        assertNull("seen this week", error(home, low));
+        assertNull("seen this week", AppHost.errorDialog(home, low));
     }
 
     @Test
@@ -307,17 +306,6 @@ public class HomeJobsTest {
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog != null && dialog.getView() != null ? dialog : null;
-    }
-
-    /** The view of an error dialog showing text as title or message, if one does. */
-    private static View error(FragmentActivity activity, String text) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ErrorDialog && f.getView() != null && (text.equals(text(f.getView().findViewById(R.id.dialog_content)))
-                    || text.equals(text(f.getView().findViewById(R.id.title_txt))))) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 
     private static Uri browsed() {

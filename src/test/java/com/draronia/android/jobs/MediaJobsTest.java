@@ -36,7 +36,6 @@ import com.draronia.android.R;
 import com.draronia.android.TopUpActivity;
 import com.draronia.android.database.models.GlobalMe;
 import com.draronia.android.database.spice.ChatSpice;
-import com.draronia.android.dialogs.ErrorDialog;
 import com.draronia.android.gcm.ZiptGcmListenerService;
 import com.draronia.android.files.LocalFilesManagement;
 import com.draronia.backend.Backend;
@@ -369,8 +368,8 @@ public class MediaJobsTest {
         ChatActivity chat = openSmsChat(me, number());
         ((TextView) chat.findViewById(R.id.et_message_text)).setText("Call me");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue("offer shown", until(10_000, () -> errorSaying(chat, "Not enough credit") != null));
-        View offer = errorSaying(chat, "Not enough credit");
+        assertTrue("offer shown", until(10_000, () -> AppHost.errorDialog(chat, "Not enough credit") != null));
+        View offer = AppHost.errorDialog(chat, "Not enough credit");
         assertEquals(chat.getString(R.string.keyInvite), ((TextView) offer.findViewById(R.id.button_left)).getText().toString());
         offer.findViewById(R.id.button_right).performClick();
         assertEquals(TopUpActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
@@ -477,15 +476,6 @@ public class MediaJobsTest {
             }
         }
         return false;
-    }
-
-    /** The error dialog with that message; the low-balance alert may show beside it. */
-    private static View errorSaying(FragmentActivity activity, String message) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            View view = fragment instanceof ErrorDialog ? fragment.getView() : null;
-            if (view != null && message.equals(((TextView) view.findViewById(R.id.dialog_content)).getText().toString())) return view;
-        }
-        return null;
     }
 
     private static String number() {

@@ -27,7 +27,6 @@ import com.draronia.android.HomeActivity;
 import com.draronia.android.PurchasedBundlesActivity;
 import com.draronia.android.R;
 import com.draronia.android.TopUpActivity;
-import com.draronia.android.dialogs.ErrorDialog;
 import com.draronia.android.dialogs.TopUpPaymentDialog;
 import com.draronia.android.dialogs.VoucherDialog;
 import com.draronia.android.fragments.typeSidebar.BundlesFragment;
@@ -88,9 +87,7 @@ public class MoneyJobsTest {
         String ana = "+385997770002";
         HomeActivity home = home(ana, "6.00");
         Activity croatia = openCroatia(home);
-        subscribe(croatia);
-        String bought = "You have successfully purchased the 'Croatia 100' bundle for $5.00";
-        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, bought) != null));
+        buyCroatia100(croatia);
         assertEquals("1.00", backend.balance(ana));
         assertEquals("1", ((TextView) home.findViewById(R.id.tv_number_of_purchased_bundles)).getText().toString());
     }
@@ -191,12 +188,9 @@ public class MoneyJobsTest {
         String ana = "+385997770008";
         HomeActivity home = home(ana, "6.00");
         Activity croatia = openCroatia(home);
+        buyCroatia100(croatia).findViewById(R.id.button_right).performClick();
         subscribe(croatia);
-        String bought = "You have successfully purchased the 'Croatia 100' bundle for $5.00";
-        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, bought) != null));
-        errorSaying(croatia, bought).findViewById(R.id.button_right).performClick();
-        subscribe(croatia);
-        View refusal = errorSaying(croatia, croatia.getString(R.string.you_don_t_have_enough_credit_ngo_to_topup_and_add_credit));
+        View refusal = AppHost.errorDialog(croatia, croatia.getString(R.string.you_don_t_have_enough_credit_ngo_to_topup_and_add_credit));
         assertNotNull(refusal);
         refusal.findViewById(R.id.button_right).performClick();
         assertTrue(AppHost.followStartedActivity() instanceof TopUpActivity);
@@ -212,7 +206,7 @@ public class MoneyJobsTest {
         Activity croatia = openCroatia(home);
         subscribe(croatia);
         String failed = home.getString(R.string.title_something_went_wrong);
-        assertTrue(AppHost.waitFor(5_000, () -> errorSaying(croatia, failed) != null));
+        assertTrue(AppHost.waitFor(5_000, () -> AppHost.errorDialog(croatia, failed) != null));
 
         View pay = payFiveDollars(home);
         pay.findViewById(R.id.bt_voucher).performClick();
@@ -276,6 +270,14 @@ public class MoneyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Buys "Croatia 100" there: the notice that says it was bought. */
+    private static View buyCroatia100(Activity croatia) {
+        subscribe(croatia);
+        String bought = "You have successfully purchased the 'Croatia 100' bundle for $5.00";
+        assertTrue(AppHost.waitFor(5_000, () -> AppHost.errorDialog(croatia, bought) != null));
+        return AppHost.errorDialog(croatia, bought);
+    }
+
     private static void openTopUp(HomeActivity home) {
         home.findViewById(R.id.sidebar_btn_topup).performClick();
         assertTrue(AppHost.waitFor(5_000, () -> {
@@ -316,14 +318,6 @@ public class MoneyJobsTest {
     private static int rows(Activity activity) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler_view_bundles)).getAdapter();
         return adapter == null ? -1 : adapter.getItemCount();
-    }
-
-    /** The error dialog that shows the text; the low-balance alert may show beside it. */
-    private static View errorSaying(Activity activity, String text) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ErrorDialog && f.getView() != null && AppHost.texts(f.getView()).contains(text)) return f.getView();
-        }
-        return null;
     }
 
     private static boolean shown(Activity activity, String tag) {
