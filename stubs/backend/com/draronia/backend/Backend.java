@@ -287,7 +287,7 @@ public final class Backend {
 
     /** Sends a text message as from to the room, as its socket would; returns the stored message. */
     public Map<String, Object> sendChatMessage(String roomId, String from, String text) {
-        return chat.send(digits(from), Map.of("roomID", roomId, "type", 1, "message", text, "localID", randomToken()));
+        return sendChatMessage(roomId, from, Map.of("type", 1, "message", text));
     }
 
     /** Sends a message as from to the room, as its socket would; fields as the app sends them (type, message, file, data ...). */

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.draronia.android.CallActivity;
+
 /**
  * Tells the app about the phone's own calls: a ringing phone becomes PHONE_CALL_INCOMING_START and
  * an idle one PHONE_CALL_INCOMING_END, which ZiptService and CallActivity listen for.
@@ -16,9 +18,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         String action;
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-            action = "com.draronia.android.intent.phone.PHONE_CALL_INCOMING_START";
+            action = CallActivity.PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_START;
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-            action = "com.draronia.android.intent.phone.PHONE_CALL_INCOMING_END";
+            action = CallActivity.PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_END;
         } else {
             return;
         }
