@@ -52,6 +52,7 @@ public final class AppHost {
     private static Backend backend;
     private static Application boundFor;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<AutoCloseable> opened = new ArrayList<>();
 
     private AppHost() {}
 
@@ -75,8 +76,10 @@ public final class AppHost {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             // Android binds RoboSpice's services for the app's spice managers.
             for (Class<? extends Service> cls : List.of(SpringService.class, OfflineService.class)) {
+                ServiceController<? extends Service> bound = Robolectric.buildService(cls).create();
+                opened.add(bound::destroy);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-                        new ComponentName(app, cls), Robolectric.setupService(cls).onBind(null));
+                        new ComponentName(app, cls), bound.get().onBind(null));
             }
         }
         return app;
@@ -107,6 +110,18 @@ public final class AppHost {
         services.clear();
     }
 
+    /**
+     * Ends the test's app as Android ends a process's components: every activity it opened is
+     * destroyed from wherever it stands, then its services, so that nothing of it runs on into the
+     * next test (the main looper and the app's statics outlive a Robolectric test).
+     */
+    public static void close() throws Exception {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        opened.clear();
+        stopServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main looper and started services run until done says so, or the time is up. */
     public static boolean waitFor(long millis, BooleanSupplier done) {
         long end = System.currentTimeMillis() + millis;
@@ -125,6 +140,7 @@ public final class AppHost {
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        opened.add(controller);
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();

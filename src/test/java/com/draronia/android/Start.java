@@ -2,6 +2,7 @@ package com.draronia.android;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void start() throws Exception {

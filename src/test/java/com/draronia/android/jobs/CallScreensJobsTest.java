@@ -80,8 +80,8 @@ public class CallScreensJobsTest {
     }
 
     @After
-    public void endApp() {
-        AppHost.stopServices();
+    public void endApp() throws Exception {
+        AppHost.close();
     }
 
     @Test

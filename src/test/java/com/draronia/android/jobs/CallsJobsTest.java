@@ -58,8 +58,8 @@ public class CallsJobsTest {
     private static final String VIDEO_SDP = SDP + "m=video 9 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\n";
 
     @After
-    public void endApp() {
-        AppHost.stopServices();
+    public void endApp() throws Exception {
+        AppHost.close();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.draronia.android.R;
 import com.draronia.android.database.models.Chat;
 import com.draronia.backend.Backend;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ChatJobsTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void chatListShowsConversationsAndSearchFindsThemByMessageText() throws Exception {

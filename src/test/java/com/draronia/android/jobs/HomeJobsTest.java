@@ -42,6 +42,7 @@ import com.draronia.backend.Backend;
 import com.raizlabs.android.dbflow.sql.builder.Condition;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void homeTabsAndSidebarSections() throws Exception {

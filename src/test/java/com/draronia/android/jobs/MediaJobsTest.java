@@ -40,6 +40,7 @@ import com.draronia.android.gcm.ZiptGcmListenerService;
 import com.draronia.android.files.LocalFilesManagement;
 import com.draronia.backend.Backend;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     /** Numbers of this class's people, new in each run, so that a rerun finds fresh rooms. */
     private static int people;

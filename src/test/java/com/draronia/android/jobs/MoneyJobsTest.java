@@ -55,6 +55,7 @@ public class MoneyJobsTest {
     @After
     public void storeOwesNothing() throws Exception {
         PlayStore.pay(null, null);
+        AppHost.close();
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.draronia.backend.Backend;
 import com.zendesk.sdk.support.SupportActivity;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import javax.imageio.ImageIO;
 /** J27 my profile, J35 invite and earn, J36 rates, J38 support: a signed-up user on the local backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     @Test
     public void editNameBirthDateAndPhoto() throws Exception {

@@ -42,6 +42,7 @@ import com.draronia.android.dialogs.InvalidNumberFormatDialog;
 import com.draronia.backend.Backend;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** J1 intro tour, J2-J3 number and SMS code with the CRM login, J4 account and first contact sync, J5 reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobsTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.close();
+    }
 
     private static Activity numberScreen;
 

@@ -278,7 +278,7 @@ public class AddContactFragment extends Fragment implements ContactsAdapter.onCo
         final LoadingDialog loadingDialog = LoadingDialog.getInstance(null, "", "", getChildFragmentManager());
         // Selected contacts leave the list and the tokens are cleared before the request is sent.
         // onRequestFailure only dismisses the dialog and does not put them back.
-        final List<Users> contactList = ccvMessageRecipient.getObjects();
+        final List<Users> contactList = new ArrayList<>(ccvMessageRecipient.getObjects());
         for (Users user : contactList) {
             allContacts.remove(user);
         }
