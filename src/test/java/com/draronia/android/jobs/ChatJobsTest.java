@@ -49,7 +49,7 @@ public class ChatJobsTest {
 
     @Test
     public void chatListShowsConversationsAndSearchFindsThemByMessageText() throws Exception {
-        String ana = "+385981100001", bo = "+385981100002", cy = "+385981100003";
+        String ana = number(), bo = number(), cy = number();
         Backend b = users(ana, bo, cy);
         b.sendChatMessage(b.createConversation("", bo, ana), bo, "see you at noon");
         b.sendChatMessage(b.createConversation("Trip", cy, ana, bo), cy, "tickets booked");
@@ -68,7 +68,7 @@ public class ChatJobsTest {
 
     @Test
     public void newMessageOpensTheChatWithItsTextAndTwoRecipientsMakeANamedGroup() throws Exception {
-        String ana = "+385981200001", bo = "+385981200002", cy = "+385981200003";
+        String ana = number(), bo = number(), cy = number();
         Backend b = users(ana, bo, cy);
         HomeActivity home = chatTab(ana, bo, cy);
 
@@ -86,7 +86,7 @@ public class ChatJobsTest {
 
     @Test
     public void chatSendsAndReceivesTextShowsTypingAndReadReceipts() throws Exception {
-        String ana = "+385981300001", bo = "+385981300002";
+        String ana = number(), bo = number();
         Backend b = users(ana, bo);
         String room = b.createConversation("", bo, ana);
         Activity chat = openChat(b, chatTab(ana), "Bo", room, ana);
@@ -112,7 +112,7 @@ public class ChatJobsTest {
 
     @Test
     public void reconnectSendsWhatWasWrittenOfflineOnceAndFetchesWhatWasMissed() throws Exception {
-        String ana = "+385981400001", bo = "+385981400002";
+        String ana = number(), bo = number();
         Backend b = users(ana, bo);
         Activity chat = newMessage(chatTab(ana, bo), "", "first", "Bo");
         String room = roomOf(chat);
@@ -138,7 +138,7 @@ public class ChatJobsTest {
 
     @Test
     public void removedMemberLosesTheInputAndStaysOut() throws Exception {
-        String ana = "+385981500001", bo = "+385981500002", cy = "+385981500003";
+        String ana = number(), bo = number(), cy = number();
         Backend b = users(ana, bo, cy);
         String room = b.createConversation("Trip", cy, ana, bo);
         b.sendChatMessage(room, cy, "welcome");
@@ -154,6 +154,13 @@ public class ChatJobsTest {
     }
 
     // ---- helpers
+
+    /** Numbers of this class's people, new in each run, so that a rerun finds fresh rooms. */
+    private static int people;
+
+    private static String number() {
+        return String.format("+38598100%04d", ++people);
+    }
 
     /** Registers me as Ana and the others as Bo and Cy. */
     private static Backend users(String me, String... others) throws Exception {

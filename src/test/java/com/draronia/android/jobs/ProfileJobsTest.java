@@ -132,9 +132,12 @@ public class ProfileJobsTest {
         assertTrue(AppHost.waitFor(10_000, () -> "Ana M".equals(b.profile(number).get("name"))));
     }
 
+    private static int invites;
+
     @Test
     public void inviteShowsEarnedBonusAndSendsTheLinkBySms() throws Exception {
-        String number = "+385911110005";
+        // A new number in each run, so that a rerun's bonus isn't added to the last one's.
+        String number = String.format("+3859111105%02d", ++invites);
         AppHost.backend().addBranchBonus(number, "custom_register", "1.00");
         HomeActivity home = AppHost.signUp(number, "Ana");
         // Home loads the account's bonus totals (GET api/me) when it shows.
