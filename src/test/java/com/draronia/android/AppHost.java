@@ -53,6 +53,7 @@ public final class AppHost {
     private static Application boundFor;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<AutoCloseable> opened = new ArrayList<>();
+    private static int people;
 
     private AppHost() {}
 
@@ -61,6 +62,11 @@ public final class AppHost {
         if (backend == null) backend = Backend.start();
         System.setProperty(Backend.PROPERTY, backend.hostPort());
         return backend;
+    }
+
+    /** A number new in each test and each rerun, so that a rerun finds fresh accounts and rooms. */
+    public static String newNumber() {
+        return String.format("+38598777%04d", ++people);
     }
 
     public static Application app() {

@@ -49,7 +49,7 @@ public class ChatJobsTest {
 
     @Test
     public void chatListShowsConversationsAndSearchFindsThemByMessageText() throws Exception {
-        String ana = number(), bo = number(), cy = number();
+        String ana = AppHost.newNumber(), bo = AppHost.newNumber(), cy = AppHost.newNumber();
         Backend b = users(ana, bo, cy);
         b.sendChatMessage(b.createConversation("", bo, ana), bo, "see you at noon");
         b.sendChatMessage(b.createConversation("Trip", cy, ana, bo), cy, "tickets booked");
@@ -68,7 +68,7 @@ public class ChatJobsTest {
 
     @Test
     public void newMessageOpensTheChatWithItsTextAndTwoRecipientsMakeANamedGroup() throws Exception {
-        String ana = number(), bo = number(), cy = number();
+        String ana = AppHost.newNumber(), bo = AppHost.newNumber(), cy = AppHost.newNumber();
         Backend b = users(ana, bo, cy);
         HomeActivity home = chatTab(ana, bo, cy);
 
@@ -86,7 +86,7 @@ public class ChatJobsTest {
 
     @Test
     public void chatSendsAndReceivesTextShowsTypingAndReadReceipts() throws Exception {
-        String ana = number(), bo = number();
+        String ana = AppHost.newNumber(), bo = AppHost.newNumber();
         Backend b = users(ana, bo);
         String room = b.createConversation("", bo, ana);
         Activity chat = openChat(b, chatTab(ana), "Bo", room, ana);
@@ -112,7 +112,7 @@ public class ChatJobsTest {
 
     @Test
     public void reconnectSendsWhatWasWrittenOfflineOnceAndFetchesWhatWasMissed() throws Exception {
-        String ana = number(), bo = number();
+        String ana = AppHost.newNumber(), bo = AppHost.newNumber();
         Backend b = users(ana, bo);
         Activity chat = newMessage(chatTab(ana, bo), "", "first", "Bo");
         String room = roomOf(chat);
@@ -138,7 +138,7 @@ public class ChatJobsTest {
 
     @Test
     public void removedMemberLosesTheInputAndStaysOut() throws Exception {
-        String ana = number(), bo = number(), cy = number();
+        String ana = AppHost.newNumber(), bo = AppHost.newNumber(), cy = AppHost.newNumber();
         Backend b = users(ana, bo, cy);
         String room = b.createConversation("Trip", cy, ana, bo);
         b.sendChatMessage(room, cy, "welcome");
@@ -154,13 +154,6 @@ public class ChatJobsTest {
     }
 
     // ---- helpers
-
-    /** Numbers of this class's people, new in each run, so that a rerun finds fresh rooms. */
-    private static int people;
-
-    private static String number() {
-        return String.format("+38598100%04d", ++people);
-    }
 
     /** Registers me as Ana and the others as Bo and Cy. */
     private static Backend users(String me, String... others) throws Exception {

@@ -71,8 +71,6 @@ public class MediaJobsTest {
         AppHost.close();
     }
 
-    /** Numbers of this class's people, new in each run, so that a rerun finds fresh rooms. */
-    private static int people;
     private Backend b;
     private String room;
     private int delivered;
@@ -96,7 +94,7 @@ public class MediaJobsTest {
 
     @Test
     public void sendsPickedPhotoVideoAndFile() throws Exception {
-        ChatActivity chat = openChat(number(), number());
+        ChatActivity chat = openChat(AppHost.newNumber(), AppHost.newNumber());
         byte[] jpeg = jpeg();
 
         chat.findViewById(R.id.btn_photos).performClick();
@@ -124,7 +122,7 @@ public class MediaJobsTest {
 
     @Test
     public void sendsVoiceNoteLocationAndGif() throws Exception {
-        ChatActivity chat = openChat(number(), number());
+        ChatActivity chat = openChat(AppHost.newNumber(), AppHost.newNumber());
         chat.findViewById(R.id.btn_record).performClick();
         idle();
         View record = chat.findViewById(R.id.img_hold_and_record);
@@ -162,7 +160,7 @@ public class MediaJobsTest {
 
     @Test
     public void opensWhatOthersSent() throws Exception {
-        String me = number(), bo = number();
+        String me = AppHost.newNumber(), bo = AppHost.newNumber();
         b.registerUser(bo, "Bo");
         b.registerUser(me, "Ana");
         room = b.createConversation("", bo, me);
@@ -211,10 +209,10 @@ public class MediaJobsTest {
 
     @Test
     public void smsToContactWithoutTheAppIsPaidFromTheBalance() throws Exception {
-        String me = number();
+        String me = AppHost.newNumber();
         b.registerUser(me, "Ana");
         b.setBalance(me, "1.00");
-        ChatActivity chat = openSmsChat(me, number());
+        ChatActivity chat = openSmsChat(me, AppHost.newNumber());
         ((TextView) chat.findViewById(R.id.et_message_text)).setText("Running late");
         chat.findViewById(R.id.btn_send).performClick();
         assertTrue("debited", until(10_000, () -> b.balance(me).equals("0.94")));
@@ -225,7 +223,7 @@ public class MediaJobsTest {
 
     @Test
     public void groupRenamedWithPictureMembersAddedAndRemovedThenLeft() throws Exception {
-        String me = number(), bo = number(), cy = number(), dan = number();
+        String me = AppHost.newNumber(), bo = AppHost.newNumber(), cy = AppHost.newNumber(), dan = AppHost.newNumber();
         b.registerUser(me, "Ana");
         b.registerUser(bo, "Bo");
         b.registerUser(cy, "Cy");
@@ -276,11 +274,11 @@ public class MediaJobsTest {
 
     @Test
     public void addingPeopleToATwoPersonChatStartsANewGroup() throws Exception {
-        String me = number(), dan = number();
+        String me = AppHost.newNumber(), dan = AppHost.newNumber();
         b.registerUser(dan, "Dan");
         DeviceContacts.install();
         DeviceContacts.add("Dan", dan);
-        ChatActivity chat = openChat(me, number());
+        ChatActivity chat = openChat(me, AppHost.newNumber());
         chat.findViewById(R.id.btn_add_contact).performClick();
         RecyclerView contacts = chat.findViewById(R.id.recycler_view_contacts);
         assertTrue(until(5_000, () -> contacts.getChildCount() == 1));
@@ -298,7 +296,7 @@ public class MediaJobsTest {
 
     @Test
     public void chatBonusAndNoticePushesReachTheUser() throws Exception {
-        String me = number(), bo = number();
+        String me = AppHost.newNumber(), bo = AppHost.newNumber();
         b.registerUser(bo, "Bo");
         HomeActivity home = AppHost.signUp(me, "Ana");
         room = b.createConversation("", bo, me);
@@ -328,7 +326,7 @@ public class MediaJobsTest {
 
     @Test
     public void chatPushWithTheScreenOffOpensTheChatThroughHome() throws Exception {
-        String me = number(), bo = number();
+        String me = AppHost.newNumber(), bo = AppHost.newNumber();
         b.registerUser(bo, "Bo");
         HomeActivity home = AppHost.signUp(me, "Ana");
         room = b.createConversation("", bo, me);
@@ -350,7 +348,7 @@ public class MediaJobsTest {
 
     @Test
     public void failedUploadSendsNothing() throws Exception {
-        ChatActivity chat = openChat(number(), number());
+        ChatActivity chat = openChat(AppHost.newNumber(), AppHost.newNumber());
         chat.findViewById(R.id.btn_photos).performClick();
         idle();
         chat.findViewById(R.id.ib_open_gallery).performClick();
@@ -368,10 +366,10 @@ public class MediaJobsTest {
 
     @Test
     public void smsShortOfBalanceOffersTopUpAndCostsNothing() throws Exception {
-        String me = number();
+        String me = AppHost.newNumber();
         b.registerUser(me, "Ana");
         b.setBalance(me, "0.02");
-        ChatActivity chat = openSmsChat(me, number());
+        ChatActivity chat = openSmsChat(me, AppHost.newNumber());
         ((TextView) chat.findViewById(R.id.et_message_text)).setText("Call me");
         chat.findViewById(R.id.btn_send).performClick();
         assertTrue("offer shown", until(10_000, () -> AppHost.errorDialog(chat, "Not enough credit") != null));
@@ -482,10 +480,6 @@ public class MediaJobsTest {
             }
         }
         return false;
-    }
-
-    private static String number() {
-        return String.format("+38598777%04d", ++people);
     }
 
     /** Lets the app's clock run (never slower than the real one) while waiting, as on a device. */

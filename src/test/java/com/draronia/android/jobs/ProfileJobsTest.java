@@ -132,12 +132,10 @@ public class ProfileJobsTest {
         assertTrue(AppHost.waitFor(10_000, () -> "Ana M".equals(b.profile(number).get("name"))));
     }
 
-    private static int invites;
-
     @Test
     public void inviteShowsEarnedBonusAndSendsTheLinkBySms() throws Exception {
         // A new number in each run, so that a rerun's bonus isn't added to the last one's.
-        String number = String.format("+3859111105%02d", ++invites);
+        String number = AppHost.newNumber();
         AppHost.backend().addBranchBonus(number, "custom_register", "1.00");
         HomeActivity home = AppHost.signUp(number, "Ana");
         // Home loads the account's bonus totals (GET api/me) when it shows.
