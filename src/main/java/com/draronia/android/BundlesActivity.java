@@ -34,9 +34,13 @@ public class BundlesActivity extends BaseActivity
         Tools.setStatusBarPadding(findViewById(R.id.tvTitle), this);
         Tools.setStatusBarPadding(findViewById(R.id.ll_title), this);
 
-        fragment = BundlesFragment.newInstance();
-        // The tag is the Class.toString() form, e.g. "class
-        // com.draronia.android.fragments.typeSidebar.BundlesFragment", not the bare class name.
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, fragment.getClass().toString()).commit();
+        if (savedInstanceState == null) {
+            fragment = BundlesFragment.newInstance();
+            // The tag is the Class.toString() form, e.g. "class
+            // com.draronia.android.fragments.typeSidebar.BundlesFragment", not the bare class name.
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, fragment.getClass().toString()).commit();
+        } else {
+            fragment = (BundlesFragment) getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        }
     }
 }
