@@ -149,6 +149,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
                     CallActivity.this.finish();
                 }
             });
+            dialog.show(getSupportFragmentManager(), ErrorDialog.TAG);
         }
 
         audioManager = RTCAudioManager.create(this, new Runnable() {
@@ -501,13 +502,15 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
                     try {
                         frVoiceCall.callEnded(finishActivity);
                     } catch (Exception e) {
-
+                        Log.e("ZIPT_CLIENT_DEBUG", "Voice call end failed", e);
+                        if (finishActivity) finish();
                     }
                 } else {
                     try {
                         frVoiceCall.responseDeclinedOrError(reason, finishActivity);
                     } catch (Exception e) {
-
+                        Log.e("ZIPT_CLIENT_DEBUG", "Voice call decline/error state failed", e);
+                        if (finishActivity) finish();
                     }
                 }
             }
@@ -518,13 +521,15 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
                     try {
                         frVideoCall.callEnded(finishActivity);
                     } catch (Exception e) {
-
+                        Log.e("ZIPT_CLIENT_DEBUG", "Video call end failed", e);
+                        if (finishActivity) finish();
                     }
                 } else {
                     try {
                         frVideoCall.responseDeclinedOrError(reason, finishActivity);
                     } catch (Exception e) {
-
+                        Log.e("ZIPT_CLIENT_DEBUG", "Video call decline/error state failed", e);
+                        if (finishActivity) finish();
                     }
                 }
             }
@@ -752,7 +757,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
         Map<String, Object> value = new HashMap<>();
         value.put("Location", location);
 
-        if (currentCallMode == CallMode.INCOMING_CALL_VOICE) {
+        if (originalCallMode == CallMode.INCOMING_CALL_VOICE) {
             if (isMissed) {
                 value.put("Balance after", balanceAfter);
                 value.put("To", myCountryRegionCode);
@@ -770,7 +775,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
                 value.put("Type", "Incoming Voice");
                 Tools.trackEvent(this, "Call", value);
             }
-        } else if (currentCallMode == CallMode.INCOMING_CALL_VIDEO) {
+        } else if (originalCallMode == CallMode.INCOMING_CALL_VIDEO) {
             if (isMissed) {
                 value.put("Balance after", balanceAfter);
                 value.put("To", myCountryRegionCode);
