@@ -276,6 +276,8 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
         //</editor-fold>
 
         initChat();
+        if (chat == null)
+            return;
 
         activityRootView = (ViewGroup) findViewById(R.id.activityRoot);
 
@@ -1564,7 +1566,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
             @Override
             protected Void doInBackground(Void... params) {
                 try{
-                    for (String s : messagesIds) {
+                    for (String s : local) {
                         try {
                             MessageSpice.updateStatus(s, 1);
                         } catch (DBWritingException e) {
