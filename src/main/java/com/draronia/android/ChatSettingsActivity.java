@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.draronia.android.adapters.ChatMembersInSettingsAdapter;
 import com.draronia.android.database.models.Chat;
 import com.draronia.android.dialogs.ImageDialog;
@@ -132,7 +133,8 @@ public class ChatSettingsActivity extends BaseActivity implements AddContactFrag
         frManager = getSupportFragmentManager();
         FragmentTransaction transaction = frManager.beginTransaction();
         // Uses the chat that initChat read from the intent.
-        transaction.add(R.id.fl_add_contact, AddContactFragment.newInstance(chat.getRoomId(), chat.getType()));
+        if (savedInstanceState == null)
+            transaction.add(R.id.fl_add_contact, AddContactFragment.newInstance(chat.getRoomId(), chat.getType()));
         transaction.commit();
 
         recyclerView.setAdapter(chatMembersInSettingsAdapter);
@@ -396,6 +398,7 @@ public class ChatSettingsActivity extends BaseActivity implements AddContactFrag
 
         if (!TextUtils.isEmpty(imagePath)) {
             new File(imagePath).delete();
+            imagePath = null;
         }
     }
 
@@ -480,7 +483,16 @@ public class ChatSettingsActivity extends BaseActivity implements AddContactFrag
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
+
+                        @Override
+                        public void onRequestFailure(SpiceException spiceException) {
+                            super.onRequestFailure(spiceException);
+                            loadingDialog.dismiss();
+                        }
                     });
+                } else {
+                    loadingDialog.dismiss();
+                    isGroupChanged = true;
                 }
             }
         });
