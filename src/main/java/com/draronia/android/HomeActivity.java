@@ -303,7 +303,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        // These receivers are registered on every resume and unregistered only in onDestroy.
+        // These receivers stay registered while paused; a resume registers each one once again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateBalanceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateBundleNumberReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateBalanceReceiver, new IntentFilter("action_update_balance"));
         LocalBroadcastManager.getInstance(this).registerReceiver(updateBundleNumberReceiver, new IntentFilter("ActionBundleNumberNumber"));
         getWindow().setSoftInputMode(
@@ -1860,6 +1862,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         if (!isBundlesActive) {
                             hideHomeLayout();
                             setAllInactive();
+                            setHomeActive();
+                            vpMainPager.setCurrentItem(2, true);
                         }
                         break;
                     case 10:
