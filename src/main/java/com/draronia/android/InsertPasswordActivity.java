@@ -155,6 +155,16 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
             mPhoneNumber = getIntent().getStringExtra("phone_number");
         }
 
+        // A recreated screen keeps the tokens and request id of the code already requested.
+        if (savedInstanceState != null) {
+            mAccessToken = savedInstanceState.getString("digits_access_token");
+            mGuestToken = savedInstanceState.getString("digits_guest_token");
+            mRequestId = savedInstanceState.getString("digits_request_id");
+            mDigitsUserId = savedInstanceState.getString("digits_user_id");
+            isNewDigitsUser = savedInstanceState.getBoolean("is_new_digits_user");
+            isRegisteredOverDigits = savedInstanceState.getBoolean("is_registered_over_digits");
+        }
+
         // Asks for a code only on the first launch. The preference outlives the activity, so
         // reopening the screen does not send a second SMS.
         if (!ZiptApp.getSharedPreferences().getCustomBoolean("is_digits_request_code_sent")) {
@@ -233,6 +243,17 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("digits_access_token", mAccessToken);
+        outState.putString("digits_guest_token", mGuestToken);
+        outState.putString("digits_request_id", mRequestId);
+        outState.putString("digits_user_id", mDigitsUserId);
+        outState.putBoolean("is_new_digits_user", isNewDigitsUser);
+        outState.putBoolean("is_registered_over_digits", isRegisteredOverDigits);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.et_type_password:
@@ -307,13 +328,13 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                             public void onRequestFailure(SpiceException spiceException) {
                                 super.onRequestFailure(spiceException);
                                 // Unknown number: register the device as a new user instead
-                                isNewDigitsUser = true;
                                 DigitsApi.RegisterDevice registerDevice = new DigitsApi.RegisterDevice(digitsAccessToken.access_token,
                                         String.valueOf(digitsGuestToken.guest_token), phoneNumber);
                                 getSpiceManager().execute(registerDevice, new CustomSpiceListener<DigitsDevice>(InsertPasswordActivity.this, false) {
                                     @Override
                                     public void onRequestSuccess(DigitsDevice aVoid) {
                                         super.onRequestSuccess(aVoid);
+                                        isNewDigitsUser = true;
                                         isRegisteredOverDigits = true;
                                         dissmissLoading();
                                     }
