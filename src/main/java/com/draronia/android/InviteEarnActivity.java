@@ -37,10 +37,15 @@ public class InviteEarnActivity extends BaseActivity {
         Tools.setStatusBarPadding(findViewById(R.id.ll_title), this);
 
 
-        fragment = InviteFragment.newInstance();
-        // The tag is the class's toString, i.e. "class " followed by the full class name.
-        getSupportFragmentManager().beginTransaction().add(
-                R.id.frame_layout, fragment, fragment.getClass().toString()
-        ).commit();
+        if (savedInstanceState == null) {
+            fragment = InviteFragment.newInstance();
+            // The tag is the class's toString, i.e. "class " followed by the full class name.
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.frame_layout, fragment, fragment.getClass().toString()
+            ).commit();
+        } else {
+            fragment = (InviteFragment) getSupportFragmentManager()
+                    .findFragmentByTag(InviteFragment.class.toString());
+        }
     }
 }
