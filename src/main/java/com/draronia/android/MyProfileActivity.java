@@ -654,8 +654,11 @@ public class MyProfileActivity extends BaseActivity implements
                     values.put("Balance reminder", balanceReminder);
                     MixpanelAPI.getInstance(getActivity(), "YOUR_MIXPANEL_TOKEN").getPeople().set("$email", etMail.getText().toString());
                     isChanged = true;
-                    // This closes the activity once the chat token request succeeds.
-                    updateAttributesForChatServer();
+                    // This closes the activity once the chat token request succeeds. With an image
+                    // upload running, onResponse does this when the upload ends.
+                    if (TextUtils.isEmpty(imagePath)) {
+                        updateAttributesForChatServer();
+                    }
                 }
             });
         } else if (!isOnBack && !TextUtils.isEmpty(imagePath)) {
@@ -713,6 +716,7 @@ public class MyProfileActivity extends BaseActivity implements
         ZiptApp.deleteSamsungPathImage();
         if (!TextUtils.isEmpty(imagePath)) {
             new File(imagePath).delete();
+            imagePath = null;
         }
     }
 
