@@ -211,7 +211,7 @@ public class SignUp3Activity extends BaseActivity {
         UsersSpice.SetMeToDB setMeToDB = new UsersSpice.SetMeToDB(null, null, null, null, phoneCountryCode,
                 mConfirmedNumber, null, null, null, null, TextUtils.isEmpty(pushToken) ? null : pushToken,
                 null, null, this);
-        getSpiceOfflineManager().execute(setMeToDB, new CustomSpiceListener<Me>(this) {
+        getSpiceOfflineManager().execute(setMeToDB, new CustomSpiceListener<Me>(this, false) {
             @Override
             public void onRequestSuccess(Me me) {
                 super.onRequestSuccess(me);
@@ -230,6 +230,7 @@ public class SignUp3Activity extends BaseActivity {
             public void onRequestFailure(SpiceException spiceException) {
                 super.onRequestFailure(spiceException);
                 Tools.dismissLoading(imgLoading);
+                offerRetry(null);
             }
         });
     }
