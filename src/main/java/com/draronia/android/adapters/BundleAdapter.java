@@ -103,12 +103,14 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
         // Country Flag
         Bitmap bitmapFlagFromAssets = Tools.getFlagFromAssetsByISO(context, ziptBundle.getFlagCountryISO());
         // If the ISO lookup finds nothing, the flag is looked up by country instead. If both
-        // return null, the image view is left as it was.
+        // return null, the image view is cleared.
         if (bitmapFlagFromAssets == null) {
             bitmapFlagFromAssets = Tools.getFlagFromAssets(context, ziptBundle.getCountry());
         }
         if (bitmapFlagFromAssets != null) {
             holder.imgFlag.setImageBitmap(bitmapFlagFromAssets);
+        } else {
+            holder.imgFlag.setImageDrawable(null);
         }
 
         // Minutes value
