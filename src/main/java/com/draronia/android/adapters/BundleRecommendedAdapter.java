@@ -125,7 +125,7 @@ public class BundleRecommendedAdapter extends RecyclerView.Adapter<BundleRecomme
                 // The letter layout's background must be a GradientDrawable, or this cast throws.
                 // The colour string must be a format Color.parseColor accepts, or it throws
                 // IllegalArgumentException.
-                final GradientDrawable bgShape = (GradientDrawable) rlLetterLayout.getBackground();
+                final GradientDrawable bgShape = (GradientDrawable) rlLetterLayout.getBackground().mutate();
                 bgShape.setColor(Color.parseColor(users.getColorHex()));
                 // A stroke width of 0 draws no border.
                 bgShape.setStroke(0, ctx.getResources().getColor(R.color.whiteBackground));
@@ -191,15 +191,14 @@ public class BundleRecommendedAdapter extends RecyclerView.Adapter<BundleRecomme
             }
 
             holder.llContacts.addView(contactView);
-
-
-            holder.llMain.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    BundleForCountryActivity.startActivity(bundleRecommended.getCountry(), ctx);
-                }
-            });
         }
+
+        holder.llMain.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BundleForCountryActivity.startActivity(bundleRecommended.getCountry(), ctx);
+            }
+        });
     }
 
     @Override
