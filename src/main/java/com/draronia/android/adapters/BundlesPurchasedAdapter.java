@@ -85,10 +85,12 @@ public class BundlesPurchasedAdapter extends RecyclerView.Adapter<BundlesPurchas
 		if (flag == null) {
 			flag = Tools.getFlagFromAssets(context, ziptBundle.getCountry());
 		}
-		// When neither lookup finds a flag, the image is left unchanged, so a recycled holder
-		// keeps the previous row's flag.
+		// When neither lookup finds a flag, the image is cleared, so a recycled holder
+		// does not keep the previous row's flag.
 		if (flag != null) {
 			viewHolder.imgFlag.setImageBitmap(flag); // set country flag
+		} else {
+			viewHolder.imgFlag.setImageDrawable(null);
 		}
 		String minutesTotalNumber = ziptBundle.getMinutes();
 		viewHolder.minutesTotalValueTV.setText(minutesTotalNumber); // set minutes total
