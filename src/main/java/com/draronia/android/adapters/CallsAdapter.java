@@ -117,7 +117,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -127,7 +127,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
             });
         } else if (!TextUtils.isEmpty(item.getContactLocalImage())) {
@@ -139,7 +139,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -149,10 +149,11 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
             });
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.imgContact);
             handleLetterLayout(holder, item);
         }
 
@@ -215,6 +216,11 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
         holder.txtCallTime.setText(Tools.getCallTimeString(item.getTime(), mContext));
     }
 
+    private boolean isBoundTo(ViewHolder holder, UserCall item) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && pos < mUserCallList.size() && mUserCallList.get(pos) == item;
+    }
+
     /**
      * Shows the letter circle: initials on the contact's color with a 2px stroke in the row's type
      * color. With no contact name, it clears the background, hides the initials and shows the
@@ -229,6 +235,8 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
         GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
         if (bgShape == null) {
             bgShape = new GradientDrawable();
+        } else {
+            bgShape = (GradientDrawable) bgShape.mutate();
         }
 
         if (!TextUtils.isEmpty(item.getContactName())) {
