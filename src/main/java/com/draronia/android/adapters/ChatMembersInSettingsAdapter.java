@@ -89,6 +89,7 @@ public class ChatMembersInSettingsAdapter extends RecyclerView.Adapter<ChatMembe
         // avatar load fails or is cancelled.
         holder.rlLetterLayout.setVisibility(View.GONE);
         final ChatMemberUser chatMember = mChatMembersList.get(position);
+        holder.txtContactAction.setVisibility(View.VISIBLE);
         // The current user's own row is matched by phone number. Only this row gets the
         // leave-group action.
         if (chatMember.getPhoneNumberId().equals(GlobalMe.getMe().getMyPhoneNumber())) {
@@ -105,7 +106,7 @@ public class ChatMembersInSettingsAdapter extends RecyclerView.Adapter<ChatMembe
         }
         // The cast requires letter_layout to use a shape drawable. When the member has no color,
         // the drawable keeps whatever color it already has.
-        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground().mutate();
         if (chatMember.getLocalHexColor() != null) {
             bgShape.setColor(Color.parseColor(chatMember.getLocalHexColor()));
         }
@@ -148,6 +149,8 @@ public class ChatMembersInSettingsAdapter extends RecyclerView.Adapter<ChatMembe
         // themselves.
         if (chatOwner.equals(mChatMembersList.get(position).getChatServerUserId()) && !chatAdminIsMe) {
             holder.txt_admin.setVisibility(View.VISIBLE);
+        } else {
+            holder.txt_admin.setVisibility(View.GONE);
         }
 
     }
@@ -211,6 +214,7 @@ public class ChatMembersInSettingsAdapter extends RecyclerView.Adapter<ChatMembe
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
                                 super.onRequestFailure(spiceException);
+                                dialog.dismiss();
                                 spiceException.printStackTrace();
                             }
                         });
@@ -228,12 +232,17 @@ public class ChatMembersInSettingsAdapter extends RecyclerView.Adapter<ChatMembe
                                 dialog.dismiss();
                                 if (conversationDefaultModel.data.ok) {
                                     // remove(Object) drops the first element equal to this member.
-                                    // The local DB row is deleted by chat server user id, not by
-                                    // phone number.
+                                    // The local DB row of this room only is deleted.
                                     mChatMembersList.remove(chatMemberUser);
                                     notifyDataSetChanged();
-                                    ChatSpice.deleteChatMemberFromDb(chatMemberUser.getChatServerUserId());
+                                    ChatSpice.deleteChatMemberByNumberIdFromDb(chatMemberUser.getPhoneNumberId(), roomId);
                                 }
+                            }
+
+                            @Override
+                            public void onRequestFailure(SpiceException spiceException) {
+                                super.onRequestFailure(spiceException);
+                                dialog.dismiss();
                             }
                         });
                     }
