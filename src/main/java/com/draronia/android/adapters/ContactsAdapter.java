@@ -188,7 +188,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -197,7 +197,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    handleLetterLayout(holder, item);
+                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                 }
             });
         } else {
@@ -210,7 +210,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        handleLetterLayout(holder, item);
+                        if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                     }
 
                     @Override
@@ -219,16 +219,22 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        handleLetterLayout(holder, item);
+                        if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
                     }
                 });
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.imgContact);
                 handleLetterLayout(holder, item);
             }
         }
 
         holder.txtContactName.setText(item.getName());
 
+    }
+
+    private boolean isBoundTo(ViewHolder holder, Users item) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && pos < mContactsList.size() && mContactsList.get(pos) == item;
     }
 
     /**
@@ -240,7 +246,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         holder.rlLetterLayout.setVisibility(View.VISIBLE);
         holder.txtInitials.setVisibility(View.VISIBLE);
         holder.txtInitials.setText(Tools.getInitials(item.getName()));
-        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground().mutate();
         if (TextUtils.isEmpty(item.getColorHex())) {
             bgShape.setColor(ContextCompat.getColor(mContext, R.color.zipt));
         } else {
@@ -302,7 +308,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 final ArrayList<Users> results = new ArrayList<Users>();
                 if (constraint != null) {
                     for (Users c : mContactsListOrigin) {
-                        if (c.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        if (c.getName() != null && c.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             results.add(c);
                         }
                     }
