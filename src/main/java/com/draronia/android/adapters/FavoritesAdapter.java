@@ -108,18 +108,18 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
             } else if (!TextUtils.isEmpty(item.getUserPhotoFilePath())) {
                 ImageLoader.getInstance().displayImage(item.getUserPhotoFilePath(), holder.imgFavorite);
             } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.imgFavorite);
                 // There is no fallback color here: getColorHex() must hold a value
                 // Color.parseColor accepts, or binding throws.
                 holder.rlLetterLayout.setVisibility(View.VISIBLE);
                 holder.txtInitials.setVisibility(View.VISIBLE);
                 holder.txtInitials.setText(Tools.getInitials(item.getName()));
-                GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
+                GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground().mutate();
                 bgShape.setColor(Color.parseColor(item.getColorHex()));
                 holder.rlLetterLayout.setBackgroundDrawable(bgShape);
             }
-            // Shows only the first word of the name: "Anna Maria Lee" becomes "Anna". getName()
-            // must be non-null.
-            holder.txtFavoriteName.setText(item.getName().split(" ")[0]);
+            // Shows only the first word of the name: "Anna Maria Lee" becomes "Anna".
+            holder.txtFavoriteName.setText(item.getFirstName());
             // Type 0 colors border and name by ziptType 0 or 1; other values keep the colors from
             // the holder's previous use.
             if (adapterType == 0) {
