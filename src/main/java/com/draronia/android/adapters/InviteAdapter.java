@@ -2,6 +2,8 @@ package com.draronia.android.adapters;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -111,6 +113,12 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.InviteView
                 inviteViewHolder.dollarText.setTextColor(ContextCompat.getColor(act, R.color.dollar_text));
                 inviteViewHolder.primaryText.setTextColor(ContextCompat.getColor(act, R.color.life_progress));
                 inviteViewHolder.mainImage.setImageResource(data.get(position).getImageActive());
+            } else {
+                inviteViewHolder.progressBar.setVisibility(View.VISIBLE);
+                inviteViewHolder.borderImage.setImageDrawable(inviteViewHolder.defaultBorder);
+                inviteViewHolder.moneyText.setTextColor(inviteViewHolder.defaultMoneyColors);
+                inviteViewHolder.dollarText.setTextColor(inviteViewHolder.defaultDollarColors);
+                inviteViewHolder.primaryText.setTextColor(inviteViewHolder.defaultPrimaryColors);
             }
             // On every bind the bar animates from 0 to the value over two seconds. The cast drops
             // any fraction, so 45.9 shows as 45.
@@ -159,6 +167,10 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.InviteView
         ImageView borderImage;
         TextView dollarText;
         TextView moneyText;
+        Drawable defaultBorder;
+        ColorStateList defaultMoneyColors;
+        ColorStateList defaultDollarColors;
+        ColorStateList defaultPrimaryColors;
 
         InviteViewHolder(View itemView) {
             super(itemView);
@@ -169,6 +181,10 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.InviteView
             borderImage = (ImageView) itemView.findViewById(R.id.borderImage);
             dollarText = (TextView) itemView.findViewById(R.id.dollarText);
             moneyText = (TextView) itemView.findViewById(R.id.moneyText);
+            defaultBorder = borderImage.getDrawable();
+            defaultMoneyColors = moneyText.getTextColors();
+            defaultDollarColors = dollarText.getTextColors();
+            defaultPrimaryColors = primaryText.getTextColors();
         }
     }
 
