@@ -3,6 +3,8 @@ package com.draronia.android.adapters;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -47,6 +49,9 @@ public class LifeProgressAdapter extends RecyclerView.Adapter<LifeProgressAdapte
         ProgressBar progressBar;
         TextView dollarText;
         RelativeLayout item;
+        Drawable defaultImage;
+        ColorStateList defaultPrimaryColors;
+        ColorStateList defaultDollarColors;
 
         LifeViewHolder(View itemView) {
             super(itemView);
@@ -56,6 +61,9 @@ public class LifeProgressAdapter extends RecyclerView.Adapter<LifeProgressAdapte
             progressBar = (ProgressBar) itemView.findViewById(R.id.circularProgressBar);
             dollarText = (TextView) itemView.findViewById(R.id.dollarText);
             item = (RelativeLayout) itemView.findViewById(R.id.item);
+            defaultImage = mainImage.getDrawable();
+            defaultPrimaryColors = primaryText.getTextColors();
+            defaultDollarColors = dollarText.getTextColors();
 
         }
     }
@@ -82,6 +90,11 @@ public class LifeProgressAdapter extends RecyclerView.Adapter<LifeProgressAdapte
             holder.mainImage.setImageResource(R.drawable.img_invite_done_notification);
             holder.primaryText.setTextColor(context.getResources().getColor(R.color.tw__solid_white));
             holder.dollarText.setTextColor(context.getResources().getColor(R.color.dollar_text));
+        } else {
+            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.mainImage.setImageDrawable(holder.defaultImage);
+            holder.primaryText.setTextColor(holder.defaultPrimaryColors);
+            holder.dollarText.setTextColor(holder.defaultDollarColors);
         }
 
         holder.item.setOnClickListener(new View.OnClickListener() {
