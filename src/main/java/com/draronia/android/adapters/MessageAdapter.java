@@ -344,13 +344,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
     // Sets first messages fetched from server, locale database or paginated results from locale database
     public void addData(final List<Message> newData) {
-        // The merge runs on an AsyncTask worker. The caller's list is consumed: entries matched by
+        // The merge runs on the UI thread once the AsyncTask completes. The caller's list is consumed: entries matched by
         // local id are removed from it, so it must be modifiable and should not be reused after
         // this call.
         if (newData != null && !newData.isEmpty()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
                     // At first load of all messages we still have some that are unsent
                     // and we need to update them first so update in dataAdapter
                     HashMap<Integer, Message> replaceMsgs = new HashMap<>();
@@ -397,7 +402,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     // Example: after [A, b'] plus [c], the list is sorted as one.
                     Collections.sort(data, new MessageSortByCreated());
                     notifyUiThread();
-                    return null;
                 }
             }.execute();
         }
@@ -468,8 +472,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.pbMyAudio.setVisibility(View.GONE);
         holder.ibMyPlay.setVisibility(View.VISIBLE);
         holder.ibMyPause.setVisibility(View.INVISIBLE);
+        holder.ibMyPlay.setOnClickListener(null);
+        holder.ibMyPause.setOnClickListener(null);
+        holder.tvPlayMyAudio.setText("");
         // VIDEO ME2
         holder.rlMyVideo.setVisibility(View.GONE);
+        holder.ibPlayVideo.setOnClickListener(null);
         holder.tvMyVideoCaption.setText("");
         holder.tvMyVideoCaption.setVisibility(View.GONE);
         holder.ivMyVideoThumb.setVisibility(View.GONE);
@@ -496,6 +504,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.tvYouInit.setText("");
         holder.llYouMessageStatus.setVisibility(View.GONE);
         holder.tvYouName.setText("");
+        holder.tvYouName.setVisibility(View.VISIBLE);
         holder.tvYouMsgTime.setText("");
         holder.ivYouAvatar.setImageBitmap(null);
         holder.tvYouInit.setText("");
@@ -525,6 +534,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.ivYouVideoThumb.setImageBitmap(null);
         holder.vVideoOverlayYou.setVisibility(View.GONE);
         holder.pbYouVideoDownloadUpload.setVisibility(View.GONE);
+        holder.ibPlayVideoYou.setOnClickListener(null);
         // DOCUMENT YOU3
         holder.rlYouDocument.setVisibility(View.GONE);
         holder.tvYouDocumentName.setVisibility(View.GONE);
@@ -1221,7 +1231,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                         }
                     });
 
-                } else if (TextUtils.isEmpty(message.getFileId()) && TextUtils.isEmpty(message.getMessageId())) {
+                } else if (TextUtils.isEmpty(message.getFileId())) {
                     holder.pbMyAudio.setVisibility(View.GONE);
                     holder.tvPlayMyAudio.setText(activity.getString(R.string.something_went_wrong));
                     holder.ibMyPause.setVisibility(View.GONE);
@@ -1248,7 +1258,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 } else {
                     // Show the message text as time if there is one
                     holder.tvMySoundTime.setText(TextUtils.isEmpty(message.getMessage()) ? activity.getString(R.string.zero_time) : message.getMessage());
-                    holder.ibMyPlay.setVisibility(View.VISIBLE);
+                    holder.ibMyPlay.setVisibility(TextUtils.isEmpty(message.getMessageId()) || !TextUtils.isEmpty(message.getFileId()) ? View.VISIBLE : View.GONE);
                     holder.ibMyPause.setVisibility(View.INVISIBLE);
                 }
 
@@ -1434,7 +1444,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     holder.pbMyVideoDownloadUpload.setVisibility(View.GONE);
                     if (TextUtils.isEmpty(message.getLocalFilePath())) {
                         if (((message.getDownloadProgress() != 0))) {
-                            holder.pbYouAudio.setProgress(message.getDownloadProgress());
+                            holder.pbMyVideoDownloadUpload.setProgress(message.getDownloadProgress());
                         }
 
                         // false only wires the play button. The download starts on tap, and the
@@ -2101,7 +2111,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 if (TextUtils.isEmpty(message.getLocalFilePath()) && !TextUtils.isEmpty(message.getFileId())) {
                     // Download the video
                     if ((message.getDownloadProgress() != 0)) {
-                        holder.pbYouAudio.setProgress(message.getDownloadProgress());
+                        holder.pbYouVideoDownloadUpload.setProgress(message.getDownloadProgress());
                     }
                     // No local file but a file id: tapping play downloads and then opens the
                     // video.
@@ -2236,7 +2246,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
     /**
-     * Cancels Glide loads on the two message image views so a late result does not land on a
+     * Cancels Glide loads on the message image and GIF views so a late result does not land on a
      * recycled row.
      */
     @Override
@@ -2244,6 +2254,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         super.onViewRecycled(holder);
         Glide.clear(holder.ivMyImageMsg);
         Glide.clear(holder.ivYouImageMsg);
+        Glide.clear(holder.ivMyGiphy);
+        Glide.clear(holder.ivYouGiphy);
     }
 
     /**
@@ -2284,12 +2296,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                     });
                     play.setVisibility(View.INVISIBLE);
                     pause.setVisibility(View.VISIBLE);
-                    // If playback fails after the download, the row keeps showing the pause
-                    // button.
+                    // If playback fails after the download, the play button is shown
+                    // again.
                     try {
                         startPlayingAudioFile(message);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        play.setVisibility(View.VISIBLE);
+                        pause.setVisibility(View.INVISIBLE);
                     }
                     // A full redraw lets other rows for the same message pick up the new local
                     // path.
@@ -2387,9 +2401,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
                 max = pos - lastPosition;
                 maxLength = max;
             }
-            // The scan resumes two characters after each newline. Example: "ab\n\ncde" gives gaps
-            // of 2, then a tail of 3, so it returns 3.
-            lastPosition = pos + 2;
+            // The scan resumes just after each newline. Example: "ab\n\ncde" gives gaps
+            // of 2 and 0, then a tail of 3, so it returns 3.
+            lastPosition = pos + 1;
         } while (true);
         // The text after the last newline counts only when it is longer than the longest gap
         // found.
@@ -2650,10 +2664,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         audioTimer = new Timer();
         // A fresh player is created for every play, because the previous one was released.
         mPlayer = new MediaPlayer();
-        mPlayer.setDataSource(message.getLocalFilePath());
-        // The file is fully prepared before start, so a bad path fails here, before the message is
-        // marked as playing.
-        mPlayer.prepare();
+        try {
+            mPlayer.setDataSource(message.getLocalFilePath());
+            // The file is fully prepared before start, so a bad path fails here, before the message is
+            // marked as playing.
+            mPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            mPlayer.release();
+            mPlayer = null;
+            audioTimer.cancel();
+            audioTimer = null;
+            throw e;
+        }
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
