@@ -89,6 +89,7 @@ public class PhoneBookZiptContactsAdapter extends RecyclerView.Adapter<PhoneBook
         holder.imgContact.setBorderWidth(0.0F);
 
         final Users item = mContactsList.get(position);
+        holder.boundItem = item;
 
         // Photo sources are tried in order: web URL, then local file path, then initials. A failed
         // or cancelled load also falls back to the initials badge.
@@ -151,12 +152,16 @@ public class PhoneBookZiptContactsAdapter extends RecyclerView.Adapter<PhoneBook
      * set. A non-empty value must be a string Color.parseColor accepts, or it throws.
      */
     private void handleLetterLayout(ViewHolder holder, Users item) {
+        // A late loader callback for a recycled holder must not touch the row now bound there.
+        if (holder.boundItem != item) {
+            return;
+        }
         holder.rlLetterLayout.setVisibility(View.VISIBLE);
         holder.txtInitials.setVisibility(View.VISIBLE);
         holder.txtInitials.setText(Tools.getInitials(item.getName()));
 
         // The cast requires the letter layout's background to be a GradientDrawable.
-        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground().mutate();
         if (TextUtils.isEmpty(item.getColorHex())) {
             bgShape.setColor(ContextCompat.getColor(mContext, R.color.zipt));
         } else {
@@ -180,6 +185,7 @@ public class PhoneBookZiptContactsAdapter extends RecyclerView.Adapter<PhoneBook
         TextViewHelveticaRegular txtContactName;
         RelativeLayout rlLetterLayout;
         Button btnWholeItem;
+        Users boundItem;
 
         public ViewHolder(View v) {
             super(v);
