@@ -1,6 +1,7 @@
 package com.draronia.android.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -72,6 +73,8 @@ public class ProfileNumbersAdapter extends RecyclerView.Adapter<ProfileNumbersAd
         // Non-Zipt numbers get the keyZiptOut text in contact_blue. Zipt numbers keep the layout's
         // text and are made visible.
         if (number.isZipt()) {
+            holder.tvZipt.setText(holder.defaultZiptText);
+            holder.tvZipt.setTextColor(holder.defaultZiptColors);
             holder.tvZipt.setVisibility(View.VISIBLE);
         } else {
             holder.tvZipt.setText(ctx.getResources().getString(R.string.keyZiptOut));
@@ -149,12 +152,16 @@ public class ProfileNumbersAdapter extends RecyclerView.Adapter<ProfileNumbersAd
 
         public TextView tvMobileType, tvMobileNumber, tvZipt;
         public Button btnWholeLayoutClick;
+        private final CharSequence defaultZiptText;
+        private final ColorStateList defaultZiptColors;
 
         public ViewHolder(View v) {
             super(v);
 
             tvMobileType = (TextView) v.findViewById(R.id.tv_mobile_type);
             tvZipt = (TextView) v.findViewById(R.id.tv_is_zipt);
+            defaultZiptText = tvZipt.getText();
+            defaultZiptColors = tvZipt.getTextColors();
             tvMobileNumber = (TextView) v.findViewById(R.id.tv_mobile_number);
             btnWholeLayoutClick = (Button) v.findViewById(R.id.whole_item_button);
         }
