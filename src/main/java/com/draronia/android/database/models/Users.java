@@ -170,7 +170,7 @@ public class Users extends BaseModelDatabase implements Parcelable {
      * space gives "", as does a null name.
      */
     public String getFirstName() {
-        return getName() != null ? getName().split(" ")[0] : "";
+        return getName() != null ? getName().split(" ", -1)[0] : "";
     }
 
     public long getChatId() {
