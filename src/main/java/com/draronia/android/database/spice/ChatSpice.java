@@ -133,7 +133,9 @@ public class ChatSpice {
                 if (!isChatMemberInServerList) {
                     // The delete is queued, so the member may still be present when this method
                     // returns.
-                    deleteChatMemberFromDb(chatMemberUser.getChatServerUserId());
+                    TransactionManager.getInstance().addTransaction(new DeleteTransaction<ChatMember>(DBTransactionInfo.create(), ChatMember.class,
+                            Condition.column("userId").eq(chatMemberUser.getChatServerUserId()),
+                            Condition.column("roomId").eq(chat.getRoomId())));
                 }
             }
         }
