@@ -66,7 +66,7 @@ public class MessageSpice {
 
     /**
      * Looks up by server messageId and returns null when not found. The chat's modified is set to
-     * this message's time without comparing, so a status change on an older message moves it back.
+     * this message's time only when that moves it forward.
      */
     public static Message updateStatus(String messageId, int newStatus) throws DBWritingException {
         Message message = new Select().from(Message.class)
@@ -81,7 +81,13 @@ public class MessageSpice {
                 e.printStackTrace();
                 throw new DBWritingException();
             }
-            ChatSpice.updateChatModified(message.getRoomId(), message.getCreated());
+            Chat chat = new Select().from(Chat.class)
+                    .where(Condition.column("roomId")
+                            .eq(message.getRoomId()))
+                    .querySingle();
+            if (chat != null && chat.getModified() < message.getCreated()) {
+                ChatSpice.updateChatModified(message.getRoomId(), message.getCreated());
+            }
         }
         return message;
     }
