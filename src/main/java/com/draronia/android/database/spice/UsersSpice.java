@@ -187,6 +187,7 @@ public class UsersSpice {
                         ProfilePhotoHandle.addToQueue(model);
                     }
                 } catch (Exception e) {
+                    cursorNumbers.close();
                     throw new DBWritingException();
                 }
 
@@ -690,12 +691,15 @@ public class UsersSpice {
                                             contactNumber.update();
                                         }
                                         finalListOfNumbers.add(contactNumber);
-                                        listOfNumbersForPurge.add(contact.getId());
+                                        listOfNumbersForPurge.add(contactNumber.getId());
                                         isGoodToWrite = true;
                                         x++;
                                     }
 
                                 } catch (Exception e) {
+                                    if (existingNumber != null) {
+                                        finalListOfNumbers.add(existingNumber);
+                                    }
                                 }
                             }
 
@@ -721,6 +725,8 @@ public class UsersSpice {
                                     listOfUsersForPurge.add(currentPhoneContactId);
                                     returnObject.addToList(contact);
                                 } catch (Exception e) {
+                                    cursorNumbers.close();
+                                    cursor.close();
                                     throw new DBWritingException();
                                 }
                             }
@@ -1056,7 +1062,7 @@ public class UsersSpice {
             boolean isAddToQ = false;
             long savedPhotoSyncTime = ZiptApp.getSharedPreferences().getCustomLong("SyncContactPhotos");
             // -1 means no photo sync time was ever stored, so photos are queued.
-            if (savedPhotoSyncTime == -1 || (currentTimeStamp - savedPhotoSyncTime) > 86400) {
+            if (savedPhotoSyncTime == -1 || (currentTimeStamp - savedPhotoSyncTime) > 86400 * 1000L) {
                 isAddToQ = true;
             }
             meModel = new Select().from(Me.class).querySingle();
@@ -1235,6 +1241,8 @@ public class UsersSpice {
                                             }
 
                                         } catch (Exception e) {
+                                            cursorNumbers.close();
+                                            cursor.close();
                                             throw new DBWritingException();
                                         }
                                     }
@@ -1249,6 +1257,7 @@ public class UsersSpice {
                                     Condition.column("timeStamp").lessThan(currentTimeStamp)
                             ).query();
                         } catch (Exception e) {
+                            cursor.close();
                             throw new DBDeleteException();
                         }
                         try {
@@ -1256,6 +1265,7 @@ public class UsersSpice {
                                     Condition.column("timeStamp").lessThan(currentTimeStamp)
                             ).queryClose();
                         } catch (Exception e) {
+                            cursor.close();
                             throw new DBDeleteException();
                         }
                     }
@@ -1264,6 +1274,9 @@ public class UsersSpice {
                     return returnObject;
                 }
             } catch (Exception e) {
+                if (e instanceof DBWritingException || e instanceof DBDeleteException) {
+                    throw e;
+                }
             }
             return null;
         }
@@ -1292,8 +1305,9 @@ public class UsersSpice {
                     // reset, or the catch below returns null.
                     is.reset();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    FileOutputStream out = new FileOutputStream(fileName);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try (FileOutputStream out = new FileOutputStream(fileName)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                     return fileName;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1306,8 +1320,9 @@ public class UsersSpice {
 
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(bitmapdata);
                     Bitmap bitmap = BitmapFactory.decodeStream(byteStream);
-                    FileOutputStream out = new FileOutputStream(fileName);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try (FileOutputStream out = new FileOutputStream(fileName)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                     return fileName;
                 } catch (Exception e) {
                     e.printStackTrace();
