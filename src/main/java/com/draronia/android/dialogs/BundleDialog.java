@@ -415,6 +415,7 @@ public class BundleDialog extends AlertDialog {
                             values.put("Minutes", ziptBundle.getMinutes());
                             values.put("Call rate", rate);
                             values.put("Result", "Error");
+                            loadingDialog.dismiss();
 
                         }
                     });
@@ -500,6 +501,7 @@ public class BundleDialog extends AlertDialog {
                     values.put("Minutes", ziptBundle.getMinutes());
                     values.put("Call rate", rate);
                     values.put("Result", "Error");
+                    loadingDialog.dismiss();
                 }
             });
         }
