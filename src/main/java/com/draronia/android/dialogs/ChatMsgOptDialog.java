@@ -57,6 +57,12 @@ public class ChatMsgOptDialog extends BaseDialog {
 
         llButtons = (LinearLayout) view.findViewById(R.id.buttons_main_layout);
 
+        // The list is not saved with the instance state, so a recreated dialog has nothing to show.
+        if (listOfButtons == null) {
+            dismiss();
+            return view;
+        }
+
         drawButtons();
 
         return view;
