@@ -287,10 +287,12 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
                         permissionsList.toArray(new String[permissionsList.size()]),
                         7788);
             } else {
+                unregisterPermissionReceivers(getActivity());
                 startCall();
             }
 
         } else {
+            unregisterPermissionReceivers(getActivity());
             startCall();
         }
     }
@@ -335,6 +337,19 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
         if(lRight != null){
             lRight.onRightBtnClick();
         }
+    }
+
+    private void unregisterPermissionReceivers(Context context){
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(audioPermissionReceiverApproved);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(audioPermissionReceiverDenied);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(getActivity() != null){
+            unregisterPermissionReceivers(getActivity());
+        }
+        super.onDestroy();
     }
 
     public void setTitle(String title){
