@@ -52,6 +52,10 @@ public class GetBonusDialog extends BaseDialog {
         GetBonusDialog dialog = new GetBonusDialog();
         dialog.setType(type);
         dialog.setIsCompleted(isCompleted);
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putBoolean("isCompleted", isCompleted);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -144,7 +148,7 @@ public class GetBonusDialog extends BaseDialog {
             dialogImage.setImageResource(R.drawable.img_invite_option_4);
             dialogTitle.setText(R.string.first_topup);
             dialogLayout.setVisibility(View.GONE);
-            dialogText.setText(R.string.keyFirsttopupbonuscompleted);
+            dialogText.setText(R.string.first_topup_text);
         }
 
         if(type == 5 && isCompleted){
@@ -191,6 +195,11 @@ public class GetBonusDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.AppDialogTheme);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("type")) {
+            type = args.getInt("type");
+            isCompleted = args.getBoolean("isCompleted");
+        }
     }
 
 }
