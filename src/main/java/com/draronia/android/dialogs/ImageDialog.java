@@ -305,15 +305,22 @@ public class ImageDialog extends BaseDialog {
 
         if (sourceFile.exists()) {
             FileChannel source = new FileInputStream(sourceFile).getChannel();
-            FileChannel destination = new FileOutputStream(destFile).getChannel();
-            if (destination != null && source != null) {
-                destination.transferFrom(source, 0, source.size());
-            }
-            if (source != null) {
-                source.close();
-            }
-            if (destination != null) {
-                destination.close();
+            FileChannel destination = null;
+            try {
+                destination = new FileOutputStream(destFile).getChannel();
+                if (destination != null && source != null) {
+                    destination.transferFrom(source, 0, source.size());
+                }
+            } finally {
+                try {
+                    if (source != null) {
+                        source.close();
+                    }
+                } finally {
+                    if (destination != null) {
+                        destination.close();
+                    }
+                }
             }
             ErrorDialog dialog =
                     ErrorDialog.getInstance(ErrorDialog.DialogMode.INFO,
