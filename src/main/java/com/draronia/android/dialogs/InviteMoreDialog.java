@@ -168,11 +168,12 @@ public class InviteMoreDialog extends BaseDialog implements View.OnClickListener
                     listener.closeDialog();
                 }
                 break;
-            // This branch calls the close listener but never calls dismiss().
+            // This branch dismisses and calls the close listener.
             case R.id.gmailInvite:
                 values.put("Invite method", "Gmail");
                 Tools.trackEvent(getContext(), "Share - Invite friend", values);
                 sendGmail(getActivity(), getResources().getString(R.string.app_name), getResources().getString(R.string.app_invite_new) + " " + createLink("Gmail"));
+                dismiss();
                 if (listener != null) {
                     listener.closeDialog();
                 }
