@@ -22,6 +22,7 @@ import com.draronia.android.extendables.BaseDialog;
 public class NewVersionDialog extends BaseDialog implements View.OnClickListener {
 
     public static final String TAG = "NewVersionDialogTag";
+    private static final String KEY_FORCED = "NewVersionDialogForced";
 
     Button btnContinue, btnUpgrade;
     private String updateText;
@@ -52,9 +53,18 @@ public class NewVersionDialog extends BaseDialog implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            forced = savedInstanceState.getInt(KEY_FORCED, forced);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppDialogTheme);
         // Back and outside taps never close it. Otherwise a forced update could be bypassed.
         setCancelable(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_FORCED, forced);
     }
 
     @Override
