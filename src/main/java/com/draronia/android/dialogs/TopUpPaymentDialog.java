@@ -132,8 +132,15 @@ public class TopUpPaymentDialog extends BaseDialog {
         super.onResume();
         // Registered on every resume; PayPal results come back as a local broadcast handled by
         // payPalDone.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(payPalDone);
         LocalBroadcastManager.getInstance(getContext()).
                 registerReceiver(payPalDone, PayPalUtils.payPalDone);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(payPalDone);
+        super.onDestroy();
     }
 
     @Override
@@ -429,7 +436,7 @@ public class TopUpPaymentDialog extends BaseDialog {
         eventValue.put("Amount", String.format(Locale.getDefault(), "%.2f", valueToPay));
         eventValue.put("Balance before", GlobalMe.getMe().getBalance());
         eventValue.put("Balance after", GlobalMe.getMe().getBalance());
-        eventValue.put("Payment method", "Credit");
+        eventValue.put("Payment method", "PayPal");
         eventValue.put("Result", "Error");
         Tools.trackEvent(getContext(), "Topup - transaction failed", eventValue);
     }
