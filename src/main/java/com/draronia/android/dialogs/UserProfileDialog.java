@@ -36,6 +36,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.draronia.android.CallActivity;
 import com.draronia.android.ChatActivity;
 import com.draronia.android.R;
@@ -289,6 +290,7 @@ public class UserProfileDialog extends BaseDialog implements
             setUserAvatar();
         } else {
             dismiss();
+            return view;
         }
 
         rlSettings = (RelativeLayout)view.findViewById(R.id.rl_settings_layout);
@@ -347,7 +349,7 @@ public class UserProfileDialog extends BaseDialog implements
 
         Tools.hideKeyboard(getContext());
 
-		// Both receivers are unregistered in dismiss(). A local broadcast with either action
+		// Both receivers are unregistered in onDestroyView. A local broadcast with either action
 		// starts the matching call directly, skipping the permission check in
 		// startVideoCall/startVoiceCall.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(audioPermissionReceiver, new IntentFilter("AudioPermissionBroadcast"));
@@ -652,7 +654,6 @@ public class UserProfileDialog extends BaseDialog implements
                         dismiss();
                     } else {
                         if (user.isZipt()) {
-                            // The loading dialog is dismissed only in onRequestSuccess.
                             final LoadingDialog loadingDialog = LoadingDialog.getInstance(null, "", "", getChildFragmentManager());
 
                             List<Users> members = new ArrayList<>();
@@ -681,6 +682,12 @@ public class UserProfileDialog extends BaseDialog implements
                                         }
                                         dismiss();
                                     }
+                                }
+
+                                @Override
+                                public void onRequestFailure(SpiceException spiceException) {
+                                    super.onRequestFailure(spiceException);
+                                    loadingDialog.dismiss();
                                 }
                             });
                         } else {
@@ -909,6 +916,13 @@ public class UserProfileDialog extends BaseDialog implements
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraPermissionReceiver);
         super.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraPermissionReceiver);
+        super.onDestroyView();
     }
 
     /**
