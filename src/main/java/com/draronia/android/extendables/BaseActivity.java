@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity {
     };
 
     private void showNotification(Intent pushIntent, String messageText) {
-        // Request code 88 is shared with showPushNotification. With FLAG_UPDATE_CURRENT, a later
+        // Request code 88 is fixed for this method. With FLAG_UPDATE_CURRENT, a later
         // PendingIntent for the same target overwrites the extras of an earlier one, so every
         // older notification opens with the newest extras.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 88,
@@ -521,6 +521,9 @@ public class BaseActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -547,7 +550,8 @@ public class BaseActivity extends AppCompatActivity {
         // top of it.
         pushIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 88,
+        PendingIntent contentIntent = PendingIntent.getActivity(context,
+                roomId != null ? roomId.hashCode() : 88,
                 pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int rgbLed = 0x43A5DA;
@@ -562,7 +566,7 @@ public class BaseActivity extends AppCompatActivity {
             Notification.Builder notifBuilder = new Notification.Builder(context);
             notifBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
             notifBuilder.setWhen(System.currentTimeMillis());
-            notifBuilder.setCategory(Notification.CATEGORY_PROMO);
+            notifBuilder.setCategory(Notification.CATEGORY_MESSAGE);
             notifBuilder.setContentIntent(contentIntent);
             notifBuilder.setAutoCancel(true);
             notifBuilder.setContentText(messageText);
@@ -619,10 +623,13 @@ public class BaseActivity extends AppCompatActivity {
         Chat chat = ChatSpice.getChatByRoomId(roomId);
         if (chat != null) {
             Message lastMessage = chat.getLastMessage();
-            // A separate spice manager is started per call with the given context. It starts once
-            // a chat is found, even when there is no last message to fetch from.
-            CustomSpiceManager spiceManager = new CustomSpiceManager(SpringService.class);
-            spiceManager.start(context);
+            // The activity's spice manager is used, started with the given context if not yet
+            // running. It is used once a chat is found, even when there is no last message to
+            // fetch from.
+            CustomSpiceManager spiceManager = getSpiceManager();
+            if (!spiceManager.isStarted()) {
+                spiceManager.start(context);
+            }
             if (lastMessage != null) {
                 // Fetches only messages newer than the last one already stored for this chat.
                 MessagesApi.GetNewMessages getNewMessages = new MessagesApi.GetNewMessages(lastMessage.getMessageId(), chat, false);
