@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.draronia.android.ZiptApp;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -163,10 +164,19 @@ public class LocalFilesManagement
 			// earlier run still counts as success below.
 			if (fd != null)
 			{
-				InputStream is = fd.createInputStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				fos = new FileOutputStream(fileName);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				InputStream is = null;
+				try
+				{
+					is = fd.createInputStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					fos = new FileOutputStream(fileName);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				}
+				finally
+				{
+					closeQuietly(is);
+					fd.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -214,16 +224,24 @@ public class LocalFilesManagement
 
 		if (!TextUtils.isEmpty(avatarPath))
 		{
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try
 			{
-				InputStream is = new FileInputStream(avatarPath);
+				is = new FileInputStream(avatarPath);
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				FileOutputStream fos = new FileOutputStream(fileName);
+				fos = new FileOutputStream(fileName);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				deleteFile(fileName);
+			}
+			finally
+			{
+				closeQuietly(is);
+				closeQuietly(fos);
 			}
 		}
 		else if (avatarUri != null)
@@ -233,15 +251,27 @@ public class LocalFilesManagement
 				AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(avatarUri, "r");
 				if (fd != null)
 				{
-					InputStream is = fd.createInputStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					FileOutputStream fos = new FileOutputStream(fileName);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					InputStream is = null;
+					FileOutputStream fos = null;
+					try
+					{
+						is = fd.createInputStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						fos = new FileOutputStream(fileName);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					}
+					finally
+					{
+						closeQuietly(is);
+						closeQuietly(fos);
+						fd.close();
+					}
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				deleteFile(fileName);
 			}
 		}
 
@@ -294,6 +324,18 @@ public class LocalFilesManagement
 			{}
 		}
 		return retVal;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{}
 	}
 
 	public static boolean isMounted()
