@@ -115,6 +115,9 @@ public class ProfilePhotoHandle
             }
         }
         catch (Exception e)
-        {}
+        {
+            isQRunning = false;
+            e.printStackTrace();
+        }
     }
 }
