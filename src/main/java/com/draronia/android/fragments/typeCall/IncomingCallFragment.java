@@ -493,6 +493,13 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
         lAnswer = null;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiverApproved);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiverDenied);
+        super.onDestroyView();
+    }
+
     public interface OnDeclineButton {
         void onDeclineClicked();
     }
