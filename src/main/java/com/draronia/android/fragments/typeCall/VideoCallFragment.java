@@ -133,8 +133,7 @@ public class VideoCallFragment extends Fragment
             updatedTime = timeSwapBuff + timeInMilliseconds;
 
             // Worked example: updatedTime 125400 ms gives secs 125 and mins 2, then secs becomes
-            // 5, shown as "2:05". After the modulo, secs holds only 0 to 59, and getDuration
-            // returns that value.
+            // 5, shown as "2:05". After the modulo, secs holds only 0 to 59.
             secs = (int) (updatedTime / 1000);
             int mins = secs / 60;
             secs = secs % 60;
@@ -209,6 +208,7 @@ public class VideoCallFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
         if (dtmfPlayer != null) {
             dtmfPlayer.dispose();
         }
@@ -577,7 +577,7 @@ public class VideoCallFragment extends Fragment
         });
         CustomAnimationUtils.fadeOut(rlControlStatuses, 500, new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationStart(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 rlControlStatuses.setVisibility(View.INVISIBLE);
             }
@@ -994,7 +994,7 @@ public class VideoCallFragment extends Fragment
                         @Override
                         public void onAnimationStart(Animator animation) {
                             super.onAnimationStart(animation);
-                            rlSmallVideoLayout.setVisibility(View.INVISIBLE);
+                            rlSmallVideoLayout.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -1238,7 +1238,7 @@ public class VideoCallFragment extends Fragment
     }
 
     public int getDuration() {
-        return secs;
+        return (int) (updatedTime / 1000);
     }
 
     private void onDTMFKey(String key, int durationMs) {
