@@ -135,7 +135,7 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
 
             int mins = secs / 60;
             // After this line secs holds only the seconds within the current minute, not the
-            // total, and getDuration returns this value.
+            // total.
             secs = secs % 60;
             // Seconds below ten are padded with a leading zero, so 65 s shows as "1:05" and not
             // "1:5". Minutes are not padded and keep growing past 59.
@@ -188,6 +188,7 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
         if (dtmfPlayer != null) {
             dtmfPlayer.dispose();
         }
@@ -398,9 +399,8 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
             startRotating();
             Intent callIntent = new Intent(getActivity(), ZiptService.class);
             callIntent.putExtra("action", "call");
-            // The call is placed to the user's first stored number, which may differ from
-            // selectedNumber shown on screen.
-            callIntent.putExtra("origin", user.getNumbers().get(0).getNumber());
+            // The call is placed to selectedNumber, the number shown on screen.
+            callIntent.putExtra("origin", selectedNumber);
             callIntent.putExtra("video", false);
             callIntent.putExtra("ziptCall", user != null && user.isZipt());
             getActivity().startService(callIntent);
@@ -1114,7 +1114,7 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
     }
 
     public int getDuration() {
-        return secs;
+        return (int) (updatedTime / 1000);
     }
 
     /**
