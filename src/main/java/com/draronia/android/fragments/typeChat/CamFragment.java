@@ -172,6 +172,20 @@ public class CamFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
+        // Stops the on-screen timer of a recording that the release below ends.
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            ticks = 0;
+        }
+        if (isRecording) {
+            isRecording = false;
+            imgRotation.clearAnimation();
+            imgRotation.setVisibility(View.INVISIBLE);
+            enableCameraButtons();
+            tvTimer.setText(getString(R.string.zero_time));
+        }
         // The recorder must be released before the camera, because releaseMediaRecorder calls
         // mCamera.lock() and needs mCamera to be non-null.
         releaseMediaRecorder();
@@ -336,6 +350,9 @@ public class CamFragment extends Fragment implements View.OnClickListener {
                 try {
                     // getCameraInstance returns null rather than throwing if open fails.
                     mCamera = getCameraInstance(currentCamera);
+                    if (mCamera == null) {
+                        throw new RuntimeException("Camera could not be opened");
+                    }
                     cameraPreview.setCamera(mCamera);
                 } catch (RuntimeException e) {
                     rlErrorLayout.setVisibility(View.VISIBLE);
@@ -488,12 +505,18 @@ public class CamFragment extends Fragment implements View.OnClickListener {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(pictureFile);
-                            // PNG is lossless, so the quality value 90 is ignored.
-                            finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            // Saved as JPEG at quality 90, matching the .jpg file name.
+                            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                                throw new IOException("Bitmap could not be written");
+                            }
                             showPreviewImage(finalBitmap);
                             enableCameraButtons();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            pictureFile = null;
+                            imgRotation.clearAnimation();
+                            imgRotation.setVisibility(View.INVISIBLE);
+                            enableCameraButtons();
                         } finally {
                             try {
                                 if (out != null) {
@@ -524,8 +547,13 @@ public class CamFragment extends Fragment implements View.OnClickListener {
             imgRotation.clearAnimation();
             imgRotation.setVisibility(View.INVISIBLE);
             enableCameraButtons();
+            boolean stopped = true;
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    stopped = false;
+                }
             }
 
             // Stops the on-screen timer and resets the seconds count for the next recording.
@@ -539,7 +567,13 @@ public class CamFragment extends Fragment implements View.OnClickListener {
             releaseMediaRecorder();
 
             mCamera.lock();
-            showPreviewVideo();
+            if (stopped) {
+                showPreviewVideo();
+            } else {
+                // No frames were written, so the file holds no playable video.
+                videoFile.delete();
+                videoFile = null;
+            }
 
             tvTimer.setText(this.getString(R.string.zero_time));
 
@@ -638,11 +672,15 @@ public class CamFragment extends Fragment implements View.OnClickListener {
         rlCameraControl.setVisibility(View.GONE);
         imgPreview.setImageBitmap(bitmap);
         imgPreview.setVisibility(View.VISIBLE);
+        btnSendFile.setEnabled(true);
     }
 
     private void showPreviewVideo(){
 
         btnPlayPreviewVideo.setVisibility(View.VISIBLE);
+        thumbId = null;
+        // Sending waits until the thumbnail upload has answered.
+        btnSendFile.setEnabled(false);
 
         Tools.showLoading(imgRotation, getActivity());
 
@@ -654,6 +692,7 @@ public class CamFragment extends Fragment implements View.OnClickListener {
 
         pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
         Tools.saveBitmapToFile(bitmap, pictureFile.getAbsolutePath());
+        final File thumbFile = pictureFile;
 
         rlImagePreviewControl.setVisibility(View.VISIBLE);
         rlCameraControl.setVisibility(View.GONE);
@@ -689,6 +728,15 @@ public class CamFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(boolean isSuccess, String response) {
+                if (thumbFile != pictureFile) {
+                    return;
+                }
+                btnSendFile.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnSendFile.setEnabled(true);
+                    }
+                });
                 if (isSuccess) {
                     ObjectMapper mapper = new ObjectMapper();
 
