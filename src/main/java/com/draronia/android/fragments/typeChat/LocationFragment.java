@@ -157,6 +157,13 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(locListener);
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -456,6 +463,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private void getAddress(final Bitmap bitmap) {
         // The address is looked up for the last marker position, not the camera centre.
+        if (getActivity() == null) return;
         LocationSpice.GetAddress request = new LocationSpice.GetAddress(selectedLat, selectedLon, getContext());
         ((BaseActivity) getActivity()).getSpiceManager().execute(request, new CustomSpiceListener<String>(getActivity(), false) {
             @Override
