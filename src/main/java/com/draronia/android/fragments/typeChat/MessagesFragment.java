@@ -128,6 +128,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     OnClickListener mListener;
     EmojiconsPopup popup;
     boolean loadingGiphy = false;
+    private int giphyQueryId = 0;
     private ArrayList<GiphyInfo.GifInfo> gifInfoArrayList = new ArrayList<>();
     MessageAdapter messageAdapter;
     ChatMembersInChatAdapter chatMembersInChatAdapter;
@@ -351,6 +352,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             public void afterTextChanged(Editable s) {
                 // The list is emptied on every query change, so the next request starts at offset
                 // 0 for the new query.
+                giphyQueryId++;
                 gifInfoArrayList.clear();
                 if (TextUtils.isEmpty(s.toString())) {
                     loadTrendedGifs();
@@ -839,14 +841,15 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.btn_send:
                 // Photos and videos send the picked items, while text and emoji send the typed
-                // text. With no mode active, only non-empty text is sent. In every case the field
-                // is cleared afterwards.
+                // text, as do other modes when it is not empty. With no mode active, only
+                // non-empty text is sent. In every case the field is cleared afterwards.
                 if (currentSelection != null) {
                     if (currentSelection == SelectedType.PHOTOS) {
                         mListener.onSendPhotosClick();
                     } else if (currentSelection == SelectedType.VIDEOS) {
                         mListener.onSendVideosClick();
-                    } else if (currentSelection == SelectedType.TEXT || currentSelection == SelectedType.EMOJI) {
+                    } else if (currentSelection == SelectedType.TEXT || currentSelection == SelectedType.EMOJI
+                            || !TextUtils.isEmpty(etMessageText.getText().toString())) {
                         mListener.onSendMessageClick(etMessageText.getText().toString());
                     }
                 } else if (!TextUtils.isEmpty(etMessageText.getText().toString())){
@@ -1001,7 +1004,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         recyclerViewMessages.invalidateItemDecorations();
         Tools.showKeyboard(etSearchGif, getContext());
 
-        loadTrendedGifs();
+        if (!loadingGiphy && TextUtils.isEmpty(etSearchGif.getText().toString())) {
+            loadTrendedGifs();
+        }
 
         mListener.onGifClick();
         currentSelection = SelectedType.GIF;
@@ -1236,16 +1241,21 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Fetches a page of 10 trending GIFs, starting at the current list size. The loading flag is
-     * cleared on both success and failure, so the scroll listener can try again after an error.
+     * cleared on both success and failure of the latest request, so the scroll listener can try
+     * again after an error.
      */
     private void loadTrendedGifs() {
         loadingGiphy = true;
+        final int queryId = giphyQueryId;
 
         GiphyApi.getGifsTrending trendingRequest = new GiphyApi.getGifsTrending(10, gifInfoArrayList.size());
         ((BaseActivity)getActivity()).getSpiceManager().execute(trendingRequest, new CustomSpiceListener<GiphyInfo>(getActivity(), false) {
             @Override
             public void onRequestSuccess(GiphyInfo giphyInfo) {
                 super.onRequestSuccess(giphyInfo);
+                if (queryId != giphyQueryId) {
+                    return;
+                }
                 loadingGiphy = false;
                 // Pages are appended to the same list, and the adapter is handed the whole list
                 // each time.
@@ -1256,6 +1266,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 super.onRequestFailure(spiceException);
+                if (queryId != giphyQueryId) {
+                    return;
+                }
                 loadingGiphy = false;
             }
         });
@@ -1264,6 +1277,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     private void loadSearchGifs() {
         loadingGiphy = true;
+        final int queryId = giphyQueryId;
 
         GiphyApi.getGifsSearch searchRequest = new GiphyApi
                 .getGifsSearch(10, gifInfoArrayList.size(), etSearchGif.getText().toString());
@@ -1271,6 +1285,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onRequestSuccess(GiphyInfo giphyInfo) {
                 super.onRequestSuccess(giphyInfo);
+                if (queryId != giphyQueryId) {
+                    return;
+                }
                 loadingGiphy = false;
                 gifInfoArrayList.addAll(giphyInfo.gifList);
                 giphyAdapter.setData(gifInfoArrayList);
@@ -1279,6 +1296,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 super.onRequestFailure(spiceException);
+                if (queryId != giphyQueryId) {
+                    return;
+                }
                 loadingGiphy = false;
             }
         });
