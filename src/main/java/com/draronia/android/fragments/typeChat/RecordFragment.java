@@ -110,7 +110,7 @@ public class RecordFragment extends Fragment {
 
                 // Returning true consumes ACTION_DOWN, which is what makes this listener receive
                 // the matching ACTION_UP.
-                if (event.getAction() == MotionEvent.ACTION_UP  && isAvailable) {
+                if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isAvailable) {
                     stopRecording();
                 }
                 return true;
@@ -254,7 +254,8 @@ public class RecordFragment extends Fragment {
 
         if (!mIsRecording) {
             // Interrupts the background task if it is still preparing or starting the recorder.
-            recordingAsync.cancel(true);
+            if (recordingAsync != null)
+                recordingAsync.cancel(true);
 
             mIsRecording = false;
         }
@@ -326,6 +327,13 @@ public class RecordFragment extends Fragment {
 
         // Cleared so no callbacks reach a detached host. Every callback site checks for null.
         listener = null;
+
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            ticks = 0;
+        }
 
         try {
 
