@@ -103,11 +103,11 @@ public class VideosFragment extends Fragment implements VideosAdapter.IsSelected
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent.setType("image/*");
+                    intent.setType("video/*");
                     getActivity().startActivityForResult(intent, 43280);
                 } else {
                     Intent intent = new Intent();
-                    intent.setType("image/*");
+                    intent.setType("video/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     getActivity().startActivityForResult(intent, 43280);
                 }
