@@ -324,7 +324,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
         getActivity().getWindow().getDecorView().clearFocus();
         showFromFilter();
 
-        if (mCallsAdapter.getItemCount() == 0) {
+        if (recyclerView.getAdapter() == mCallsAdapter && mCallsAdapter.getItemCount() == 0) {
             showNoDataNotification(getResources().getString(R.string.keyYouhavenocallsyet));
         }
     }
