@@ -122,10 +122,11 @@ public class ContactsFragment extends Fragment implements PhoneDBHandle.OnPhoneF
                 int lastItemVisible = ((LinearLayoutManager)
                         mRecyclerViewContacts.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 if (lastItemVisible>firstItemVisible) {
-                    // subList keeps the first position and drops the last, so positions 3 and 8
-                    // take contacts 3 to 7. It is a view over allContacts, not a copy. When no row
-                    // is completely visible both positions are -1, so this branch is skipped.
-                    visibleContacts = allContacts.subList(firstItemVisible, lastItemVisible);
+                    // subList drops its end index, so one is added to the last position and
+                    // positions 3 and 8 take contacts 3 to 8. It is a view over allContacts, not a
+                    // copy. When no row is completely visible both positions are -1, so this
+                    // branch is skipped.
+                    visibleContacts = allContacts.subList(firstItemVisible, lastItemVisible + 1);
                     visibleAplhabet.clear();
                     for (int i = 0; i < visibleContacts.size(); i++) {
                         try{
