@@ -119,10 +119,10 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener{
 
                 // Only runs when at least two rows are completely visible.
                 if(last > first) {
-                    // subList's end index is exclusive, so the last fully visible row is left out.
-                    // For example, first = 3 and last = 9 covers rows 3 to 8. The result is a view
+                    // subList's end index is exclusive, so last + 1 keeps the last fully visible row.
+                    // For example, first = 3 and last = 9 covers rows 3 to 9. The result is a view
                     // backed by allContacts, not a copy.
-                    visibleContacts = allContacts.subList(first, last);
+                    visibleContacts = allContacts.subList(first, last + 1);
                     visibleAplhabet.clear();
                     for (int i = 0; i < visibleContacts.size(); i++) {
                         // Each contact adds its uppercased first letter once, in order of first
@@ -224,7 +224,13 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener{
                 mRecyclerViewContacts.setVisibility(View.GONE);
             }
         });
-        CustomAnimationUtils.fadeOut(alphaLayout, 500, null);
+        CustomAnimationUtils.fadeOut(alphaLayout, 500, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                alphaLayout.setVisibility(View.GONE);
+            }
+        });
         CustomAnimationUtils.fadeIn(rlMyFavorites, 500, null);
         CustomAnimationUtils.fadeIn(mRecyclerViewFavorites, 500, null);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ContactsHaveBeenUpdated"));
