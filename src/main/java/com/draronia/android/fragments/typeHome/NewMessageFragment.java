@@ -512,6 +512,12 @@ public class NewMessageFragment extends BaseFragment implements ContactsAdapter.
                         etGroupName.setText("");
                         ((HomeActivity) NewMessageFragment.this.getActivity()).closeNewMessage();
                     }
+
+                    @Override
+                    public void onRequestFailure(SpiceException spiceException) {
+                        super.onRequestFailure(spiceException);
+                        loadingDialog.dismiss();
+                    }
                 }
         );
     }
@@ -606,7 +612,7 @@ public class NewMessageFragment extends BaseFragment implements ContactsAdapter.
 
         SMSApi.SendSMS sendSMS = new SMSApi.SendSMS(getContext(), messageHelper.message
                 , messageHelper.roomID);
-        ((BaseActivity) getContext()).getSpiceManager().execute(sendSMS, new CustomSpiceListener<Boolean>(getActivity(), false) {
+        ((BaseActivity) getContext()).getSpiceManager().execute(sendSMS, new CustomSpiceListener<Boolean>(getActivity(), goIntoSMSChat) {
             @Override
             public void onRequestSuccess(Boolean isSuccess) {
                 super.onRequestSuccess(isSuccess);
@@ -626,6 +632,7 @@ public class NewMessageFragment extends BaseFragment implements ContactsAdapter.
                         }
                     } catch (DBWritingException e) {
                         e.printStackTrace();
+                        loadingDialog.dismiss();
                     }
 
                 } else {
@@ -636,18 +643,23 @@ public class NewMessageFragment extends BaseFragment implements ContactsAdapter.
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 super.onRequestFailure(spiceException);
+                loadingDialog.dismiss();
             }
         });
     }
 
     /**
-     * Reloads contacts through getUsers whenever a contacts-updated broadcast arrives while
-     * resumed.
+     * Reloads contacts, following the show-only-Zipt-users setting, whenever a contacts-updated
+     * broadcast arrives while resumed.
      */
     BroadcastReceiver refreshContactsView = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getUsers();
+            if (ZiptApp.getSharedPreferences().getCustomBoolean("showOnlyZiptUsersSettingsKey")) {
+                getZiptUsers();
+            } else {
+                getUsers();
+            }
         }
     };
 
