@@ -120,6 +120,7 @@ public class SyncContactsFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (rlBtnContinue == null || llSyncContacts == null) return;
                     rlBtnContinue.setVisibility(View.VISIBLE);
                     llSyncContacts.setVisibility(View.GONE);
                 }
