@@ -156,6 +156,8 @@ public class PushHandle {
                                     }
                                 }
                             });
+                        } else {
+                            spiceManager.shouldStop();
                         }
                     } else {
                         ConversationApi.GetConversationDetail chat = new ConversationApi.GetConversationDetail(conversationId);
@@ -350,7 +352,7 @@ public class PushHandle {
     public static void showNotification(Context c, Intent pushIntent, String text, int contentType, String conversationId) {
 
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        pushIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // A random request code from 0 to 9999 keeps each notification's PendingIntent distinct.
         // PendingIntent matching ignores extras, so a shared code could deliver an older
@@ -371,7 +373,9 @@ public class PushHandle {
             Notification.Builder notifBuilder = new Notification.Builder(c);
             notifBuilder.setContentTitle(c.getResources().getString(R.string.app_name));
             notifBuilder.setWhen(System.currentTimeMillis());
-            notifBuilder.setCategory(Notification.CATEGORY_PROMO);
+            notifBuilder.setCategory(pushIntent.getBooleanExtra("from_push_missed_call", false)
+                    ? Notification.CATEGORY_CALL
+                    : !TextUtils.isEmpty(conversationId) ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_PROMO);
             notifBuilder.setContentIntent(contentIntent);
             notifBuilder.setAutoCancel(true);
             notifBuilder.setContentText(text);
