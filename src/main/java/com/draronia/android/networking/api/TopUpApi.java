@@ -34,6 +34,8 @@ public class TopUpApi {
                     } else {
                         throw e;
                     }
+                } else {
+                    throw e;
                 }
             }
             return response;
