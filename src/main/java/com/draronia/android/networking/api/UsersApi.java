@@ -192,6 +192,7 @@ public class UsersApi {
         }
 
         private WebContactsSync syncWeb() throws URISyntaxException {
+            localPhoneNumbers.clear();
             if (localUsers != null) {
                 for (Users users : localUsers) {
                     for (Numbers number : users.getNumbers()) {
@@ -327,6 +328,7 @@ public class UsersApi {
         }
 
         private WebContactsSync syncWeb() throws URISyntaxException {
+            localPhoneNumbers.clear();
             if (localUsers != null) {
                 for (Users users : localUsers) {
                     for (Numbers number : users.getNumbers()) {
@@ -389,6 +391,7 @@ public class UsersApi {
         }
 
         private WebContactsSync syncWeb() throws URISyntaxException {
+            localPhoneNumbers.clear();
             localPhoneNumbers.add(phoneNumber);
             URI uri = new URI(Tools.getBaseUrl() + "api/me/contacts");
 
