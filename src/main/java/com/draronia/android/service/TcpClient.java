@@ -36,12 +36,12 @@ public class TcpClient {
     private OutputStream out;
     private InputStream in;
 
-    private boolean connected;
+    private volatile boolean connected;
     /**
      * Set by callers through setStarting; run() clears it only when its loop ends.
      */
-    private boolean startingOrStarted;
-    private boolean interrupted;
+    private volatile boolean startingOrStarted;
+    private volatile boolean interrupted;
     private int retry;
 
     public TcpClient(String host, int[] ports, int connectionTimeout, int soTimeout, TcpConnectionHandler connectionHandler) {
@@ -109,15 +109,17 @@ public class TcpClient {
                 // Messages are delimited by '}'
                 String msg = "";
                 String data;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 while(true) {
                     // Blocks up to soTimeout; a timeout arrives as an IOException and ends the
                     // connection, e.g. 60000 ms of silence by default.
                     int bytesRead = in.read();
                     if(bytesRead < 0) throw new EOFException("Connection reset.");
 
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream(bytesRead);
                     buffer.write(bytesRead);
+                    if(bytesRead != '}') continue;
                     data = buffer.toString("UTF-8");
+                    buffer.reset();
 
                     // A message ends with its '}' included; any text after it starts the next one.
                     // E.g. msg "{a:1" plus "}" delivers "{a:1}" and leaves msg empty.
@@ -193,6 +195,7 @@ public class TcpClient {
                 // Applies after every drop or failed attempt, so with no server each port is tried
                 // once every 3000 ms.
                 Thread.sleep(RECONNECT_DELAY_MS);
+                if(interrupted) break;
                 Log.d(TAG, "Reconnecting #" + ++retry);
             }
             catch (InterruptedException e) {
