@@ -29,6 +29,17 @@ public class MediaStream {
         return videoTracks.remove(track);
     }
 
+    public void dispose() {
+        for (AudioTrack track : audioTracks) {
+            track.dispose();
+        }
+        for (VideoTrack track : videoTracks) {
+            track.dispose();
+        }
+        audioTracks.clear();
+        videoTracks.clear();
+    }
+
     @Override
     public String toString() {
         return "[" + label + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";

@@ -189,6 +189,10 @@ public class PeerConnection {
         signalingThread.shutdownNow();
     }
 
+    public void dispose() {
+        close();
+    }
+
     private void post(final Runnable task) {
         if (closed) {
             return;

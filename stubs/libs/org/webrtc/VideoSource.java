@@ -8,4 +8,8 @@ public class VideoSource {
     /** Nothing is being captured, so there is nothing to stop. */
     public void stop() {
     }
+
+    public void dispose() {
+        // nothing is captured, so there is nothing to release
+    }
 }

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioSource;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -117,6 +118,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
      */
     private AtomicBoolean hangingUp = new AtomicBoolean();
     private VideoSource videoSource;
+    private AudioSource audioSource;
 
     // Audio ringtones
     private Uri                ringtone, ringback, onhold, busy, unavailable;
@@ -663,7 +665,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
 
             msg.put("msg", "call");
             msg.put("origin", phoneNumber);
-            msg.put("destination", number);
+            msg.put("destination", this.remotePhoneNumber);
             msg.put("video", video ? "true" : "false");
             msg.put("ziptCall", ziptCall ? "true" : "false");
 
@@ -825,7 +827,6 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                 if (wasIncoming && !wasInCall)
                     msg.put("code", "CALL_REJECTED");
 
-                this.tcpClient.write(String.valueOf(msg));
                 boolean res = this.tcpClient.write(String.valueOf(msg));
                 if (res) {
                     debug("Written: " + msg);
@@ -1070,6 +1071,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
             } else if ("call".equals(response.getString("msg"))) {
                 this._ziptCall = true;
                 this._inCall = true;
+                this._inProgress = false;
                 this._sdpReceived = false;
                 this.hangingUp.set(false);
                 debug("MSG CALL hangingUp set to: " + this.hangingUp);
@@ -1462,6 +1464,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
     private void closeLocalVideo() {
         if (this.videoSource != null) {
             this.videoSource.stop();
+            this.videoSource.dispose();
             this.videoSource = null;
         }
     }
@@ -1539,7 +1542,8 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
             }
         }
 
-        localStream.addTrack(factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(new MediaConstraints())));
+        this.audioSource = factory.createAudioSource(new MediaConstraints());
+        localStream.addTrack(factory.createAudioTrack("ARDAMSa0", this.audioSource));
         return localStream;
     }
 
@@ -1570,7 +1574,8 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
             debug("ALERT_DEBUG, stopPeerConnection called");
             stopMonitorAlert();
             alertManager.stop(this.context);
-            // This also silences alerts. Only the first video track of the local stream is
+            // This also silences alerts. The first video track of the local stream is removed and
+            // disposed, then the local stream, the peer connection and the audio source are
             // disposed. peerConnection is set to null in finally even if closing throws, so later
             // code sees null.
             if (this.peerConnection != null) {
@@ -1581,9 +1586,14 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                         this.localStream.removeTrack(currentTrack);
                         currentTrack.dispose();
                     }
+                    this.localStream.dispose();
                 }
                 if (this.peerConnection != null) {
-                    this.peerConnection.close();
+                    this.peerConnection.dispose();
+                }
+                if (this.audioSource != null) {
+                    this.audioSource.dispose();
+                    this.audioSource = null;
                 }
             }
         }
