@@ -94,6 +94,7 @@ public class ZiptReceiver extends BroadcastReceiver {
     public void onAnswer(Context context) {
         Log.d(TAG, "Answered");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_ANSWER");
+        i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
 
@@ -101,6 +102,7 @@ public class ZiptReceiver extends BroadcastReceiver {
         Log.d(TAG, "Hangup");
         Log.d("ZIPT_CLIENT_DEBUG", "ZIPT RECEIVER ON HANG UP");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_HANGUP");
+        i.setPackage(context.getPackageName());
         // Null when the incoming broadcast had no error; it is forwarded unchanged.
         i.putExtra("error", error);
         context.sendBroadcast(i);
@@ -109,6 +111,7 @@ public class ZiptReceiver extends BroadcastReceiver {
     public void onBalance(Context context, String balance, String bundleMinutes) {
         Log.d(TAG, "Balance");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_BALANCE");
+        i.setPackage(context.getPackageName());
         i.putExtra("balance", balance);
         i.putExtra("bundleMinutes", bundleMinutes);
         context.sendBroadcast(i);
@@ -117,18 +120,21 @@ public class ZiptReceiver extends BroadcastReceiver {
     public void onLocalStream(Context context) {
         Log.d(TAG, "Remote stream");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_LOCAL_STREAM");
+        i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
 
     public void onRemoteStream(Context context) {
         Log.d(TAG, "Remote stream");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_REMOTE_STREAM");
+        i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
 
     public void onHold(Context context, boolean hold) {
         Log.d(TAG, "On hold");
         Intent i = new Intent("com.draronia.android.intent.action.msg.ZIPT_ON_HOLD");
+        i.setPackage(context.getPackageName());
         i.putExtra("hold", hold);
         context.sendBroadcast(i);
     }
