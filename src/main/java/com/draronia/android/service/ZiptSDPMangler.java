@@ -64,7 +64,7 @@ public class ZiptSDPMangler {
 	public String setOpusLowBandwidth(String origSdp) {
 		int fmtmapLineIndex = -1;
 		int bundleLineIndex = -1;
-		final String lowBandwidthLine = "a=fmtp:111; cbr=1; maxaveragebitrate=6000; maxplaybackrate=8000; usedtx=1";
+		final String lowBandwidthLine = "a=fmtp:111 cbr=1; maxaveragebitrate=6000; maxplaybackrate=8000; usedtx=1";
 		List<String> lines = new LinkedList<String>(Arrays.asList(origSdp.split("\\r?\\n")));
 		for(int i=0; i<lines.size(); i++ ) {
 			String l = lines.get(i);
@@ -78,7 +78,7 @@ public class ZiptSDPMangler {
 		List<String> newLines = new ArrayList<String>(lines.size());
 		newLines.addAll(lines);
 		newLines.set(fmtmapLineIndex, lowBandwidthLine);
-		newLines.add(bundleLineIndex, "a=rtcp-rsize");
+		newLines.add(fmtmapLineIndex+1, "a=rtcp-rsize");
 		newLines.add(fmtmapLineIndex+1, "a=ptime:60");
 		
 		return join(newLines.toArray(new String[]{}));
