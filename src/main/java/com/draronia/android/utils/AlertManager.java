@@ -19,7 +19,7 @@ public class AlertManager {
 	private String TAG_DEBUG = "ZIPT_CLIENT_DEBUG";
 	private static final int VIBRATE_LENGTH_MS = 1000;
 	private static final int PAUSE_LENGTH_MS = 1000;
-    private int mode;
+    private int mode = -1;
 
 	private VibrationThread vibrationThread;
 
@@ -175,6 +175,7 @@ public class AlertManager {
         if(mode != -1) {
             AudioManager amanager = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
             amanager.setMode(mode);
+            mode = -1;
         }
 	}
 
