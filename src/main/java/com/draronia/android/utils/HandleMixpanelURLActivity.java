@@ -128,7 +128,7 @@ public class HandleMixpanelURLActivity extends BaseActivity {
         }
 
         // FLAG_ONE_SHOT lets the notification's tap fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 99, in, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 99, in, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri sound;
         // The LED blinks 2000 ms on and 5000 ms off.
         int ledOn = 2000, ledOff = 5000, rgbColorLed = 0x43A5DA;
