@@ -37,7 +37,7 @@ public class SignUpAlarmManager {
             Intent i = new Intent(ZiptApp.getAppContext(), SignUpReceiver.class);
             // This matches the scheduled alarm because PendingIntent identity ignores extras: same
             // receiver class and request code 69.
-            PendingIntent pi = PendingIntent.getBroadcast(ZiptApp.getAppContext(), 69, i, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pi = PendingIntent.getBroadcast(ZiptApp.getAppContext(), 69, i, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) ZiptApp.getAppContext().getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pi);
         } catch (Exception ignore) {
