@@ -24,7 +24,10 @@ import java.util.TimerTask;
  */
 public class CustomBannerView extends RelativeLayout implements View.OnClickListener {
 
-    int activeBanner = 0;
+    volatile int activeBanner = 0;
+
+    private Timer timer;
+    private Runnable bannerTick;
 
     public CustomBannerView(Context context) {
         super(context);
@@ -55,9 +58,8 @@ public class CustomBannerView extends RelativeLayout implements View.OnClickList
         final Animation animationFadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_1sec);
         final Animation animationFadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
-        // The task starts at once and repeats every 4000 ms on the timer's own thread.
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // The task starts when the view is attached and repeats every 4000 ms on the timer's own thread.
+        bannerTick = new Runnable() {
 
             @Override
             public void run() {
@@ -75,9 +77,7 @@ public class CustomBannerView extends RelativeLayout implements View.OnClickList
                             activeBanner = 1;
                         }
                     });
-                }
-
-                if (activeBanner % 3 == 1) {
+                } else if (activeBanner % 3 == 1) {
                     ((BaseActivity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -87,9 +87,7 @@ public class CustomBannerView extends RelativeLayout implements View.OnClickList
                             activeBanner = 2;
                         }
                     });
-                }
-
-                if (activeBanner % 3 == 2) {
+                } else if (activeBanner % 3 == 2) {
                     ((BaseActivity) getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -101,11 +99,34 @@ public class CustomBannerView extends RelativeLayout implements View.OnClickList
                     });
                 }
             }
-        }, 0, 4000);
+        };
 
         // The layout was inflated with attachToRoot false, so it is added here after its listeners
         // are wired.
         addView(view);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    bannerTick.run();
+                }
+            }, 0, 4000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
