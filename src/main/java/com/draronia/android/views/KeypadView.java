@@ -197,39 +197,51 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,V
         this.borderColorHex = color;
         if (borderColorHex != 0) {
             GradientDrawable bgShape = (GradientDrawable)llBtn1.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn1.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn2.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn2.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn3.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn3.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn4.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn4.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn5.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn5.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn6.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn6.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn7.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn7.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn8.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn8.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn9.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn9.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtnStar.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtnStar.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtn0.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtn0.setBackgroundDrawable(bgShape);
 
             bgShape = (GradientDrawable)llBtnHash.getBackground();
+            bgShape.setColor(borderColorHex);
             llBtnHash.setBackgroundDrawable(bgShape);
             invalidate();
         }
