@@ -83,7 +83,7 @@ public class ChatMembersInChatAdapter extends RecyclerView.Adapter<ChatMembersIn
         if (!TextUtils.isEmpty(chatMember.getLocalHexColor())) {
             holder.rlLetterLayout.setVisibility(View.VISIBLE);
             holder.imgChatMember.setVisibility(View.GONE);
-            GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) holder.rlLetterLayout.getBackground().mutate();
             bgShape.setColor(Color.parseColor(chatMember.getLocalHexColor()));
             holder.rlLetterLayout.setBackgroundDrawable(bgShape);
         }
