@@ -35,6 +35,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.raizlabs.android.dbflow.annotation.NotNull;
 import com.draronia.android.CallActivity;
 import com.draronia.android.ChatActivity;
@@ -247,8 +248,10 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
         // A null user dismisses the dialog. The name is shown only when a user was supplied.
         if(user != null)
             tvUserName.setText(user.getName());
-        else
+        else {
             dismiss();
+            return view;
+        }
 
 
         bvBackground = (BlurringView)view.findViewById(R.id.blurring_view);
@@ -304,7 +307,7 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
 
         // set the animation style
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation1;
-        // Both receivers are unregistered only in dismiss. Each broadcast restarts its call
+        // Both receivers are unregistered in dismiss and onDestroyView. Each broadcast restarts its call
         // without asking for permission again.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(audioPermissionReceiver, new IntentFilter("AudioPermissionBroadcast"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(cameraPermissionReceiver, new IntentFilter("CameraPermissionBroadcast"));
@@ -653,8 +656,6 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
             ChatActivity.startActivity(getContext(), chat, (chat.getType() != 3), "");
         } else {
             if (user.isZipt()) {
-                // The loading dialog stays up until the create request succeeds. Only
-                // onRequestSuccess dismisses it.
                 final LoadingDialog loadingDialog = LoadingDialog.getInstance(null, "", "", getChildFragmentManager());
                 List<Users> members = new ArrayList<>();
                 members.add(user);
@@ -675,6 +676,12 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
                         }
                         if (chat != null)
                             ChatActivity.startActivity(getContext(), chat, true, "");
+                    }
+
+                    @Override
+                    public void onRequestFailure(SpiceException spiceException) {
+                        super.onRequestFailure(spiceException);
+                        loadingDialog.dismiss();
                     }
                 });
             } else {
@@ -732,6 +739,13 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraPermissionReceiver);
         super.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(audioPermissionReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraPermissionReceiver);
+        super.onDestroyView();
     }
 
     private void startVideoCall(){
