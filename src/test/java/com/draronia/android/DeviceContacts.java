@@ -13,6 +13,7 @@ import android.provider.ContactsContract.Contacts;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,8 @@ public class DeviceContacts extends ContentProvider {
             for (Map<String, Object> phone : phones) {
                 if (args == null || String.valueOf(phone.get(Phone.CONTACT_ID)).equals(args[0])) rows.add(phone);
             }
-            rows.sort((a, b) -> ((String) a.get(Phone.DISPLAY_NAME)).compareTo((String) b.get(Phone.DISPLAY_NAME)));
+            // As SQLite sorts, a contact without a name comes first.
+            rows.sort(Comparator.comparing(row -> (String) row.get(Phone.DISPLAY_NAME), Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         } else if (path.equals(Contacts.CONTENT_URI.getPath())) {
             rows.addAll(contacts);
         } else if (path.startsWith(Contacts.CONTENT_URI.getPath() + "/")) {

@@ -80,6 +80,20 @@ public class CallsJobsTest {
     }
 
     @Test
+    public void callGoesToTheDialledNumberOfAContactWithTwo() throws Exception {
+        AppHost.backend().registerUser("+385916660012", "Ben");
+        DeviceContacts.install();
+        DeviceContacts.add("Ben", "+385916660011", "+385916660012");
+        HomeActivity home = signedUp("+385915550011");
+        try (Switch.Peer ben = peer("+385916660012")) {
+            CallActivity call = dial(home, "+385916660012", true);
+            assertEquals("+385915550011", next(ben, "call").get("origin"));
+            call.findViewById(R.id.end_call_button).performClick();
+            assertTrue(finished(call));
+        }
+    }
+
+    @Test
     public void paidCallTicksTheBalanceDown() throws Exception {
         Backend b = AppHost.backend();
         b.setBalance("+385915550002", "5.00");

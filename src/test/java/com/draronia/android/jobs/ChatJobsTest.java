@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draronia.android.AppHost;
+import com.draronia.android.ChatActivity;
 import com.draronia.android.DeviceContacts;
 import com.draronia.android.HomeActivity;
 import com.draronia.android.R;
@@ -29,7 +30,9 @@ import com.draronia.backend.Backend;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -95,6 +98,10 @@ public class ChatJobsTest {
         chat.findViewById(R.id.btn_send).performClick();
         check(() -> texts(b.messages(room)).equals(List.of("hello Bo")));
         check(() -> shown(chat, R.id.img_my_message_sent));
+        chat.findViewById(R.id.btn_files).performClick();
+        ((EditText) chat.findViewById(R.id.et_message_text)).setText("see the file");
+        chat.findViewById(R.id.btn_send).performClick();
+        check(() -> texts(b.messages(room)).equals(List.of("hello Bo", "see the file")));
         assertFalse(shown(chat, R.id.iv_seen));
         b.openMessages(room, bo);
         check(() -> shown(chat, R.id.iv_seen));
@@ -105,10 +112,19 @@ public class ChatJobsTest {
         check(() -> !AppHost.texts(chat).contains("Bo " + chat.getString(R.string.keyistyping)));
         b.sendChatMessage(room, bo, "on my way");
         check(() -> AppHost.texts(chat).contains("on my way"));
-        check(() -> b.messages(room).get(1).get("seenBy").toString().contains("userID=" + ana.substring(1)));
+        check(() -> b.messages(room).get(2).get("seenBy").toString().contains("userID=" + ana.substring(1)));
     }
 
     // ---- rules and error paths
+
+    @Test
+    public void aRoomNotStoredHereClosesTheChatScreen() throws Exception {
+        AppHost.signUp(AppHost.newNumber(), "Ana");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(AppHost.app(), ChatActivity.class).putExtra("roomId", "no-such-room")).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
+    }
 
     @Test
     public void reconnectSendsWhatWasWrittenOfflineOnceAndFetchesWhatWasMissed() throws Exception {

@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -114,6 +115,7 @@ public class HomeJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1600dp")
     public void contactAddedWhileAwayIsFoundAsAppUser() throws Exception {
         Backend b = AppHost.backend();
         b.registerUser("+385956000103", "Marko");
@@ -125,12 +127,15 @@ public class HomeJobsTest {
         pause(home);
         DeviceContacts.add("Luka", "095 600 0104");
         DeviceContacts.add("Iva", "095 600 0105");
+        DeviceContacts.add(null, "095 600 0106");
         resume(home);
 
         assertTrue(AppHost.waitFor(10_000, () -> zipt("Luka") == 1));
         assertEquals(0, zipt("Iva"));
         ((ViewGroup) home.findViewById(R.id.pager_call_tab_strip)).getChildAt(0).performClick();
         assertTrue(AppHost.waitFor(5_000, () -> AppHost.texts(home).containsAll(List.of("Luka", "Iva", "Marko"))));
+        ((TextView) home.findViewById(R.id.et_contacts_search)).setText("Lu");
+        assertTrue(AppHost.waitFor(5_000, () -> AppHost.texts(home).contains("Luka") && !AppHost.texts(home).contains("Marko")));
     }
 
     @Test
@@ -228,13 +233,15 @@ public class HomeJobsTest {
     @Test
     public void deepLinkOpensTheBundlesPage() throws Exception {
         AppHost.signUp("+385956000008", "Iris");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zipt://open?screen=2")).addCategory(Intent.CATEGORY_BROWSABLE);
-        Activity handler = open(link);
-        assertTrue(handler.isFinishing());
-        HomeActivity home = (HomeActivity) AppHost.followStartedActivity();
-        idle();
-        assertEquals(2, ((ViewPager) home.findViewById(R.id.main_view_pager)).getCurrentItem());
-        assertTrue(home.findViewById(R.id.btn_purchased_bundles).isShown());
+        for (String screen : List.of("2", "5")) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zipt://open?screen=" + screen)).addCategory(Intent.CATEGORY_BROWSABLE);
+            Activity handler = open(link);
+            assertTrue(handler.isFinishing());
+            HomeActivity home = (HomeActivity) AppHost.followStartedActivity();
+            idle();
+            assertEquals(2, ((ViewPager) home.findViewById(R.id.main_view_pager)).getCurrentItem());
+            assertTrue(home.findViewById(R.id.btn_purchased_bundles).isShown());
+        }
     }
 
     @Test
