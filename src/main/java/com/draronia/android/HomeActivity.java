@@ -74,7 +74,7 @@ import com.draronia.android.fragments.typeSidebar.InviteFragment;
 import com.draronia.android.fragments.typeSidebar.RatesFragment;
 import com.draronia.android.fragments.typeSidebar.SettingsFragment;
 import com.draronia.android.fragments.typeSidebar.SupportFragment;
-import com.draronia.android.fragments.typeSidebar.TopUp2Fragment;
+import com.draronia.android.fragments.typeSidebar.TopUpFragment;
 import com.draronia.android.models.Country;
 import com.draronia.android.models.DBUsersHelper;
 import com.draronia.android.models.crm.MeApiResponse;
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     CallFragment frCall;
     TypeFragment frType;
     BundlesFragment frBundles;
-    TopUp2Fragment frTopUp;
+    TopUpFragment frTopUp;
     RatesFragment frRates;
     InviteFragment frInvite;
     SupportFragment frSupport;
@@ -1015,7 +1015,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void initSidebarFragments() {
         flMainFrameLayout = (FrameLayout) findViewById(R.id.main_frame_layout);
 
-        frTopUp = TopUp2Fragment.newInstance();
+        frTopUp = TopUpFragment.newInstance();
         frRates = RatesFragment.newInstance();
         frBundles = BundlesFragment.newInstance();
         frInvite = InviteFragment.newInstance();
@@ -1029,7 +1029,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Fragments are tagged with their class name. If a fragment with that tag is already in the
      * manager, no transaction runs, so choosing the section already shown does not recreate it.
      * The top-up amount layout is hidden only when a transaction actually replaces content with
-     * something other than TopUp2Fragment.
+     * something other than TopUpFragment.
      */
     private void switchContent(Fragment fragment) {
         if (frManager.findFragmentByTag(fragment.getClass().toString()) == null)

@@ -10,7 +10,7 @@ import com.draronia.android.database.models.GlobalMe;
 import com.draronia.android.database.models.Me;
 import com.draronia.android.dialogs.VoucherDialog;
 import com.draronia.android.extendables.BaseActivity;
-import com.draronia.android.fragments.typeSidebar.TopUp2Fragment;
+import com.draronia.android.fragments.typeSidebar.TopUpFragment;
 import com.draronia.android.utils.PayPalUtils;
 import com.draronia.android.utils.Tools;
 import com.draronia.android.utils.inappbilling.GoogleBuy;
@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Top-up screen opened from the low-balance alert, insufficient funds, SMS errors, bundles and
- * invites. It hosts TopUp2Fragment, shows the balance, and offers a voucher.
+ * invites. It hosts TopUpFragment, shows the balance, and offers a voucher.
  */
 public class TopUpActivity extends BaseActivity {
 
@@ -52,7 +52,7 @@ public class TopUpActivity extends BaseActivity {
         refreshBalance(me != null ? me.getBalance() : null);
 
         if (savedInstanceState == null) {
-            TopUp2Fragment fragment = TopUp2Fragment.newInstance();
+            TopUpFragment fragment = TopUpFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frame_layout, fragment, fragment.getClass().toString()).commit();
         }

@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TopUp2Fragment extends BaseFragment {
+public class TopUpFragment extends BaseFragment {
 
     RecyclerView rvTopUpBonus;
     TopUpBonusAdapter topUpBonusesAdapter;
@@ -82,8 +82,8 @@ public class TopUp2Fragment extends BaseFragment {
     private boolean isOfferwallCLicked = false;
 
 
-    public static TopUp2Fragment newInstance() {
-        return new TopUp2Fragment();
+    public static TopUpFragment newInstance() {
+        return new TopUpFragment();
     }
 
 
