@@ -293,7 +293,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
         addContactFragment = AddContactFragment.newInstance(this.chat.getRoomId(), this.chat.getType());
 
         // The action panel gets its height before any fragment is added.
-        handleKeyboardHeight2();
+        handleKeyboardHeight();
 
         FragmentTransaction transaction = frManager.beginTransaction();
         transaction.add(R.id.fl_messages_container, messagesFragment);
@@ -814,7 +814,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
         isAddContactOpen = false;
     }
 
-    private void handleKeyboardHeight2(){
+    private void handleKeyboardHeight(){
         int keyboardHeight = ZiptApp.getSharedPreferences().getCustomInt("keyboard_height");
         // A stored value of -1 counts as no height recorded yet, so the container keeps its layout
         // height until the keyboard is first measured.
