@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-/** J10 contacts and the profile card, J11 call history and feedback, J12 the dialpad with its rates. */
+/** Contacts and the profile card, call history and feedback, the dialpad with its rates. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensJobsTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls (J13-J17) from a signed-up user through the call screen, ZiptService and ZiptClient to the
+ * Calls from a signed-up user through the call screen, ZiptService and ZiptClient to the
  * replacement switch, where the backend plays the other party. The service package runs on a fast
  * clock, so its fixed heartbeat and background waits pass in test time.
  */

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J18 conversation list and search, J19 new message and group, J20 chat in a room; then the rules they rest on. */
+/** Conversation list and search, new message and group, chat in a room; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ChatJobsTest {

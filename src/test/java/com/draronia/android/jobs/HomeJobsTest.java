@@ -58,8 +58,8 @@ import java.net.http.HttpResponse;
 import java.util.List;
 
 /**
- * J6 home, J7 update check, J8 contact sync, J9 account state, J26 push token, J37 settings, J39 about,
- * J40 deep link, J41 offline notice: a signed-up user on the local backend.
+ * Home, update check, contact sync, account state, push token, settings, about,
+ * deep link, offline notice: a signed-up user on the local backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {

@@ -60,8 +60,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J21 sending media, J22 opening what others sent, J23 SMS to people without the app, J24 group
- * settings, J25 pushes: a signed-up user in a chat on the local backend.
+ * Sending media, opening what others sent, SMS to people without the app, group
+ * settings, pushes: a signed-up user in a chat on the local backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {

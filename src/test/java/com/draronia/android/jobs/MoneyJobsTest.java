@@ -46,7 +46,7 @@ import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Bundles, top-up and the offerwall (J28-J34) for a signed-up user, against the local CRM. */
+/** Bundles, top-up and the offerwall for a signed-up user, against the local CRM. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
 
@@ -59,7 +59,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j28BrowseBundlesRecommendedPopularAllAndByCountry() throws Exception {
+    public void browseBundlesRecommendedPopularAllAndByCountry() throws Exception {
         DeviceContacts.install();
         DeviceContacts.add("Luc", "+33 6 12 34 56 78");
         DeviceContacts.add("Marie", "+33 6 12 34 56 79");
@@ -84,7 +84,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j29BuyABundleWithTheBalance() throws Exception {
+    public void buyABundleWithTheBalance() throws Exception {
         String ana = "+385997770002";
         HomeActivity home = home(ana, "6.00");
         Activity croatia = openCroatia(home);
@@ -94,7 +94,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j30PurchasedBundles() throws Exception {
+    public void purchasedBundles() throws Exception {
         String ana = "+385997770003";
         AppHost.backend().giveBundle(ana, "b2");
         HomeActivity home = home(ana, "0");
@@ -108,7 +108,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j31VoucherCreditsTheBalance() throws Exception {
+    public void voucherCreditsTheBalance() throws Exception {
         String ana = "+385997770004";
         AppHost.backend().addVoucher("GIFT-0004", "10");
         HomeActivity home = home(ana, "2.00");
@@ -125,7 +125,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j31GooglePlayAndPayPalLeftUnpaidCreditNothing() throws Exception {
+    public void googlePlayAndPayPalLeftUnpaidCreditNothing() throws Exception {
         String ana = "+385997770005";
         HomeActivity home = home(ana, "0");
         View pay = payFiveDollars(home);
@@ -147,7 +147,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j32PaidGooglePurchaseIsSentForCheckingAndResentUntilTheServerConfirmsIt() throws Exception {
+    public void paidGooglePurchaseIsSentForCheckingAndResentUntilTheServerConfirmsIt() throws Exception {
         String ana = "+385997770006";
         HomeActivity home = home(ana, "0");
         PlayStore.pay("top_up_2", "GPA.0006");
@@ -167,7 +167,7 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void j34OfferwallBannerOffersNothingWithoutTapjoy() throws Exception {
+    public void offerwallBannerOffersNothingWithoutTapjoy() throws Exception {
         String ana = "+385997770007";
         HomeActivity home = home(ana, "0");
         openTopUp(home);

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J27 my profile, J35 invite and earn, J36 rates, J38 support: a signed-up user on the local backend. */
+/** My profile, invite and earn, rates, support: a signed-up user on the local backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -59,7 +59,7 @@ import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J1 intro tour, J2-J3 number and SMS code with the CRM login, J4 account and first contact sync, J5 reminder. */
+/** Intro tour, number and SMS code with the CRM login, account and first contact sync, reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobsTest {
 
