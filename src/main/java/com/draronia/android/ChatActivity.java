@@ -2132,8 +2132,8 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
                 }
                 break;
             }
-            // This result and 28346 are handed to the fragments that requested them.
-            case 562: {
+            // This result and RecordFragment's are handed to the fragments that requested them.
+            case LocationFragment.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 locationFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
@@ -2143,7 +2143,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
                     startAudioCallWithPermission(true);
 
                 break;
-            case 28346: {
+            case RecordFragment.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 recordFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }

@@ -380,7 +380,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.btn_bundle_search:
                 ChooseCountryDialog dialog = ChooseCountryDialog.getInstance(false);
                 dialog.setNationalityListener(this);
-                dialog.show(getSupportFragmentManager(), "ChooseCountryDialog");
+                dialog.show(getSupportFragmentManager(), ChooseCountryDialog.TAG);
                 break;
             case R.id.btn_purchased_bundles:
                 startActivity(new Intent(HomeActivity.this, PurchasedBundlesActivity.class));

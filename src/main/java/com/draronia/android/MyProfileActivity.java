@@ -492,7 +492,7 @@ public class MyProfileActivity extends BaseActivity implements
             case R.id.btn_nationality:
                 ChooseCountryDialog chooseCountryDialog = ChooseCountryDialog.getInstance(false);
                 chooseCountryDialog.setNationalityListener(this);
-                chooseCountryDialog.show(getSupportFragmentManager(), "ChooseCountryDialog");
+                chooseCountryDialog.show(getSupportFragmentManager(), ChooseCountryDialog.TAG);
                 break;
 
             case R.id.toolbar_edit_text:

@@ -2718,7 +2718,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         File file = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The authority must match the provider declared in the manifest, or getUriForFile
             // throws.

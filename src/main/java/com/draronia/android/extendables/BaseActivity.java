@@ -270,7 +270,7 @@ public class BaseActivity extends AppCompatActivity {
         Notification notification;
         // API 21+ adds category and priority, and 16–20 uses a ticker instead. Below 16 the fields
         // are set directly on the Notification and no content text or big style is set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Notification.Builder notifBuilder = new Notification.Builder(this);
             notifBuilder.setContentTitle(getResources().getString(R.string.app_name));
             notifBuilder.setWhen(System.currentTimeMillis());
@@ -562,7 +562,7 @@ public class BaseActivity extends AppCompatActivity {
 
         Notification notification;
         // Same three SDK branches as showNotification; keep both in step when changing either.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Notification.Builder notifBuilder = new Notification.Builder(context);
             notifBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
             notifBuilder.setWhen(System.currentTimeMillis());

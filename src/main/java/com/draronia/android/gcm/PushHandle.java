@@ -444,7 +444,7 @@ public class PushHandle {
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         boolean active;
 
-        if (Tools.isBuildOver(19)) {
+        if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT)) {
             active = isActivePCG(am, c);
         }
         else {
@@ -488,7 +488,7 @@ public class PushHandle {
         PowerManager pm;
         boolean isActive;
         pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-        if (Tools.isBuildOver(19))
+        if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT))
             isActive = pm.isInteractive();
         else
             isActive = pm.isScreenOn();

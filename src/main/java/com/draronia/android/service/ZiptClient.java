@@ -165,7 +165,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
         this.token = token;
         this.ziptHandler = ZiptHandler;
         this.zipTServer = Tools.getSwitchUrl();
-        this.tcpClient = new TcpClient(zipTServer, Tools.switchPorts(zipTPorts), 60000, 0, _instance);
+        this.tcpClient = new TcpClient(zipTServer, Tools.switchPorts(zipTPorts), TcpClient.DEFAULT_CONNECTION_TIMEOUT_MS, 0, _instance);
 
         // Init and load peer connection factory
         if (PeerConnectionFactory.initializeAndroidGlobals(context.getApplicationContext(), true, true, false))

@@ -137,7 +137,7 @@ public class HandleMixpanelURLActivity extends BaseActivity {
         Notification notification;
         // API 21 and up adds a category and priority. API 16 to 20 adds a ticker instead. Older
         // versions set the fields directly and show only the title.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Notification.Builder builderLollipop = new Notification.Builder(context);
             builderLollipop.setContentTitle(context.getResources().getString(R.string.app_name));
             builderLollipop.setWhen(System.currentTimeMillis());

@@ -27,7 +27,7 @@ public class InternetStatusReceiver extends BroadcastReceiver {
     public static void register(Context context) {
         ZiptApp.getSharedPreferences().setCustomBoolean(STATUS, isOnline(context));
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported: only the system sends this action.
             context.registerReceiver(new InternetStatusReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -54,7 +54,7 @@ public class SignUpReceiver extends BroadcastReceiver {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isActiveApp;
 
-        if (Tools.isBuildOver(19))
+        if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT))
             isActiveApp = PushHandle.isActivePCG(am, context);
         else {
             // Older builds take the single top task and compare its top activity's package with
@@ -66,7 +66,7 @@ public class SignUpReceiver extends BroadcastReceiver {
         PowerManager powermanager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isInteractive;
         // Newer builds use isInteractive. Older ones fall back to isScreenOn.
-        if (Tools.isBuildOver(19)) {
+        if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT)) {
             isInteractive = powermanager.isInteractive();
         } else {
             isInteractive = powermanager.isScreenOn();

@@ -45,6 +45,7 @@ import com.draronia.android.database.models.GlobalMe;
 import com.draronia.android.database.models.Me;
 import com.draronia.android.database.models.Numbers;
 import com.draronia.android.database.models.Users;
+import com.draronia.android.gcm.RegistrationIntentService;
 import com.draronia.android.models.crm.MeApiResponse;
 
 import java.io.FileOutputStream;
@@ -172,7 +173,7 @@ public class Tools {
             return true;
         }
         if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
-            GooglePlayServicesUtil.getErrorDialog(result, activity, 9000).show();
+            GooglePlayServicesUtil.getErrorDialog(result, activity, RegistrationIntentService.PLAY_SERVICES_RESOLUTION_REQUEST).show();
         }
         return false;
     }

@@ -27,6 +27,7 @@ import com.draronia.android.HomeActivity;
 import com.draronia.android.PurchasedBundlesActivity;
 import com.draronia.android.R;
 import com.draronia.android.TopUpActivity;
+import com.draronia.android.dialogs.ChooseCountryDialog;
 import com.draronia.android.dialogs.TopUpPaymentDialog;
 import com.draronia.android.dialogs.VoucherDialog;
 import com.draronia.android.fragments.typeSidebar.BundlesFragment;
@@ -75,7 +76,7 @@ public class MoneyJobsTest {
         assertTrue(AppHost.waitFor(5_000, () -> rows(all) == 4));
 
         bundlesTab(home).getView().findViewById(R.id.rl_search).performClick();
-        View choose = dialog(bundlesTab(home).getChildFragmentManager(), "ChooseCountryDialog");
+        View choose = dialog(bundlesTab(home).getChildFragmentManager(), ChooseCountryDialog.TAG);
         ((EditText) choose.findViewById(R.id.et_country_search)).setText("Germany");
         ((StickyListHeadersListView) choose.findViewById(R.id.lv_countries)).getWrappedList().performItemClick(null, 0, 0);
         Activity germany = AppHost.followStartedActivity();

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.draronia.android.ChatActivity;
 import com.draronia.android.R;
 import com.draronia.android.adapters.PhotosAdapter;
 import com.draronia.android.models.Photo;
@@ -102,14 +103,14 @@ public class PhotosFragment extends Fragment implements PhotosAdapter.IsSelected
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
 
-                    // Both branches use request code 43280 on the activity, so the activity's
+                    // Both branches use request code GALLERY_RESULT on the activity, so the activity's
                     // result handler must accept results from either picker.
-                    getActivity().startActivityForResult(intent, 43280);
+                    getActivity().startActivityForResult(intent, ChatActivity.GALLERY_RESULT);
                 } else {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    getActivity().startActivityForResult(intent, 43280);
+                    getActivity().startActivityForResult(intent, ChatActivity.GALLERY_RESULT);
                 }
             }
         });

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.draronia.android.ChatActivity;
 import com.draronia.android.R;
 import com.draronia.android.adapters.VideosAdapter;
 import com.draronia.android.models.Video;
@@ -98,18 +99,18 @@ public class VideosFragment extends Fragment implements VideosAdapter.IsSelected
             public void onClick(View v) {
 
                 // KitKat and above use the document picker, while older versions use
-                // ACTION_GET_CONTENT. Both are started from the activity, so request code 43280
+                // ACTION_GET_CONTENT. Both are started from the activity, so request code GALLERY_RESULT
                 // arrives in the activity's onActivityResult.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("video/*");
-                    getActivity().startActivityForResult(intent, 43280);
+                    getActivity().startActivityForResult(intent, ChatActivity.GALLERY_RESULT);
                 } else {
                     Intent intent = new Intent();
                     intent.setType("video/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    getActivity().startActivityForResult(intent, 43280);
+                    getActivity().startActivityForResult(intent, ChatActivity.GALLERY_RESULT);
                 }
             }
         });

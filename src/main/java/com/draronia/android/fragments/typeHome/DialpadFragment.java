@@ -177,7 +177,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, K
         InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         im.hideSoftInputFromWindow(tvNumberField.getWindowToken(), 0);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tvNumberField.setShowSoftInputOnFocus(false);
         }
 

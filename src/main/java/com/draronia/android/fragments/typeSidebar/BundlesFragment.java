@@ -166,7 +166,7 @@ public class BundlesFragment extends BaseFragment implements View.OnClickListene
                 // fragment. It is shown on the child fragment manager.
                 ChooseCountryDialog dialog = ChooseCountryDialog.getInstance(false);
                 dialog.setNationalityListener(this);
-                dialog.show(getChildFragmentManager(), "ChooseCountryDialog");
+                dialog.show(getChildFragmentManager(), ChooseCountryDialog.TAG);
                 break;
             case R.id.rl_select:
                 startActivity(new Intent(getActivity(), BundleListActivity.class));
