@@ -226,9 +226,9 @@ public class BaseActivity extends AppCompatActivity {
                         // 720000 ms is 12 minutes: a no-internet snackbar is suppressed while less
                         // than that has passed since the stored hide timestamp. -1 means no
                         // timestamp is stored, so the snackbar always shows.
-                        long twoHoursMilli = 720000L;
+                        long noticeIntervalMillis = 720000L;
                         long diff = System.currentTimeMillis() - hiddenSnack;
-                        if (diff < twoHoursMilli) {
+                        if (diff < noticeIntervalMillis) {
                             return;
                         }
                     }
