@@ -2528,14 +2528,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         if (checkDate) {
             // if older by 5 minutes than this message will be alone - only checks for me not you
             Message msgNext = data.get(position + 1);
-            // The limit is 5 * 60 = 300 seconds, whatever the variable name says.
-            long halfhour = 5 * 60;
+            long groupingWindowSeconds = 5 * 60;
             long created = msg.getCreated() / 1000;
-            long lastUpdated = msgNext.getCreated() / 1000;
+            long nextCreated = msgNext.getCreated() / 1000;
             // With checkDate this reads position + 1, so position must be below the last index.
             // The caller passes position - 1, making this the current row.
-            timeDifference = lastUpdated - created;
-            if (timeDifference > halfhour) {
+            timeDifference = nextCreated - created;
+            if (timeDifference > groupingWindowSeconds) {
                 isMyMessage = false;
             }
         }
@@ -2563,11 +2562,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         }
         long timeDifference;
 
-        long halfhour = 5 * 60;
+        long groupingWindowSeconds = 5 * 60;
         long created = msgPrevious.getCreated() / 1000;
-        long lastUpdated = msgCurrent.getCreated() / 1000;
-        timeDifference = lastUpdated - created;
-        if (timeDifference > halfhour) {
+        long currentCreated = msgCurrent.getCreated() / 1000;
+        timeDifference = currentCreated - created;
+        if (timeDifference > groupingWindowSeconds) {
             isMyMessage = false;
         }
 
