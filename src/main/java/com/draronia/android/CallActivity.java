@@ -580,7 +580,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
     @Override
     public void finish() {
         super.finish();
-        sendLocalyticsEvent();
+        trackCallEvent();
         overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
     }
 
@@ -713,7 +713,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
     public void onBluetoothStatusChanged(BluetoothStatus bluetoothStatus) {
     }
 
-    private void sendLocalyticsEvent() {
+    private void trackCallEvent() {
         if (!isAnswered) {
             endReason = "Not answered";
         }

@@ -190,7 +190,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        Tools.sendLocalyticsScreen("InChat");
+        Tools.trackScreen("InChat");
 
         Tools.setStatusBarPadding(findViewById(R.id.ll_title), this);
 
@@ -778,7 +778,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
     }
 
     private void openAddContact(){
-        Tools.sendLocalyticsScreen("InChat - Add people");
+        Tools.trackScreen("InChat - Add people");
         if (chat.getType() == 2){
             btnChatSettings.setVisibility(View.GONE);
             btnAddContact.setVisibility(View.VISIBLE);
@@ -1234,7 +1234,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
 
     @Override
     public void onCamClick() {
-        Tools.sendLocalyticsScreen("InChat - Camera");
+        Tools.trackScreen("InChat - Camera");
         switchContent(camHolderFragment);
     }
     //</editor-fold>

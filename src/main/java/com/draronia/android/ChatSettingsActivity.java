@@ -102,7 +102,7 @@ public class ChatSettingsActivity extends BaseActivity implements AddContactFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_settings);
-        Tools.sendLocalyticsScreen("InChat - Group settings");
+        Tools.trackScreen("InChat - Group settings");
 
         tvEdit = (TextViewHelveticaThin) findViewById(R.id.tvEdit);
         bPhoto = (ButtonHelveticaThin) findViewById(R.id.retake_image);

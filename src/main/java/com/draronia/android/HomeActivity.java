@@ -249,7 +249,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Tools.sendLocalyticsScreen("Home");
+        Tools.trackScreen("Home");
         handleFromPush();
         // Seeds the default bonus ceiling. getMyProfile later raises it when supersonic events are
         // present.
@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             initCallNew();
         } else {
             ZiptApp.getSharedPreferences().setCustomBoolean("isSomethingNewOnCall", false);
-            Tools.sendLocalyticsScreen("Home - Call");
+            Tools.trackScreen("Home - Call");
         }
         checkForNewContacts();
         syncZiptContacts();
@@ -484,7 +484,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void openNewMessage() {
-        Tools.sendLocalyticsScreen("Home - Chat - New message");
+        Tools.trackScreen("Home - Chat - New message");
         switchContent(frNewMessage);
         flMainFrameLayout.setVisibility(View.VISIBLE);
         rlTopUpAmountLayout.setVisibility(View.INVISIBLE);
@@ -1119,11 +1119,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             isCallPagerOpen = true;
             int position = vpCallPager.getCurrentItem();
             if (position == 0) {
-                Tools.sendLocalyticsScreen("Home - Call - Contacts");
+                Tools.trackScreen("Home - Call - Contacts");
             } else if (position == 1) {
-                Tools.sendLocalyticsScreen("Home - Call - Favorites");
+                Tools.trackScreen("Home - Call - Favorites");
             } else {
-                Tools.sendLocalyticsScreen("Home - Call - Dialpad");
+                Tools.trackScreen("Home - Call - Dialpad");
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onPageChange(int currentPage) {
         int animationDuration = 100;
         if (currentPage == 1) {
-            Tools.sendLocalyticsScreen("Home - Chat");
+            Tools.trackScreen("Home - Chat");
             ibNewMessage.setVisibility(View.VISIBLE);
             isTypeActive = true;
         } else {
@@ -1163,7 +1163,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             ibPurchasedBundles.setVisibility(View.VISIBLE);
             ibBundleSearch.setVisibility(View.VISIBLE);
             tvNumberOfPurchasedBundles.setVisibility(View.VISIBLE);
-            Tools.sendLocalyticsScreen("Home - Discover");
+            Tools.trackScreen("Home - Discover");
             ZiptApp.tracker().send(new HitBuilders.EventBuilder("Discover", "Discover - Main tab opened").build());
             Tools.trackEvent(this, "Discover - Main tab opened", null);
         } else {
@@ -1172,7 +1172,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             tvNumberOfPurchasedBundles.setVisibility(View.GONE);
         }
         if (currentPage == 0) {
-            Tools.sendLocalyticsScreen("Home - Call");
+            Tools.trackScreen("Home - Call");
             ZiptApp.getSharedPreferences().setCustomBoolean("isSomethingNewOnCall", false);
             initCallNew();
             llHomeToolbarRightLayout.setVisibility(View.VISIBLE);
@@ -1750,11 +1750,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onPageSelected(int position) {
         if (isCallPagerOpen) {
             if (position == 0) {
-                Tools.sendLocalyticsScreen("Home - Call - Contacts");
+                Tools.trackScreen("Home - Call - Contacts");
             } else if (position == 1) {
-                Tools.sendLocalyticsScreen("Home - Call - Favorites");
+                Tools.trackScreen("Home - Call - Favorites");
             } else {
-                Tools.sendLocalyticsScreen("Home - Call - Dialpad");
+                Tools.trackScreen("Home - Call - Dialpad");
             }
         }
         Tools.hideKeyboard(this);

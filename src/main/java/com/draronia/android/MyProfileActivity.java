@@ -123,7 +123,7 @@ public class MyProfileActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile);
 
-        Tools.sendLocalyticsScreen("My profile");
+        Tools.trackScreen("My profile");
 
         rlToolbarInner = (RelativeLayout) findViewById(R.id.top_toolbar_layout_inner);
         Tools.setStatusBarPadding(rlToolbarInner, this);

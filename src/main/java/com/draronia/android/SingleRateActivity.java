@@ -92,7 +92,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
         // These extra keys must match the ones written in StartActivity.
         countryName = getIntent().getStringExtra("ExtraCountryName");
         countryCode = getIntent().getStringExtra("ExtraCountryCode");
-        Tools.sendLocalyticsScreen(String.format("%s - %s", "Rates", countryName));
+        Tools.trackScreen(String.format("%s - %s", "Rates", countryName));
         // setRatesToView uses views that are only found further down. This relies on spice results
         // not being delivered inside execute itself.
         initRates();

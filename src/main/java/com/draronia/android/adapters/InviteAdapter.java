@@ -136,7 +136,7 @@ public class InviteAdapter extends RecyclerView.Adapter<InviteAdapter.InviteView
                 // constructor adds rows. Row 0 opens the invite dialog, 2 the top-up screen and 4
                 // the offerwall callback. Rows 1 and 3 do nothing.
                 if (position == 0) {
-                    Tools.sendLocalyticsScreen("Invite and Earn - Invite friends");
+                    Tools.trackScreen("Invite and Earn - Invite friends");
                     InviteMoreDialog dialogMore = new InviteMoreDialog();
                     dialogMore.InviteMoreDialog(false, "InviteMoreDialog", null);
                     dialogMore.show(fm, act.getResources().getString(R.string.invite_more));

@@ -125,7 +125,7 @@ public class BundleDialog extends AlertDialog {
     public void show() {
 
 
-        Tools.sendLocalyticsScreen("Bundles - " + ziptBundle.getName());
+        Tools.trackScreen("Bundles - " + ziptBundle.getName());
 
         // This is days converted to milliseconds in long arithmetic, because parseLong returns a
         // long. For example, "30" gives 30 × 86,400,000 = 2,592,000,000 ms, which would overflow

@@ -202,7 +202,7 @@ public class UserProfileDialog extends BaseDialog implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        Tools.sendLocalyticsScreen("Contact Profile");
+        Tools.trackScreen("Contact Profile");
 		View view = inflater.inflate(R.layout.dialog_user_profile, container);
         slSwipe = (SwipeableLayout)view.findViewById(R.id.swipe_layout);
         slSwipe.setOnLayoutCloseListener(this);
@@ -756,7 +756,7 @@ public class UserProfileDialog extends BaseDialog implements
 				break;
 
             case R.id.invite_to_zipt:
-                Tools.sendLocalyticsScreen("Contact Profile - Invite");
+                Tools.trackScreen("Contact Profile - Invite");
                 InviteMoreDialog dialogMore = new InviteMoreDialog();
                 dialogMore.InviteMoreDialog(true, user.getName(), this);
                 dialogMore.show(getFragmentManager(), getResources().getString(R.string.invite_more_dialog));

@@ -642,7 +642,7 @@ public class Tools {
         MixpanelAPI.getInstance(context, MIXPANEL_TOKEN).trackMap(event, properties);
     }
 
-    public static void sendLocalyticsScreen(String screenName) {
+    public static void trackScreen(String screenName) {
         ZiptApp.tracker().send(new HitBuilders.EventBuilder("Screen", screenName).build());
     }
 }

@@ -462,7 +462,7 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("Incoming Call");
+        Tools.trackScreen("Incoming Call");
         try {
             lDecline = (OnDeclineButton) context;
         } catch (ClassCastException e) {

@@ -1203,7 +1203,7 @@ public class VideoCallFragment extends Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // Reports this screen name through Tools.
-        Tools.sendLocalyticsScreen("InCall Zipt");
+        Tools.trackScreen("InCall Zipt");
 
         try {
             // The host activity must implement OnEndVideoCallButton. Otherwise attaching fails

@@ -262,12 +262,12 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
         // user must be non-null here, and below it must have at least one number. Otherwise this
         // method throws.
         if (user.isZipt()) {
-            Tools.sendLocalyticsScreen("InCall Zipt");
+            Tools.trackScreen("InCall Zipt");
             tvZiptCallStatus.setText(getString(R.string.keyZiptcall));
             ivBgTopLayout.setImageDrawable(getResources().getDrawable(R.drawable.img_pattern_contact_incall_zipt));
             rlTopLayout.setBackgroundColor(getResources().getColor(R.color.zipt));
         } else {
-            Tools.sendLocalyticsScreen("InCall ZiptOut");
+            Tools.trackScreen("InCall ZiptOut");
             tvZiptCallStatus.setText(getString(R.string.keyZiptoutcall));
             ivBgTopLayout.setImageDrawable(getResources().getDrawable(R.drawable.img_pattern_contact_incall_zipt_out));
             rlTopLayout.setBackgroundColor(getResources().getColor(R.color.contact_blue));

@@ -135,7 +135,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Vi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("InChat - Location");
+        Tools.trackScreen("InChat - Location");
         try {
             // The cast fails at attach time, so a host without OnSendLocation is caught before any
             // send.

@@ -874,7 +874,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void setEmojiIcon() {
-        Tools.sendLocalyticsScreen("InChat - Emoji");
+        Tools.trackScreen("InChat - Emoji");
         deactivateAll();
 
         btnText.setTag(SelectedType.TEXT);
@@ -890,7 +890,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void setTextIcon() {
-        Tools.sendLocalyticsScreen("InChat - Text");
+        Tools.trackScreen("InChat - Text");
         deactivateAll();
 
         btnText.setTag(SelectedType.EMOJI);

@@ -120,7 +120,7 @@ public class PhotosFragment extends Fragment implements PhotosAdapter.IsSelected
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("InChat - Gallery");
+        Tools.trackScreen("InChat - Gallery");
         try {
             lPhotoActions = (PhotoFragmentActions) context;
         } catch (ClassCastException e) {

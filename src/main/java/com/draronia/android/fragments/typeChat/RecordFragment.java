@@ -311,7 +311,7 @@ public class RecordFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Tools.sendLocalyticsScreen("InChat - Audio");
+        Tools.trackScreen("InChat - Audio");
 
         try {
             listener = (OnSendAudioRecording) context;

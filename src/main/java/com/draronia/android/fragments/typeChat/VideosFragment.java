@@ -123,7 +123,7 @@ public class VideosFragment extends Fragment implements VideosAdapter.IsSelected
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Tools.sendLocalyticsScreen("InChat - Gallery");
+        Tools.trackScreen("InChat - Gallery");
 
         try {
             lVideoActions = (VideoFragmentActions) context;

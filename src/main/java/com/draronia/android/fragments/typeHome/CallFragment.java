@@ -269,7 +269,7 @@ public class CallFragment extends Fragment implements View.OnClickListener {
                 // only when not already added; adding the same fragment twice throws
                 // IllegalStateException.
                 if (!callFilterDialog.isAdded()) {
-                    Tools.sendLocalyticsScreen("Home - Filter");
+                    Tools.trackScreen("Home - Filter");
                     callFilterDialog.show(getChildFragmentManager(), CallFilterDialog.TAG);
                 }
                 break;

@@ -104,7 +104,7 @@ public class BundlesFragment extends BaseFragment implements View.OnClickListene
     public void onAttach(Context context) {
         super.onAttach(context);
         // Analytics fire on every attach, not on every view creation.
-        Tools.sendLocalyticsScreen("Bundles");
+        Tools.trackScreen("Bundles");
         Tools.trackEvent(context, "Bundles - opened", null);
     }
 

@@ -169,7 +169,7 @@ public class InviteFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("Invite and Earn");
+        Tools.trackScreen("Invite and Earn");
     }
 
     @Override

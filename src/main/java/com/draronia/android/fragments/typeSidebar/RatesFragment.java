@@ -108,7 +108,7 @@ public class RatesFragment extends BaseFragment implements View.OnClickListener 
     public void onAttach(Context context) {
         super.onAttach(context);
         // Analytics fire on every attach, not on every view creation.
-        Tools.sendLocalyticsScreen("Rates");
+        Tools.trackScreen("Rates");
         ZiptApp.tracker().send(new HitBuilders.EventBuilder().setCategory("Rates").setAction("Opened Rates").build());
     }
 

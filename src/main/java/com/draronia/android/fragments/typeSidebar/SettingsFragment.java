@@ -222,7 +222,7 @@ public class SettingsFragment extends BaseFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("Settings");
+        Tools.trackScreen("Settings");
     }
 
     @Override

@@ -110,7 +110,7 @@ public class SupportFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The screen view is reported once per attach, not on every resume.
-        Tools.sendLocalyticsScreen("Support");
+        Tools.trackScreen("Support");
     }
 
     @Override

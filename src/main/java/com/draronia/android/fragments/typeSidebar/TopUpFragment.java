@@ -368,7 +368,7 @@ public class TopUpFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Tools.sendLocalyticsScreen("Top Up");
+        Tools.trackScreen("Top Up");
         ZiptApp.tracker().send(new HitBuilders.EventBuilder("TopUp", "Topup - Opened").build());
         Tools.trackEvent(getContext(), "Topup - Opened", null);
 
