@@ -445,7 +445,7 @@ public class PushHandle {
         boolean active;
 
         if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT)) {
-            active = isActivePCG(am, c);
+            active = isAppInForeground(am, c);
         }
         else {
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
@@ -459,7 +459,7 @@ public class PushHandle {
     /**
      * True when any foreground process lists this package among its packages.
      */
-    public static boolean isActivePCG(ActivityManager am, Context c) {
+    public static boolean isAppInForeground(ActivityManager am, Context c) {
         boolean isActive = false;
         Set<String> activePackages = new HashSet<String>();
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
@@ -469,8 +469,8 @@ public class PushHandle {
             }
         }
 
-        String activePCG[] = activePackages.toArray(new String[activePackages.size()]);
-        for (String pkg : activePCG) {
+        String activePackageNames[] = activePackages.toArray(new String[activePackages.size()]);
+        for (String pkg : activePackageNames) {
             if (pkg.equals(c.getPackageName())) {
                 isActive = true;
                 break;

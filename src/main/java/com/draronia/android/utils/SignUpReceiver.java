@@ -55,7 +55,7 @@ public class SignUpReceiver extends BroadcastReceiver {
         boolean isActiveApp;
 
         if (Tools.isBuildOver(Build.VERSION_CODES.KITKAT))
-            isActiveApp = PushHandle.isActivePCG(am, context);
+            isActiveApp = PushHandle.isAppInForeground(am, context);
         else {
             // Older builds take the single top task and compare its top activity's package with
             // ours.
