@@ -152,12 +152,12 @@ public class UserProfileDialog extends BaseDialog implements
     public static boolean getInstance(ProfileMode profileMode, ChatMemberUser user, FragmentManager fm) {
         boolean canOpen = false;
         if (user != null && !TextUtils.isEmpty(user.getPhoneNumberId())) {
-            Users realmUser = UsersSpice.getUserByChatPhoneNumber(user.getPhoneNumberId());
-            if (realmUser != null) {
+            Users storedUser = UsersSpice.getUserByChatPhoneNumber(user.getPhoneNumberId());
+            if (storedUser != null) {
                 canOpen = true;
                 UserProfileDialog dialog = new UserProfileDialog();
                 dialog.setCurrentProfileMode(profileMode);
-                dialog.setUser(realmUser);
+                dialog.setUser(storedUser);
                 dialog.show(fm, TAG);
             }
         }
