@@ -49,7 +49,7 @@ public class SignUpReceiver extends BroadcastReceiver {
      * older builds need.
      */
     @SuppressWarnings("deprecation")
-    private boolean handleSignUpLocalPush(Context context, Country mSelectedCountry, String formattedPhoneNumber, String confirmedNumber, boolean isOwnerInformation) {
+    private boolean handleSignUpLocalPush(Context context, Country selectedCountry, String formattedPhoneNumber, String confirmedNumber, boolean isOwnerInformation) {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isActiveApp;
@@ -77,17 +77,17 @@ public class SignUpReceiver extends BroadcastReceiver {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // pending intent
-            Intent intentToSelectContactActivity = new Intent(context, SignUp3Activity.class);
+            Intent signUpIntent = new Intent(context, SignUp3Activity.class);
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TASK makes
             // SignUp3Activity the only activity in the task.
-            intentToSelectContactActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intentToSelectContactActivity.putExtra("SignUpCountry", mSelectedCountry);
-            intentToSelectContactActivity.putExtra("SignUpFormattedNumber", formattedPhoneNumber);
-            intentToSelectContactActivity.putExtra("SignUpConfirmedNumber", confirmedNumber);
-            intentToSelectContactActivity.putExtra("OwnerInformation", isOwnerInformation);
+            signUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            signUpIntent.putExtra("SignUpCountry", selectedCountry);
+            signUpIntent.putExtra("SignUpFormattedNumber", formattedPhoneNumber);
+            signUpIntent.putExtra("SignUpConfirmedNumber", confirmedNumber);
+            signUpIntent.putExtra("OwnerInformation", isOwnerInformation);
             // Extras are ignored when matching PendingIntents, and flags 0 reuses a match with its
             // old extras. A varying request code keeps each one distinct.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, PushHandle.randInt(0, 9999999), intentToSelectContactActivity, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, PushHandle.randInt(0, 9999999), signUpIntent, 0);
 
             int color = 0x0043A5DA;
             // The LED is on for 2000 ms and off for 5000 ms, a 7-second cycle.
