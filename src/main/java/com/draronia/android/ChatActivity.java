@@ -2027,7 +2027,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
             startAudioCallWithPermission(false);
     }
 
-    private void startAudioCallWithPermission(boolean isFromPermissionHack){
+    private void startAudioCallWithPermission(boolean afterPermissionResult){
         if (!ZiptApp.getSharedPreferences().getCustomBooleanForInternet("InternetOnlineGlobalStatus")){
             final ErrorDialog dialog = ErrorDialog.getInstance(ErrorDialog.DialogMode.ONE_BTN, null, getResources().getString(R.string.notice), getResources().getString(R.string.no_internet_connection_new));
             dialog.setButtonRightText(getResources().getString(R.string.keyOk));
@@ -2080,7 +2080,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
 
                     // After a permission result the choice dialog is shown only after a one-second
                     // wait on a background thread.
-                    if (isFromPermissionHack){
+                    if (afterPermissionResult){
                         new AsyncTask<Void, Void, Void>(){
                             @Override
                             protected Void doInBackground(Void... voids) {
