@@ -52,29 +52,29 @@ public class AlertManager {
     /**
      * @param isRingTone whether this is a ringtone
      */
-	public void start(Context cxt, Uri alert, boolean isLoop, boolean isRingTone){
-        start(cxt,alert,isLoop,isRingTone,0);
+	public void start(Context context, Uri alert, boolean isLoop, boolean isRingTone){
+        start(context,alert,isLoop,isRingTone,0);
     }
     /**
      * @param isRingTone whether this is a ringtone
      * @param loopIntervalInMillis delay between loops; looping with a delay is used when greater than 0
      */
-    public void start(Context cxt, Uri alert, boolean isLoop, boolean isRingTone, final long loopIntervalInMillis) {
-		AudioManager amanager = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
+    public void start(Context context, Uri alert, boolean isLoop, boolean isRingTone, final long loopIntervalInMillis) {
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		boolean intercept = true;
+		boolean ignoreRingerMode = true;
 		if (!isRingTone)
-			intercept = true;
+			ignoreRingerMode = true;
 		else {
 			try {
-				intercept = false;
+				ignoreRingerMode = false;
             } catch (Exception exception) {
                 return;
             }
         }
 
         // play unless it is a ringtone and the ringer mode isn't normal
-        if(intercept || amanager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+        if(ignoreRingerMode || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
             Log.d(TAG_DEBUG, "AlertManager STARTING..., ringtone? => " + isRingTone + ", loop?" + isLoop);
             try {
                 mMediaPlayer = new MediaPlayer();
@@ -84,13 +84,13 @@ public class AlertManager {
                         Log.d(TAG_DEBUG, "Media player finished!");
                     }
                 });
-                mMediaPlayer.setDataSource(cxt, alert);
+                mMediaPlayer.setDataSource(context, alert);
 
                 if (isRingTone) {
                     // The current audio mode is saved so stop() can restore it. -1 marks that
                     // there is nothing to restore.
-                    mode = amanager.getMode();
-                    amanager.setMode(AudioManager.MODE_NORMAL);
+                    mode = audioManager.getMode();
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                 } else {
                     mode = -1;
                 }
@@ -131,17 +131,17 @@ public class AlertManager {
                 Log.d(TAG_DEBUG, "AlertManager started!, ringtone? => " + isRingTone);
             } catch (Exception e) {
             }
-        } else if(amanager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+        } else if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             try {
                 Log.d(TAG_DEBUG, "AlertManager starting..., vibration");
-				startVibration(cxt);
+				startVibration(context);
 			} catch (Exception ex){
 
 			}
         }
     }
 
-	public void stop(Context cxt) {
+	public void stop(Context context) {
         Log.d(TAG_DEBUG, "AlertManager stopping...");
 
         // The flag is cleared before removing callbacks, so a completion firing now can't post
@@ -173,8 +173,8 @@ public class AlertManager {
 		}
 
         if(mode != -1) {
-            AudioManager amanager = (AudioManager) cxt.getSystemService(Context.AUDIO_SERVICE);
-            amanager.setMode(mode);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setMode(mode);
             mode = -1;
         }
 	}
