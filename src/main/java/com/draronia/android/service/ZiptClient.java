@@ -157,13 +157,13 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
     private String             _localSDP, _localSDPtype;
 
     // Init ZiptClient
-    public ZiptClient(Context context, String phoneNumber, String token, ZiptHandler ZiptHandler)
+    public ZiptClient(Context context, String phoneNumber, String token, ZiptHandler ziptHandler)
     {
         this._instance = this;
         // phoneNumber must not be null, since removeIllegalCharacters calls contains on it.
         this.phoneNumber = removeIllegalCharacters(phoneNumber);
         this.token = token;
-        this.ziptHandler = ZiptHandler;
+        this.ziptHandler = ziptHandler;
         this.zipTServer = Tools.getSwitchUrl();
         this.tcpClient = new TcpClient(zipTServer, Tools.switchPorts(zipTPorts), TcpClient.DEFAULT_CONNECTION_TIMEOUT_MS, 0, _instance);
 
