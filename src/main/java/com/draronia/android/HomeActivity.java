@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         Tools.hideKeyboard(this);
         getMyProfile();
-        ProfilePhotoHandle.handleQ(getSpiceOfflineManager(), this);
+        ProfilePhotoHandle.processQueue(getSpiceOfflineManager(), this);
         // Away from the call page, the call tab title is refreshed from the "new" flag. On the
         // call page, the flag is cleared instead, since the user is looking at it.
         if (vpMainPager.getCurrentItem() != 0) {
@@ -1563,7 +1563,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onPhoneFlowSync(List<Users> usersList) {
-        ProfilePhotoHandle.handleQ(getSpiceOfflineManager(), this);
+        ProfilePhotoHandle.processQueue(getSpiceOfflineManager(), this);
         UsersApi.ContactsSyncWeb webSync = new UsersApi.ContactsSyncWeb(usersList);
 
         final SpiceManager sp = new CustomSpiceManager(SpringService.class);

@@ -20,7 +20,7 @@ public class ProfilePhotoHandle
      * added.
      */
     private static HashMap<Long, QModel> queue = new LinkedHashMap<>();
-    private static boolean isQRunning = false;
+    private static boolean isQueueRunning = false;
 
     public ProfilePhotoHandle()
     {}
@@ -43,26 +43,26 @@ public class ProfilePhotoHandle
     }
 
     // Processes queued contacts one at a time, continuing with the next when a request finishes
-    public static void handleQ(final SpiceManager spiceManager, final Activity context)
+    public static void processQueue(final SpiceManager spiceManager, final Activity context)
     {
         try
         {
             // Only one request runs at a time. A call during a run returns at once, and the
             // running chain picks up newly added items.
-            if (!isQRunning)
+            if (!isQueueRunning)
             {
-                isQRunning = true;
+                isQueueRunning = true;
 
                 if (queue == null || queue.size() == 0)
                 {
-                    isQRunning = false;
+                    isQueueRunning = false;
                     return;
                 }
 
                 final Iterator<Map.Entry<Long, QModel>> queueIterator = queue.entrySet().iterator();
                 if (!queueIterator.hasNext())
                 {
-                    isQRunning = false;
+                    isQueueRunning = false;
                     return;
                 }
 
@@ -83,7 +83,7 @@ public class ProfilePhotoHandle
                         {
                             super.onRequestFailure(spiceException);
 
-                            isQRunning = false;
+                            isQueueRunning = false;
                             // Removed on failure too, so a failing contact is not retried and does
                             // not hold up the rest.
                             queue.remove(key);
@@ -92,7 +92,7 @@ public class ProfilePhotoHandle
                             if (queue != null && queue.size() == 0)
                                 ZiptApp.getSharedPreferences().setCustomLong("SyncContactPhotos", System.currentTimeMillis());
 
-                            handleQ(spiceManager, context);
+                            processQueue(spiceManager, context);
                         }
 
                         @Override
@@ -100,23 +100,23 @@ public class ProfilePhotoHandle
                         {
                             super.onRequestSuccess(result);
 
-                            isQRunning = false;
+                            isQueueRunning = false;
                             queue.remove(key);
 
                             if (queue != null && queue.size() == 0)
                                 ZiptApp.getSharedPreferences().setCustomLong("SyncContactPhotos", System.currentTimeMillis());
 
-                            handleQ(spiceManager, context);
+                            processQueue(spiceManager, context);
                         }
                     });
                 }
                 else
-                    isQRunning = false;
+                    isQueueRunning = false;
             }
         }
         catch (Exception e)
         {
-            isQRunning = false;
+            isQueueRunning = false;
             e.printStackTrace();
         }
     }

@@ -375,7 +375,7 @@ public class ContactsFragment extends Fragment implements PhoneDBHandle.OnPhoneF
                 loadingDialog.dismiss();
             }
         }
-        ProfilePhotoHandle.handleQ(((BaseActivity) getActivity()).getSpiceOfflineManager(),getActivity());
+        ProfilePhotoHandle.processQueue(((BaseActivity) getActivity()).getSpiceOfflineManager(),getActivity());
         final UsersApi.ContactsSyncWeb webSync = new UsersApi.ContactsSyncWeb(localUsersList);
         ((BaseActivity)getActivity()).getSpiceManager().execute(webSync, new CustomSpiceListener<Boolean>(getActivity(), false) {
             @Override
