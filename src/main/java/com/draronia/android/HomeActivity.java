@@ -2101,19 +2101,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         ZiptApp.getSharedPreferences().setCustomInt("Top up bonus sum", ZiptApp.getSharedPreferences().getCustomInt("Top up first") +
                                 ZiptApp.getSharedPreferences().getCustomInt("Top up second") +
                                 ZiptApp.getSharedPreferences().getCustomInt("Top up third"));
-                        float no1 = ZiptApp.getSharedPreferences().getCustomInt("Top up first");
-                        float no2 = ZiptApp.getSharedPreferences().getCustomInt("Top up second");
-                        float no3 = ZiptApp.getSharedPreferences().getCustomInt("Top up third");
-                        float no4 = ZiptApp.getSharedPreferences().getCustomFloat("Custom register sum");
-                        float no5 = ZiptApp.getSharedPreferences().getCustomFloat("Login Loyalty sum");
-                        float no6 = ZiptApp.getSharedPreferences().getCustomInt("First bundle sum");
-                        float no7 = ZiptApp.getSharedPreferences().getCustomFloat("First top up sum");
-                        float no8 = ZiptApp.getSharedPreferences().getCustomFloat("Supersonic bonus sum");
+                        float topUpFirst = ZiptApp.getSharedPreferences().getCustomInt("Top up first");
+                        float topUpSecond = ZiptApp.getSharedPreferences().getCustomInt("Top up second");
+                        float topUpThird = ZiptApp.getSharedPreferences().getCustomInt("Top up third");
+                        float customRegisterSum = ZiptApp.getSharedPreferences().getCustomFloat("Custom register sum");
+                        float loginLoyaltySum = ZiptApp.getSharedPreferences().getCustomFloat("Login Loyalty sum");
+                        float firstBundleSum = ZiptApp.getSharedPreferences().getCustomInt("First bundle sum");
+                        float firstTopUpSum = ZiptApp.getSharedPreferences().getCustomFloat("First top up sum");
+                        float supersonicBonusSum = ZiptApp.getSharedPreferences().getCustomFloat("Supersonic bonus sum");
                         // The grand total adds the eight stored values. The int-backed ones are
                         // widened to float first. For example, 4 + 2 + 1 + 1.5 + 0 + 3 + 0 + 1.5 =
                         // 13.0.
-                        float noSum = no1 + no2 + no3 + no4 + no5 + no6 + no7 + no8;
-                        ZiptApp.getSharedPreferences().setCustomFloat("Total invite and earn", noSum);
+                        float totalInviteAndEarn = topUpFirst + topUpSecond + topUpThird + customRegisterSum + loginLoyaltySum + firstBundleSum + firstTopUpSum + supersonicBonusSum;
+                        ZiptApp.getSharedPreferences().setCustomFloat("Total invite and earn", totalInviteAndEarn);
                         if (frBundles != null) {
                         }
                     }
@@ -2141,11 +2141,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     String formattedPhoneCountryCode = GlobalMe.getMe().getMyCountryPhoneCode().replace("+", "");
                     //we take our country phone codes
-                    String[] rl = getResources().getStringArray(R.array.countries_phone_iso);
+                    String[] countryEntries = getResources().getStringArray(R.array.countries_phone_iso);
 
-                    for (String aG : rl) {
-                        String[] gg = aG.split(",");
-                        Country country = new Country(gg[0], gg[1], gg[2]);
+                    for (String entry : countryEntries) {
+                        String[] fields = entry.split(",");
+                        Country country = new Country(fields[0], fields[1], fields[2]);
                         if (country.getCountryPhoneCode().equals(formattedPhoneCountryCode)) {
                             //now we have our country
                             String nationalityIso = country.getCountryIsoCode();

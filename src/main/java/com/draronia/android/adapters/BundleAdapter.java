@@ -127,16 +127,16 @@ public class BundleAdapter extends RecyclerView.Adapter<BundleAdapter.ViewHolder
             public void onClick(View view) {
                 // Each entry of countries_phone_iso is a comma-separated record with at least
                 // three fields. Only the first field is compared.
-                String[] rl = context.getResources().getStringArray(R.array.countries_phone_iso);
-                for (String g : rl) {
-                    final String[] gar = g.split(",");
+                String[] countryEntries = context.getResources().getStringArray(R.array.countries_phone_iso);
+                for (String entry : countryEntries) {
+                    final String[] fields = entry.split(",");
                     // contains already covers the equality and prefix tests. The first entry whose
                     // first field contains the bundle country, ignoring case, wins. With no match
                     // the tap does nothing.
-                    if(gar[0].toLowerCase().equals(ziptBundle.getCountry().toLowerCase())
-                            || gar[0].toLowerCase().startsWith(ziptBundle.getCountry().toLowerCase())
-                            || gar[0].toLowerCase().contains(ziptBundle.getCountry().toLowerCase())) {
-                        Country country = new Country(gar[0], gar[1], gar[2]);
+                    if(fields[0].toLowerCase().equals(ziptBundle.getCountry().toLowerCase())
+                            || fields[0].toLowerCase().startsWith(ziptBundle.getCountry().toLowerCase())
+                            || fields[0].toLowerCase().contains(ziptBundle.getCountry().toLowerCase())) {
+                        Country country = new Country(fields[0], fields[1], fields[2]);
                         BundleForCountryActivity.startActivity(country, context);
                         break;
                     }
