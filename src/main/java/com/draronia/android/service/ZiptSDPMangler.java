@@ -59,20 +59,16 @@ public class ZiptSDPMangler {
 	
 	/**
 	 * Replaces the a=fmtp:111 line with low-bitrate settings and adds a=ptime:60 and a=rtcp-rsize.
-	 * Expects both an a=fmtp:111 and an a=group:BUNDLE line.
+	 * Expects an a=fmtp:111 line.
 	 */
 	public String setOpusLowBandwidth(String origSdp) {
 		int fmtmapLineIndex = -1;
-		int bundleLineIndex = -1;
 		final String lowBandwidthLine = "a=fmtp:111 cbr=1; maxaveragebitrate=6000; maxplaybackrate=8000; usedtx=1";
 		List<String> lines = new LinkedList<String>(Arrays.asList(origSdp.split("\\r?\\n")));
 		for(int i=0; i<lines.size(); i++ ) {
 			String l = lines.get(i);
 			if(l.startsWith("a=fmtp:111")) {
 				fmtmapLineIndex = i;
-			}
-			else if(l.startsWith("a=group:BUNDLE")) {
-				bundleLineIndex = i;
 			}
 		}
 		List<String> newLines = new ArrayList<String>(lines.size());
