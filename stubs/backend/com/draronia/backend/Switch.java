@@ -281,10 +281,10 @@ public final class Switch implements Closeable {
         calls.add(call);
         conn.send("msg", "result", "result", "ok", "for", "call");
         if (free) {
-            String video1 = String.valueOf(call.video);
-            if (!to(callee, "msg", "call", "origin", "+" + caller, "video", video1)) {
+            String callVideoText = String.valueOf(call.video);
+            if (!to(callee, "msg", "call", "origin", "+" + caller, "video", callVideoText)) {
                 try {
-                    b.push(callee, Map.of("data", Backend.JSON.writeValueAsString(map("msg", "call", "origin", "+" + caller, "video", video1))));
+                    b.push(callee, Map.of("data", Backend.JSON.writeValueAsString(map("msg", "call", "origin", "+" + caller, "video", callVideoText))));
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }

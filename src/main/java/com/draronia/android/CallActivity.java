@@ -380,7 +380,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
                     dialog.dismiss();
                 }
             });
-            dialog.setButtonRighColor(R.color.gray);
+            dialog.setButtonRightColor(R.color.gray);
             dialog.setButtonLeftColor(R.color.zipt);
 
             dialog.show(getSupportFragmentManager(), ErrorDialog.TAG);

@@ -1123,10 +1123,10 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
     }
 
     @Override
-    public void onAudioSend(String filePath, String audioLenght) {
+    public void onAudioSend(String filePath, String audioLength) {
         final Message newTempMsg = new Message();
         // The audio length string travels as the message text.
-        newTempMsg.setMessage(audioLenght);
+        newTempMsg.setMessage(audioLength);
         newTempMsg.setUserId(GlobalMe.getMe().getMyPhoneNumberWebSocket());
         newTempMsg.setRoomId(chat.getRoomId());
         newTempMsg.setLocalId(Tools.generateRandomString(32));

@@ -282,7 +282,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onGlobalLayout() {
                 psMainTabStrip.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 psMaintabStripHeight = psMainTabStrip.getHeight();
-                setParalaxHeight();
+                setParallaxHeight();
             }
         });
         setHomeActive();
@@ -1133,7 +1133,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * view has not been measured yet, and nothing changes. For a 168 px toolbar and a 144 px
      * strip, the height becomes 312.
      */
-    private void setParalaxHeight() {
+    private void setParallaxHeight() {
         if (toolbarHeight != 0 && psMaintabStripHeight != 0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) hvParallaxBg.getLayoutParams();
             params.height = toolbarHeight + psMaintabStripHeight;

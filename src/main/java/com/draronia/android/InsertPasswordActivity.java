@@ -182,8 +182,8 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation animFadingInSeconsd = AnimationUtils.loadAnimation(InsertPasswordActivity.this, R.anim.fade_in_05sec);
-                relTypePassword.startAnimation(animFadingInSeconsd);
+                Animation animFadingInSecond = AnimationUtils.loadAnimation(InsertPasswordActivity.this, R.anim.fade_in_05sec);
+                relTypePassword.startAnimation(animFadingInSecond);
                 relTypePassword.setVisibility(View.VISIBLE);
             }
 
@@ -319,7 +319,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                                 mRequestId = digitsAuthResponse.login_verification_request_id;
                                 mDigitsUserId = digitsAuthResponse.login_verification_user_id;
                                 isRegisteredOverDigits = true;
-                                dissmissLoading();
+                                dismissLoading();
                             }
 
                             // A failed code request is taken to mean the number is not known yet,
@@ -336,7 +336,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                                         super.onRequestSuccess(aVoid);
                                         isNewDigitsUser = true;
                                         isRegisteredOverDigits = true;
-                                        dissmissLoading();
+                                        dismissLoading();
                                     }
 
                                     @Override
@@ -349,7 +349,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                                         if (!isTimerStarted) {
                                             startTimer();
                                         }
-                                        dissmissLoading();
+                                        dismissLoading();
                                     }
                                 });
                             }
@@ -359,7 +359,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                         super.onRequestFailure(spiceException);
-                        dissmissLoading();
+                        dismissLoading();
                     }
                 });
             }
@@ -367,7 +367,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 super.onRequestFailure(spiceException);
-                dissmissLoading();
+                dismissLoading();
             }
         });
     }
@@ -576,7 +576,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                 // On success, the user is marked registered and moves to account creation.
                 // Otherwise the login error path runs.
                 if (isSuccess) {
-                    dissmissLoading();
+                    dismissLoading();
                     ZiptApp.getSharedPreferences().setCustomBoolean("is_registered", true);
                     startActivity(new Intent(InsertPasswordActivity.this, CreateAccountActivity.class));
                     finish();
@@ -610,7 +610,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
         btnResendPassword.setVisibility(View.INVISIBLE);
     }
 
-    private void dissmissLoading() {
+    private void dismissLoading() {
         Tools.dismissLoading(imgLoading);
         btnResendPassword.setVisibility(View.VISIBLE);
     }
@@ -621,7 +621,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
      * holds.
      */
     private void showErrorMessage(int errorType) {
-        dissmissLoading();
+        dismissLoading();
         btnResendPassword.setVisibility(View.VISIBLE);
         etTypePassword.setText("");
         CustomAnimationUtils.fadeIn(rlErrorLayout, 500, null);

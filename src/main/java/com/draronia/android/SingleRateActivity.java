@@ -55,7 +55,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
     String countryName;
     boolean isFromWebInit = false;
     private TJPlacement tapJoyPlacement;
-    private boolean isOfferwallCLicked = false;
+    private boolean isOfferwallClicked = false;
 
     /**
      * Starts nothing when either the name or the code is empty, so onCreate can rely on both
@@ -151,7 +151,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
                 if (tapJoyPlacement.isContentReady()) {
                     tapJoyPlacement.showContent();
                 } else {
-                    isOfferwallCLicked = true;
+                    isOfferwallClicked = true;
                 }
             }
         });
@@ -169,7 +169,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
             public void onContentReady(TJPlacement tjPlacement) {
                 // Shows the offerwall automatically only when a click came in before the content
                 // was ready.
-                if (isOfferwallCLicked) {
+                if (isOfferwallClicked) {
                     tapJoyPlacement.showContent();
                 }
             }
@@ -188,7 +188,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
                 // requested, so the next click can show it at once. Nothing is requested while
                 // Tapjoy is disconnected.
                 if (Tapjoy.isConnected()) {
-                    isOfferwallCLicked = false;
+                    isOfferwallClicked = false;
                     tapJoyPlacement.requestContent();
 
                     Map<String, String> values= new HashMap<String, String>();
@@ -224,7 +224,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
     @Override
     protected void onPause() {
         super.onPause();
-        isOfferwallCLicked = false;
+        isOfferwallClicked = false;
     }
 
     /**

@@ -23,7 +23,7 @@ public class ChooseLanguageDialog extends BaseDialog implements AdapterView.OnIt
 
     public static final String TAG = "ChooseLanguageDialog";
 
-    ArrayList<Language> mLangugeList;
+    ArrayList<Language> mLanguageList;
     LanguagesAdapter adapter;
 
     OnLanguageSelected lLanguage;
@@ -40,34 +40,34 @@ public class ChooseLanguageDialog extends BaseDialog implements AdapterView.OnIt
 
         // The list is rebuilt on every onCreate. Its order is the display order, and a row's
         // position indexes straight into it in onItemClick.
-        mLangugeList = new ArrayList<>();
-        mLangugeList.add(new Language("Arabic (World)", "ar"));
-        mLangugeList.add(new Language("Croatian", "hr"));
-        mLangugeList.add(new Language("Czech", "cs"));
-        mLangugeList.add(new Language("Dutch", "nl"));
-        mLangugeList.add(new Language("English", "eng"));
-        mLangugeList.add(new Language("Filipino", "fil"));
-        mLangugeList.add(new Language("Finnish", "fi"));
-        mLangugeList.add(new Language("French", "fr"));
-        mLangugeList.add(new Language("German", "de"));
-        mLangugeList.add(new Language("Greek", "el"));
-        mLangugeList.add(new Language("Hindi (India)", "hi-rIN"));
-        mLangugeList.add(new Language("Indonesian", "id"));
-        mLangugeList.add(new Language("Italian", "it"));
-        mLangugeList.add(new Language("Japanese", "ja"));
-        mLangugeList.add(new Language("Korean", "ko"));
-        mLangugeList.add(new Language("Malay", "ms"));
-        mLangugeList.add(new Language("Polish", "pl"));
-        mLangugeList.add(new Language("Portuguese (Brazil)", "pt-BR"));
-        mLangugeList.add(new Language("Romanian", "ro"));
-        mLangugeList.add(new Language("Russian", "ru"));
-        mLangugeList.add(new Language("Spanish", "es"));
-        mLangugeList.add(new Language("Swedish", "sv"));
-        mLangugeList.add(new Language("Thai", "th"));
-        mLangugeList.add(new Language("Turkish", "tr"));
+        mLanguageList = new ArrayList<>();
+        mLanguageList.add(new Language("Arabic (World)", "ar"));
+        mLanguageList.add(new Language("Croatian", "hr"));
+        mLanguageList.add(new Language("Czech", "cs"));
+        mLanguageList.add(new Language("Dutch", "nl"));
+        mLanguageList.add(new Language("English", "eng"));
+        mLanguageList.add(new Language("Filipino", "fil"));
+        mLanguageList.add(new Language("Finnish", "fi"));
+        mLanguageList.add(new Language("French", "fr"));
+        mLanguageList.add(new Language("German", "de"));
+        mLanguageList.add(new Language("Greek", "el"));
+        mLanguageList.add(new Language("Hindi (India)", "hi-rIN"));
+        mLanguageList.add(new Language("Indonesian", "id"));
+        mLanguageList.add(new Language("Italian", "it"));
+        mLanguageList.add(new Language("Japanese", "ja"));
+        mLanguageList.add(new Language("Korean", "ko"));
+        mLanguageList.add(new Language("Malay", "ms"));
+        mLanguageList.add(new Language("Polish", "pl"));
+        mLanguageList.add(new Language("Portuguese (Brazil)", "pt-BR"));
+        mLanguageList.add(new Language("Romanian", "ro"));
+        mLanguageList.add(new Language("Russian", "ru"));
+        mLanguageList.add(new Language("Spanish", "es"));
+        mLanguageList.add(new Language("Swedish", "sv"));
+        mLanguageList.add(new Language("Thai", "th"));
+        mLanguageList.add(new Language("Turkish", "tr"));
 
         // Built in onCreate, so the fragment must be attached to an activity by then.
-        adapter = new LanguagesAdapter(getActivity(), mLangugeList);
+        adapter = new LanguagesAdapter(getActivity(), mLanguageList);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChooseLanguageDialog extends BaseDialog implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // With no listener set, a tap does nothing and the dialog stays open.
         if (lLanguage != null) {
-            lLanguage.onLanguage(mLangugeList.get(position));
+            lLanguage.onLanguage(mLanguageList.get(position));
             dismiss();
         }
     }

@@ -90,7 +90,7 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
     String content;
     TextView tvContent;
 
-    String btnRighLabel;
+    String btnRightLabel;
     String btnLeftLabel;
     ButtonLeftListener lLeft;
     ButtonRightListener lRight;
@@ -136,7 +136,7 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
      * Set color for right button
      * @param color
      */
-    public void setButtonRighColor(int color){
+    public void setButtonRightColor(int color){
         btnRightColor = color;
     }
 
@@ -204,8 +204,8 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
             tvContent.setText(content);
         if(!TextUtils.isEmpty(btnLeftLabel))
             btLeft.setText(btnLeftLabel);
-        if(!TextUtils.isEmpty(btnRighLabel))
-            btRight.setText(btnRighLabel);
+        if(!TextUtils.isEmpty(btnRightLabel))
+            btRight.setText(btnRightLabel);
 
         //deciding what dialog type (two buttons, one button...)
         if(currentDialogMode == DialogMode.TWO_BTN){
@@ -369,7 +369,7 @@ public class ErrorDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void setButtonRightText(String btnRight){
-        this.btnRighLabel = btnRight;
+        this.btnRightLabel = btnRight;
     }
 
     public void setButtonRightListener(ButtonRightListener lRight){

@@ -1212,7 +1212,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                 // remote offer gets "300" and a remote answer (below) gets "100".
                 if (videoCall) {
 
-                    if (isLowBandwith()) {
+                    if (isLowBandwidth()) {
                         debug("LOW BANDWIDTH VIDEO CALL USED!");
                         sdp = this.ziptSDPMangler.setVideoBitrate(sdp, "300");
                     } else {
@@ -1246,7 +1246,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
 
                 if (videoCall) {
 
-                    if (isLowBandwith()) {
+                    if (isLowBandwidth()) {
                         debug("LOW BANDWIDTH VIDEO CALL USED!");
                         sdp = this.ziptSDPMangler.setVideoBitrate(sdp, "100");
                     } else {
@@ -1649,7 +1649,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                             this.peerConnection.getLocalDescription().description != null && this.peerConnection.getLocalDescription().type != null) {
                         String description  = this.peerConnection.getLocalDescription().description;
 
-                        if (isLowBandwith()) {
+                        if (isLowBandwidth()) {
                             debug("LOW BANDWIDTH CALL USED!");
 
                             description = this.ziptSDPMangler.setOpusLowBandwidth
@@ -1752,23 +1752,23 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
     // Default TURN server
     private PeerConnection.IceServer defaultTURNServer(boolean tcp)
     {
-        String tcpTrls = "?transport=udp";
+        String transportQuery = "?transport=udp";
         if (tcp)
-            tcpTrls = "?transport=tcp";
+            transportQuery = "?transport=tcp";
 
         // For example "turn:turn.example?transport=tcp"; both TURN entries share the same
         // credentials.
-        String urlString = "turn:turn.example" + tcpTrls;
+        String urlString = "turn:turn.example" + transportQuery;
         return new PeerConnection.IceServer(urlString, this.zipTDefaultTURNUsername, this.zipTDefaultTURNPassword);
     }
 
     // On signaling change
     @Override
-    public void onSignalingChange(PeerConnection.SignalingState newSiganlingState) {
+    public void onSignalingChange(PeerConnection.SignalingState newSignalingState) {
 
         // Log
-        debug("onSignalingChange: " + newSiganlingState);
-        Log.d(TAG, "Signaling state changed: " + newSiganlingState);
+        debug("onSignalingChange: " + newSignalingState);
+        Log.d(TAG, "Signaling state changed: " + newSignalingState);
     }
 
     // On ice connection change
@@ -1829,7 +1829,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                             this.peerConnection.getLocalDescription().description != null && this.peerConnection.getLocalDescription().type != null) {
                         String description  = this.peerConnection.getLocalDescription().description;
 
-                        if (isLowBandwith()) {
+                        if (isLowBandwidth()) {
                             debug("LOW BANDWIDTH CALL USED!");
 
                             description = this.ziptSDPMangler.setOpusLowBandwidth
@@ -1925,37 +1925,37 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
     {
         // Log
         debug("onCreateSessionDescriptionSuccess called!");
-        String sdpdescription  = "";
+        String sdpDescription  = "";
 
         // This runs for both offers and answers. Low bandwidth gives audio calls the Opus mangling
         // and video calls a "300" video bitrate instead.
         if (!this.videoCall) {
-            if (isLowBandwith()) {
+            if (isLowBandwidth()) {
                 debug("LOW BANDWIDTH CALL USED!");
-                sdpdescription = this.ziptSDPMangler.setOpusLowBandwidth(sdp.description);
+                sdpDescription = this.ziptSDPMangler.setOpusLowBandwidth(sdp.description);
             }
             else {
                 debug("HIGH BANDWIDTH CALL USED!");
-                sdpdescription = sdp.description;
+                sdpDescription = sdp.description;
             }
         }
-        else if (isLowBandwith()) {
+        else if (isLowBandwidth()) {
             debug("LOW BANDWIDTH CALL USED!");
-            sdpdescription = this.ziptSDPMangler.setVideoBitrate(sdp.description, "300");
+            sdpDescription = this.ziptSDPMangler.setVideoBitrate(sdp.description, "300");
 
         }
         else {
             debug("HIGH BANDWIDTH CALL USED!");
-            sdpdescription = sdp.description;
+            sdpDescription = sdp.description;
         }
 
-        SessionDescription r = new SessionDescription(sdp.type, sdpdescription);
+        SessionDescription r = new SessionDescription(sdp.type, sdpDescription);
 
         peerConnection.setLocalDescription(this, r);
         // Zipt calls send the SDP at once and trickle candidates afterwards; other calls wait for
         // onIceGatheringChange or the SDP timer.
         if (this._ziptCall) {
-            sendSDP(sdpdescription, String.valueOf(sdp.type).toLowerCase());
+            sendSDP(sdpDescription, String.valueOf(sdp.type).toLowerCase());
         }
     }
 
@@ -2154,7 +2154,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
     };
 
     // Get is low bandwidth selected from custom shared properties
-    private boolean isLowBandwith() {
+    private boolean isLowBandwidth() {
         // Read at each use, so a change applies to the next SDP built.
         return ZiptApp.getSharedPreferences().getCustomBoolean("lowBandwidthCalls");
     }

@@ -94,7 +94,7 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
     RelativeLayout rlBigVideoLayout;
 
     RelativeLayout rlSmallVideoLayout;
-    ImageButton ibrverseMyCamera;
+    ImageButton ibReverseMyCamera;
 
     RelativeLayout rlEndCallLayout;
     ImageView ivRotateImage;
@@ -228,8 +228,8 @@ public class VoiceCallFragment extends Fragment implements View.OnClickListener,
         rlBigVideoLayout = (RelativeLayout) rootView.findViewById(R.id.big_video_view_layout);
 
         rlSmallVideoLayout = (RelativeLayout) rootView.findViewById(R.id.small_video_view_layout);
-        ibrverseMyCamera = (ImageButton) rootView.findViewById(R.id.reverse_camera_btn);
-        ibrverseMyCamera.setOnClickListener(this);
+        ibReverseMyCamera = (ImageButton) rootView.findViewById(R.id.reverse_camera_btn);
+        ibReverseMyCamera.setOnClickListener(this);
 
         btnSpeaker = (Button) rootView.findViewById(R.id.btn_speaker);
         btnSpeaker.setOnClickListener(this);

@@ -120,7 +120,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     public boolean isCamVisible = false;
     public boolean isRecordVisible = true;
     View belowTextActive, belowStickersActive, belowCamActive, belowPhotosActive, belowVideosActive;
-    View belowLocationActive, belowRecoredActive, belowFilesActive, belowGifActive;
+    View belowLocationActive, belowRecordActive, belowFilesActive, belowGifActive;
     ImageButton btnText, btnCam, btnPhotos, btnVideos, btnGif, btnStickers, btnLocation, btnRecord, btnSend, btnFiles;
     TextView tvTyping, tvSmsRatesView;
     RelativeLayout rlText, rlCam, rlPhotos, rlVideos, rlStickers, rlLocation, rlRecord, rlFiles, rlGif;
@@ -673,7 +673,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         belowStickersActive = rootView.findViewById(R.id.below_stickers_active);
         belowFilesActive = rootView.findViewById(R.id.below_files_active);
         belowLocationActive = rootView.findViewById(R.id.below_location_active);
-        belowRecoredActive = rootView.findViewById(R.id.below_record_active);
+        belowRecordActive = rootView.findViewById(R.id.below_record_active);
         belowGifActive = rootView.findViewById(R.id.below_gif_active);
 
         btnText = (ImageButton)rootView.findViewById(R.id.btn_text);
@@ -773,7 +773,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         aboveLocationActive.setVisibility(View.GONE);
 
         btnRecord.setSelected(false);
-        belowRecoredActive.setVisibility(View.GONE);
+        belowRecordActive.setVisibility(View.GONE);
         aboveRecordActive.setVisibility(View.GONE);
 
         btnFiles.setSelected(false);
@@ -958,7 +958,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         btnRecord.setSelected(true);
         etMessageText.setEnabled(true);
         aboveRecordActive.setVisibility(View.VISIBLE);
-        belowRecoredActive.setVisibility(View.VISIBLE);
+        belowRecordActive.setVisibility(View.VISIBLE);
         mListener.onRecordClick();
         currentSelection = SelectedType.SOUND;
     }

@@ -38,7 +38,7 @@ public class RecordFragment extends Fragment {
 
     private ImageView imgHoldAndRecord;
 
-    private ImageView imfAudioVisualization;
+    private ImageView imgAudioVisualization;
 
     private OnSendAudioRecording                listener;
     private   ExtAudioRecorder          mExtAudioRecorder = null;
@@ -95,7 +95,7 @@ public class RecordFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_record, container, false);
 
         imgHoldAndRecord = (ImageView) rootView.findViewById(R.id.img_hold_and_record);
-        imfAudioVisualization = (ImageView) rootView.findViewById(R.id.img_audio_visualizator);
+        imgAudioVisualization = (ImageView) rootView.findViewById(R.id.img_audio_visualizator);
         viewLine = (View) rootView.findViewById(R.id.view_line);
         tvTimer = (TextView) rootView.findViewById(R.id.tv_timer);
 
@@ -177,8 +177,8 @@ public class RecordFragment extends Fragment {
 
             imgHoldAndRecord.setImageDrawable(getResources().getDrawable(R.drawable.ic_message_audio_b));
             viewLine.setVisibility(View.INVISIBLE);
-            CustomAnimationUtils.fadeIn(imfAudioVisualization, 500, null);
-            imfAudioVisualization.setVisibility(View.VISIBLE);
+            CustomAnimationUtils.fadeIn(imgAudioVisualization, 500, null);
+            imgAudioVisualization.setVisibility(View.VISIBLE);
             tvTimer.setText(getString(R.string.zero_time));
 
             // Set here in whole seconds so stopRecording has a start time even if the background
@@ -195,7 +195,7 @@ public class RecordFragment extends Fragment {
 
                     mFilePath = new File(LocalFilesManagement.getAudioFolder(), fileName).getAbsolutePath();
 
-                   mExtAudioRecorder = ExtAudioRecorder.getInstanse(false);
+                   mExtAudioRecorder = ExtAudioRecorder.getInstance(false);
                     mExtAudioRecorder.setOutputFile(mFilePath);
                     mExtAudioRecorder.prepare();
                     // Taken again just before start, so the measured length starts when the
@@ -248,7 +248,7 @@ public class RecordFragment extends Fragment {
         mIsRecording = false;
 
         imgHoldAndRecord.setImageDrawable(getResources().getDrawable(R.drawable.ic_message_audio_a));
-        imfAudioVisualization.setVisibility(View.INVISIBLE);
+        imgAudioVisualization.setVisibility(View.INVISIBLE);
         viewLine.setVisibility(View.VISIBLE);
 
 

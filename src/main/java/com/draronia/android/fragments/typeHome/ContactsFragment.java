@@ -52,7 +52,7 @@ public class ContactsFragment extends Fragment implements PhoneDBHandle.OnPhoneF
     List<TextView> alphaCoords = new ArrayList<>();
     private SwipeRefreshLayout swipeRefreshLayout;
     List<Users> visibleContacts = new ArrayList<>();
-    List<String> visibleAplhabet = new ArrayList<>();
+    List<String> visibleAlphabet = new ArrayList<>();
     List<Users> allContacts = new ArrayList<>();
     boolean isRefreshStarted = false;
     LoadingDialog loadingDialog;
@@ -127,14 +127,14 @@ public class ContactsFragment extends Fragment implements PhoneDBHandle.OnPhoneF
                     // copy. When no row is completely visible both positions are -1, so this
                     // branch is skipped.
                     visibleContacts = allContacts.subList(firstItemVisible, lastItemVisible + 1);
-                    visibleAplhabet.clear();
+                    visibleAlphabet.clear();
                     for (int i = 0; i < visibleContacts.size(); i++) {
                         try{
                             // Only the first character counts, upper-cased. A null or empty name
                             // throws here, and that contact adds no letter.
                             String currAlpha = visibleContacts.get(i).getName().substring(0, 1).toUpperCase();
-                            if (!visibleAplhabet.contains(currAlpha)) {
-                                visibleAplhabet.add(currAlpha);
+                            if (!visibleAlphabet.contains(currAlpha)) {
+                                visibleAlphabet.add(currAlpha);
                             }
                         }catch (Exception e){
 
@@ -143,7 +143,7 @@ public class ContactsFragment extends Fragment implements PhoneDBHandle.OnPhoneF
                     }
                     // Index letters for the contacts now on screen are highlighted and all others
                     // turn gray.
-                    setAlphabetColor(visibleAplhabet);
+                    setAlphabetColor(visibleAlphabet);
                 }
             }
         });

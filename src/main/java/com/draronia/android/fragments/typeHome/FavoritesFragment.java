@@ -54,7 +54,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener{
     List<Users> favoritedUsers = new ArrayList<>();
 
     List<Users> visibleContacts = new ArrayList<>();
-    List<String> visibleAplhabet = new ArrayList<>();
+    List<String> visibleAlphabet = new ArrayList<>();
 
     /**
      * Creates the fragment with no arguments. All state is loaded in onCreateView.
@@ -123,17 +123,17 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener{
                     // For example, first = 3 and last = 9 covers rows 3 to 9. The result is a view
                     // backed by allContacts, not a copy.
                     visibleContacts = allContacts.subList(first, last + 1);
-                    visibleAplhabet.clear();
+                    visibleAlphabet.clear();
                     for (int i = 0; i < visibleContacts.size(); i++) {
                         // Each contact adds its uppercased first letter once, in order of first
                         // appearance.
                         String s = visibleContacts.get(i).getName().substring(0, 1).toUpperCase();
-                        if(!visibleAplhabet.contains(s))
-                            visibleAplhabet.add(s);
+                        if(!visibleAlphabet.contains(s))
+                            visibleAlphabet.add(s);
                     }
                     // Letters of visible rows are highlighted and every other index letter is
                     // greyed.
-                    setAlphabetColor(visibleAplhabet);
+                    setAlphabetColor(visibleAlphabet);
                 }
             }
         });

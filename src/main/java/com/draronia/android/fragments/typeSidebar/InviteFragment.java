@@ -41,7 +41,7 @@ public class InviteFragment extends BaseFragment {
      * Set when the offerwall is tapped before its content is ready, so that onContentReady shows
      * it. It is cleared on dismiss while connected, and on detach.
      */
-    private boolean isOfferwallCLicked = false;
+    private boolean isOfferwallClicked = false;
 
     public static InviteFragment newInstance() {
         return new InviteFragment();
@@ -72,7 +72,7 @@ public class InviteFragment extends BaseFragment {
             public void onContentReady(TJPlacement tjPlacement) {
                 // Shows content only if the user already asked for it. Otherwise the content stays
                 // preloaded until onOfferwallClicked.
-                if(isOfferwallCLicked){
+                if(isOfferwallClicked){
                     tapJoyPlacement.showContent();
                 }
             }
@@ -89,7 +89,7 @@ public class InviteFragment extends BaseFragment {
                 // Preloads the next offerwall so a later tap can show it at once. This is skipped
                 // when disconnected, and the flag is left unchanged.
                 if (Tapjoy.isConnected()) {
-                    isOfferwallCLicked = false;
+                    isOfferwallClicked = false;
                     tapJoyPlacement.requestContent();
                 }
                 Map<String, String> values = new HashMap<>();
@@ -175,7 +175,7 @@ public class InviteFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        isOfferwallCLicked = false;
+        isOfferwallClicked = false;
     }
 
     public void refreshInvites() {
@@ -189,7 +189,7 @@ public class InviteFragment extends BaseFragment {
                 if (tapJoyPlacement.isContentReady()) {
                     tapJoyPlacement.showContent();
                 } else {
-                    isOfferwallCLicked = true;
+                    isOfferwallClicked = true;
                 }
             }
         });

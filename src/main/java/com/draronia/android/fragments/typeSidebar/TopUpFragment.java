@@ -79,7 +79,7 @@ public class TopUpFragment extends BaseFragment {
     Runnable animateBannersRunnable;
 
     private TJPlacement tapJoyPlacement;
-    private boolean isOfferwallCLicked = false;
+    private boolean isOfferwallClicked = false;
 
 
     public static TopUpFragment newInstance() {
@@ -131,7 +131,7 @@ public class TopUpFragment extends BaseFragment {
             public void onContentReady(TJPlacement tjPlacement) {
                 // Shows content only if the banner was tapped while the offerwall was still
                 // loading; a plain preload stays hidden.
-                if (isOfferwallCLicked) {
+                if (isOfferwallClicked) {
                     tapJoyPlacement.showContent();
                 }
             }
@@ -148,7 +148,7 @@ public class TopUpFragment extends BaseFragment {
                 // After a dismiss the flag is cleared and the next offerwall is preloaded, but
                 // only while Tapjoy is connected.
                 if (Tapjoy.isConnected()) {
-                    isOfferwallCLicked = false;
+                    isOfferwallClicked = false;
                     tapJoyPlacement.requestContent();
                 }
                 Map<String, String> eventValueContent = new HashMap<>();
@@ -246,7 +246,7 @@ public class TopUpFragment extends BaseFragment {
                 if (tapJoyPlacement.isContentReady()) {
                     tapJoyPlacement.showContent();
                 } else {
-                    isOfferwallCLicked = true;
+                    isOfferwallClicked = true;
                 }
             }
         };
@@ -399,7 +399,7 @@ public class TopUpFragment extends BaseFragment {
         super.onDetach();
         bannersHandler.removeCallbacks(animateBannersRunnable);
         // Clearing the flag keeps a load that finishes after detach from opening the offerwall.
-        isOfferwallCLicked = false;
+        isOfferwallClicked = false;
     }
 
     private void animateBanners() {

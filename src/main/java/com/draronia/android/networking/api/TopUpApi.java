@@ -25,12 +25,12 @@ public class TopUpApi {
         public TopUpResponseData loadDataFromNetwork() throws Exception {
             TopUpResponseData response = null;
             try {
-                response = geTopUps();
+                response = getTopUps();
             } catch (HttpClientErrorException e) {
                 if (e.getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     boolean loginResponse = LoginApi.GlobalLogin(this);
                     if (loginResponse) {
-                        response = geTopUps();
+                        response = getTopUps();
                     } else {
                         throw e;
                     }
@@ -41,7 +41,7 @@ public class TopUpApi {
             return response;
         }
 
-        private TopUpResponseData geTopUps() throws URISyntaxException {
+        private TopUpResponseData getTopUps() throws URISyntaxException {
             URI uri = new URI(Tools.getBaseUrl() + "api/bonus/branchBonus");
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(null, getCRMBearerAuthorizationHeaders());
             ResponseEntity<TopUpResponseData> response = getRestTemplate().exchange(uri, HttpMethod.GET, entity, TopUpResponseData.class);

@@ -176,15 +176,15 @@ public class UsersApi {
             }
 
 
-            boolean hasErrorAccured = false;
+            boolean hasErrorOccurred = false;
 
             // An empty data list counts as an error, so the sync timestamp is stored only when the
             // server matched at least one number.
             if (response == null || response.data == null || response.data.size() <= 0) {
-                hasErrorAccured = true;
+                hasErrorOccurred = true;
             }
 
-            if (!hasErrorAccured) {
+            if (!hasErrorOccurred) {
                 ZiptApp.getSharedPreferences().setGlobalSyncDoneTimestamp();
             }
 
@@ -259,7 +259,7 @@ public class UsersApi {
             }
 
 
-            boolean hasErrorAccured = false;
+            boolean hasErrorOccurred = false;
 
             //update db
             if (response != null && response.data != null && response.data.size() > 0) {
@@ -269,16 +269,16 @@ public class UsersApi {
                     int locationForRemoval = -1;
                     for (int i = 0; i < localUsers.size(); i++) {
                         boolean isUserNoFound = false;
-                        Users localuser = localUsers.get(i);
-                        for (Numbers localNumber : localuser.getNumbers()) {
+                        Users localUser = localUsers.get(i);
+                        for (Numbers localNumber : localUser.getNumbers()) {
                             if (localNumber.getNumber().equals(serverUser.phoneNumber)) {
                                 // 1 is the value set on both the user and the number when a match
                                 // is found.
-                                localuser.setZiptType(1);
+                                localUser.setZiptType(1);
                                 // The existing web photo is kept when the server sends no original
                                 // image.
                                 if (serverUser.images != null && !TextUtils.isEmpty(serverUser.images.original)) {
-                                    localuser.setWebPhotoUrl(serverUser.images.original);
+                                    localUser.setWebPhotoUrl(serverUser.images.original);
                                 }
                                 isUserNoFound = true;
                                 localNumber.setIsZipt(1);
@@ -288,7 +288,7 @@ public class UsersApi {
                                     localNumber.update();
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    hasErrorAccured = true;
+                                    hasErrorOccurred = true;
                                 }
                             }
                         }
@@ -297,10 +297,10 @@ public class UsersApi {
                             try {
                                 // Saved once per matched user, after all of its numbers are
                                 // updated.
-                                localuser.update();
+                                localUser.update();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                hasErrorAccured = true;
+                                hasErrorOccurred = true;
                             }
                             locationForRemoval = i;
                             break;
@@ -314,17 +314,17 @@ public class UsersApi {
                     }
                 }
             } else {
-                hasErrorAccured = true;
+                hasErrorOccurred = true;
             }
 
             // A small sync never moves the global sync timestamp, even when it succeeds.
-            if (!hasErrorAccured && !isSmallSync) {
+            if (!hasErrorOccurred && !isSmallSync) {
                 ZiptApp.getSharedPreferences().setGlobalSyncDoneTimestamp();
             }
 
             // Returns true when something failed and false on success. An empty server result also
             // counts as a failure.
-            return hasErrorAccured;
+            return hasErrorOccurred;
         }
 
         private WebContactsSync syncWeb() throws URISyntaxException {
@@ -557,8 +557,8 @@ public class UsersApi {
      * Uploads on a background task. The result arrives through onUploadResponse.
      */
     public static void UploadImage(File fileToUpload, UploadFileManagement.OnUploadResponse onUploadResponse, Context context) {
-        String urll = Tools.getBaseUrl() + "me/upload-image";
-        UploadFileManagement.BackgroundUploader uploader = new UploadFileManagement.BackgroundUploader(urll, fileToUpload, onUploadResponse, true, context);
+        String uploadUrl = Tools.getBaseUrl() + "me/upload-image";
+        UploadFileManagement.BackgroundUploader uploader = new UploadFileManagement.BackgroundUploader(uploadUrl, fileToUpload, onUploadResponse, true, context);
         uploader.execute();
 
     }

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Records the microphone into a file: uncompressed as a 16-bit mono PCM WAV file through
- * AudioRecord, or compressed as AMR through MediaRecorder. Use: getInstanse, setOutputFile,
+ * AudioRecord, or compressed as AMR through MediaRecorder. Use: getInstance, setOutputFile,
  * prepare, start, stop, release. stop and release may come from another thread, in any order and
  * more than once; a stop before start cancels the recording.
  */
@@ -42,7 +42,7 @@ public class ExtAudioRecorder {
     /**
      * A new recorder; compressed picks AMR through MediaRecorder instead of WAV.
      */
-    public static ExtAudioRecorder getInstanse(boolean compressed) {
+    public static ExtAudioRecorder getInstance(boolean compressed) {
         return new ExtAudioRecorder(compressed);
     }
 
