@@ -700,7 +700,7 @@ public class ChatActivity extends BaseActivity implements MessagesFragment.OnCli
                 // Picks out own messages that have no server id and no finished upload. Walking
                 // from the end collects them newest first.
                 for (int i = messagesFragment.getMessagesAdapter().getItemCount() - 1; i >= 0; i--){
-                    Message msg = (Message) messagesFragment.getMessagesAdapter().getData().get(i);
+                    Message msg = messagesFragment.getMessagesAdapter().getData().get(i);
                     if (isMyMsg(msg) && TextUtils.isEmpty(msg.getMessageId()) && !msg.isUploaded()){
                         MessageHelper message = new MessageHelper();
                         message = MessageSpice.setMessageToHelper(message, msg);

@@ -178,8 +178,7 @@ public class MyProfileActivity extends BaseActivity implements
                 if (i != 0) {
                     float w = 50;
                     float q = (((float) i / w) * 100);
-                    float we = (q);
-                    setImageBgWidth(we);
+                    setImageBgWidth(q);
                 }
                 setTopUpValue(i);
             }
@@ -215,11 +214,10 @@ public class MyProfileActivity extends BaseActivity implements
                 }
                 float w = 50;
                 float q = (((float) GlobalMe.getMe().getTopUpAlertAmount() / w) * 100);
-                float we = (q);
                 // This fires onProgressChanged, which also fills the amount label and
                 // balanceReminder.
                 sbTopUp.setProgress(GlobalMe.getMe().getTopUpAlertAmount());
-                setImageBgWidth(we);
+                setImageBgWidth(q);
             }
         });
 

@@ -25,7 +25,6 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 import com.draronia.android.adapters.SpecialDealsAdapter;
-import com.draronia.android.database.models.Rate;
 import com.draronia.android.database.spice.RatesSpice;
 import com.draronia.android.dialogs.ErrorDialog;
 import com.draronia.android.extendables.BaseActivity;
@@ -345,7 +344,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
             rlMobileLayout.setVisibility(View.VISIBLE);
             // Only the first Rate of each list is shown. getRpi must parse as a float and is
             // multiplied by 100 for cents, e.g. "0.015" gives "1.50 cents / min".
-            float rate = Float.parseFloat(((Rate) ratesForView.getMobileLines().get(0)).getRpi()) * 100;
+            float rate = Float.parseFloat(ratesForView.getMobileLines().get(0).getRpi()) * 100;
             String mobileValueString = String.format("%.2f cents / min", rate);
             Spannable mobileValueSpan = new SpannableString(mobileValueString);
             // The last 6 characters are " / min", drawn gray at 60% size. The number and "cents"
@@ -363,7 +362,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
         }
         if (ratesForView.getLandLines() != null && !ratesForView.getLandLines().isEmpty()) {
             rlLandlineLayout.setVisibility(View.VISIBLE);
-            float rate = Float.parseFloat(((Rate) ratesForView.getLandLines().get(0)).getRpi()) * 100;
+            float rate = Float.parseFloat(ratesForView.getLandLines().get(0).getRpi()) * 100;
             String landlineValueString = String.format("%.2f cents / min", rate);
             Spannable landlineValueSpan = new SpannableString(landlineValueString);
             landlineValueSpan.setSpan(
@@ -378,7 +377,7 @@ public class SingleRateActivity extends BaseActivity implements CustomSpiceListe
         }
         if (ratesForView.getSmsLines() != null && !ratesForView.getSmsLines().isEmpty()) {
             rlSmsLayout.setVisibility(View.VISIBLE);
-            float rate = Float.parseFloat(((Rate) ratesForView.getSmsLines().get(0)).getRpi()) * 100;
+            float rate = Float.parseFloat(ratesForView.getSmsLines().get(0).getRpi()) * 100;
             // For SMS the last 6 characters are " cents", so the unit itself is the small gray
             // part, e.g. "0.05" gives "5.00 cents".
             String smsValueString = String.format("%.2f cents", rate);

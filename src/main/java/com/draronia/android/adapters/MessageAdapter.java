@@ -2816,15 +2816,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             int gifHeight = fixedHeightImage.getInt("height");
 
             // Example: box height 200 px with a 200x100 GIF gives a ratio of 2 and a width of 400
-            // px. A GIF height of 0 makes the ratio infinite, and intValue then yields
+            // px. A GIF height of 0 makes the ratio infinite, and the int cast then yields
             // Integer.MAX_VALUE.
             double aspectRatio = height / (double) gifHeight;
 
             double width = gifWidth * aspectRatio;
 
-            Double widthd = new Double(width);
-
-            progressAndImage.getLayoutParams().width = widthd.intValue();
+            progressAndImage.getLayoutParams().width = (int) width;
 
         } catch (JSONException e) {
             e.printStackTrace();

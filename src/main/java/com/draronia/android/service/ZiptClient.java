@@ -1340,8 +1340,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
         {
             try
             {
-                String balance = json.getString("balance");
-                return balance;
+                return json.getString("balance");
             }
             catch (JSONException e)
             {
@@ -1361,8 +1360,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
                 JSONObject bundles = json.getJSONObject("bundles");
                 if (bundles != null && bundles.has("balance")) {
 
-                    String bundleMinutes = bundles.getString("balance");
-                    return bundleMinutes;
+                    return bundles.getString("balance");
                 }
             }
             catch (JSONException e) {
@@ -1479,8 +1477,7 @@ public class ZiptClient implements TcpConnectionHandler, PeerConnection.Observer
         closeLocalVideo();
 
         this.videoSource = factory.createVideoSource(videoCapturer, mediaConstraints);
-        VideoTrack localVideoTrack = factory.createVideoTrack("ARDAMSv" + "0", this.videoSource);
-        return localVideoTrack;
+        return factory.createVideoTrack("ARDAMSv" + "0", this.videoSource);
     }
 
     // Create instance of video capturer

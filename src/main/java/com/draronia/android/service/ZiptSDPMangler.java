@@ -95,7 +95,6 @@ public class ZiptSDPMangler {
 	 * replaceAll reads its first argument as a regex.
 	 */
 	public String getLocalHoldSDP(String origSDP) {
-		String holdSDP = origSDP.replaceAll("sendrecv", "inactive");
-		return holdSDP;
+		return origSDP.replaceAll("sendrecv", "inactive");
 	}
 }

@@ -59,8 +59,7 @@ public class BundleApi {
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(null, getCRMBearerAuthorizationHeaders());
             ResponseEntity<AvailableBundlesResponse> responseEntity = getRestTemplate()
                     .exchange(url, HttpMethod.GET, entity, AvailableBundlesResponse.class);
-            AvailableBundlesResponse data = responseEntity.getBody();
-            return data;
+            return responseEntity.getBody();
         }
     }
 
@@ -108,8 +107,7 @@ public class BundleApi {
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(null, getCRMBearerAuthorizationHeaders());
             ResponseEntity<AvailableBundlesResponse> responseEntity = getRestTemplate()
                     .exchange(url, HttpMethod.GET, entity, AvailableBundlesResponse.class);
-            AvailableBundlesResponse data = responseEntity.getBody();
-            return data;
+            return responseEntity.getBody();
         }
     }
 
@@ -197,8 +195,7 @@ public class BundleApi {
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(null, getCRMBearerAuthorizationHeaders());
             ResponseEntity<AvailableBundlesResponse> responseEntity = getRestTemplate()
                     .exchange(url, HttpMethod.GET, entity, AvailableBundlesResponse.class);
-            AvailableBundlesResponse data = responseEntity.getBody();
-            return data;
+            return responseEntity.getBody();
         }
     }
 }
