@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.draronia.android.ZiptApp;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -132,7 +131,6 @@ public class LocalFilesManagement
 	{
 		String fileName = getProfileImagesFolder() + "/" + timestamp + "_" + phoneContactId + ".jpg";
 
-		FileOutputStream fos = null;
 		try
 		{
 			Cursor cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -164,17 +162,12 @@ public class LocalFilesManagement
 			// earlier run still counts as success below.
 			if (fd != null)
 			{
-				InputStream is = null;
 				try
 				{
-					is = fd.createInputStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					fos = new FileOutputStream(fileName);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					saveAsJpeg(fd.createInputStream(), fileName);
 				}
 				finally
 				{
-					closeQuietly(is);
 					fd.close();
 				}
 			}
@@ -182,18 +175,6 @@ public class LocalFilesManagement
 		catch (Exception e)
 		{
 			return null;
-		}
-		finally
-		{
-			try
-			{
-				if (fos != null)
-				{
-					fos.close();
-				}
-			}
-			catch (IOException e)
-			{}
 		}
 
 		File file = new File(fileName);
@@ -224,24 +205,14 @@ public class LocalFilesManagement
 
 		if (!TextUtils.isEmpty(avatarPath))
 		{
-			InputStream is = null;
-			FileOutputStream fos = null;
 			try
 			{
-				is = new FileInputStream(avatarPath);
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				fos = new FileOutputStream(fileName);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				saveAsJpeg(new FileInputStream(avatarPath), fileName);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				deleteFile(fileName);
-			}
-			finally
-			{
-				closeQuietly(is);
-				closeQuietly(fos);
 			}
 		}
 		else if (avatarUri != null)
@@ -251,19 +222,12 @@ public class LocalFilesManagement
 				AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(avatarUri, "r");
 				if (fd != null)
 				{
-					InputStream is = null;
-					FileOutputStream fos = null;
 					try
 					{
-						is = fd.createInputStream();
-						Bitmap bitmap = BitmapFactory.decodeStream(is);
-						fos = new FileOutputStream(fileName);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						saveAsJpeg(fd.createInputStream(), fileName);
 					}
 					finally
 					{
-						closeQuietly(is);
-						closeQuietly(fos);
 						fd.close();
 					}
 				}
@@ -326,16 +290,20 @@ public class LocalFilesManagement
 		return retVal;
 	}
 
-	private static void closeQuietly(Closeable c)
+	/**
+	 * Decodes the image in the stream and writes it to fileName as a JPEG. Both streams are
+	 * closed, also when decoding or writing fails.
+	 */
+	private static void saveAsJpeg(InputStream is, String fileName) throws IOException
 	{
-		if (c == null)
-			return;
-		try
+		try (InputStream in = is)
 		{
-			c.close();
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			try (FileOutputStream fos = new FileOutputStream(fileName))
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			}
 		}
-		catch (IOException e)
-		{}
 	}
 
 	public static boolean isMounted()
