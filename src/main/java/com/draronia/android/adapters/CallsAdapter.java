@@ -117,7 +117,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mUserCallList, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -127,7 +127,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mUserCallList, item)) handleLetterLayout(holder, item);
                 }
             });
         } else if (!TextUtils.isEmpty(item.getContactLocalImage())) {
@@ -139,7 +139,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mUserCallList, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -149,7 +149,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mUserCallList, item)) handleLetterLayout(holder, item);
                 }
             });
         } else {
@@ -214,11 +214,6 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.ViewHolder> 
 
         // Set call time
         holder.txtCallTime.setText(Tools.getCallTimeString(item.getTime(), mContext));
-    }
-
-    private boolean isBoundTo(ViewHolder holder, UserCall item) {
-        int pos = holder.getAdapterPosition();
-        return pos != RecyclerView.NO_POSITION && pos < mUserCallList.size() && mUserCallList.get(pos) == item;
     }
 
     /**

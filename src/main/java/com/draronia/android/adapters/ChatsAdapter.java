@@ -99,7 +99,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (isBoundTo(holder, chat)) handleLetterLayout(holder, chatName, color);
+                    if (Tools.isBoundTo(holder, mChatList, chat)) handleLetterLayout(holder, chatName, color);
                 }
 
                 @Override
@@ -109,18 +109,13 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (isBoundTo(holder, chat)) handleLetterLayout(holder, chatName, color);
+                    if (Tools.isBoundTo(holder, mChatList, chat)) handleLetterLayout(holder, chatName, color);
                 }
             });
         } else {
             ImageLoader.getInstance().cancelDisplayTask(holder.imgChat);
             handleLetterLayout(holder, chatName, color);
         }
-    }
-
-    private boolean isBoundTo(ViewHolder holder, Chat chat) {
-        int pos = holder.getAdapterPosition();
-        return pos != RecyclerView.NO_POSITION && pos < mChatList.size() && mChatList.get(pos) == chat;
     }
 
     /**

@@ -188,7 +188,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mContactsList, item)) handleLetterLayout(holder, item);
                 }
 
                 @Override
@@ -197,7 +197,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                    if (Tools.isBoundTo(holder, mContactsList, item)) handleLetterLayout(holder, item);
                 }
             });
         } else {
@@ -210,7 +210,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                        if (Tools.isBoundTo(holder, mContactsList, item)) handleLetterLayout(holder, item);
                     }
 
                     @Override
@@ -219,7 +219,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        if (isBoundTo(holder, item)) handleLetterLayout(holder, item);
+                        if (Tools.isBoundTo(holder, mContactsList, item)) handleLetterLayout(holder, item);
                     }
                 });
             } else {
@@ -230,11 +230,6 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
         holder.txtContactName.setText(item.getName());
 
-    }
-
-    private boolean isBoundTo(ViewHolder holder, Users item) {
-        int pos = holder.getAdapterPosition();
-        return pos != RecyclerView.NO_POSITION && pos < mContactsList.size() && mContactsList.get(pos) == item;
     }
 
     /**

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -58,6 +59,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -300,6 +302,12 @@ public class Tools {
 
     public static String getRandomColor() {
         return CONTACT_COLORS[RANDOM.nextInt(CONTACT_COLORS.length)];
+    }
+
+    /** True while the holder still shows this item of the list, so a late callback may draw it. */
+    public static boolean isBoundTo(RecyclerView.ViewHolder holder, List<?> list, Object item) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && pos < list.size() && list.get(pos) == item;
     }
 
     /** Up to two capital letters: "ana maria lopez" gives "AM", "ana" gives "A". */
