@@ -660,6 +660,9 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
                 List<Users> members = new ArrayList<>();
                 members.add(user);
                 ConversationApi.CreateConversation createConversation = new ConversationApi.CreateConversation("", members);
+                // The dialog closes 500 ms after the tap, often before the answer, so the chat
+                // opens from the activity.
+                final Context context = getContext();
                 ((BaseActivity) getActivity()).getSpiceManager().execute(createConversation, new CustomSpiceListener<Chat>(getActivity()) {
 
                     @Override
@@ -675,7 +678,7 @@ public class CallLogDialog extends BaseDialog implements View.OnClickListener, V
                             e.printStackTrace();
                         }
                         if (chat != null)
-                            ChatActivity.startActivity(getContext(), chat, true, "");
+                            ChatActivity.startActivity(context, chat, true, "");
                     }
 
                     @Override

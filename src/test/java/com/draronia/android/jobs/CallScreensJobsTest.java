@@ -122,6 +122,29 @@ public class CallScreensJobsTest {
     }
 
     @Test
+    public void messagingAnAppUserFromTheFeedbackOpensTheirChatAfterTheCardCloses() {
+        ZiptApp.getSharedPreferences().setCustomBoolean("showCallFeedbackScreenSettingsKey", true);
+        String luka = "+385924440002";
+        backend.registerUser(luka, "Luka");
+        View dialpad = openCallPage(2);
+        type(dialpad, luka);
+        dialpad.findViewById(R.id.btn_dial).performClick();
+        errorDialog(R.string.keyChoose).getView().findViewById(R.id.button_right).performClick();
+        IntentForResult call = startedForResult(999);
+        Activity inCall = AppHost.start(CallActivity.class, call.intent);
+        inCall.findViewById(R.id.end_call_button).performClick();
+        assertTrue(waitFor(inCall::isFinishing));
+        shadowOf(home).receiveResult(call.intent, shadowOf(inCall).getResultCode(), shadowOf(inCall).getResultIntent());
+
+        View message = dialog(CallLogDialog.class).getView().findViewById(R.id.start_messaging);
+        synchronized (backend) { // the server answers only once the card has closed
+            message.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        assertTrue(startedChat().getType() != 3);
+    }
+
+    @Test
     public void dialpadShowsTheRateOfTheDialledCountryAndDials() {
         View dialpad = openCallPage(2);
         type(dialpad, IVANA);
