@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -192,7 +193,12 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
             filter.addAction(ZiptMessageReceiver.INTENT_MSG_ZIPT_REMOTE_STREAM);
             filter.addAction(ZiptMessageReceiver.INTENT_MSG_ZIPT_ON_HOLD);
 
-            registerReceiver(ziptMsgReceiver, filter);
+            // Not exported: ZiptReceiver and PhoneCallReceiver in this app send these actions.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(ziptMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(ziptMsgReceiver, filter);
+            }
             ziptMsgReceiverRegistered = true;
             Log.d("ZIPT_CLIENT_DEBUG", "ZIPT REGISTER RECEIVER");
         }
@@ -201,7 +207,11 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
             filter.addAction(PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_START);
             filter.addAction(PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_END);
 
-            registerReceiver(phoneCallMsgReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(phoneCallMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(phoneCallMsgReceiver, filter);
+            }
             phoneCallMsgReceiverRegistered = true;
             Log.d("PHONE_DEBUG", "PHONE Receiver registered!");
         }

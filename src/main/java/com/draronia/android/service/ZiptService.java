@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
@@ -202,7 +203,12 @@ public class ZiptService extends IntentService implements ZiptHandler
         IntentFilter phoneFilter = new IntentFilter();
         phoneFilter.addAction("com.draronia.android.intent.phone.PHONE_CALL_INCOMING_START");
         phoneFilter.addAction("com.draronia.android.intent.phone.PHONE_CALL_INCOMING_END");
-        registerReceiver(pPhoneCallMessageReceiver, phoneFilter);
+        // Not exported: PhoneCallReceiver in this app sends these actions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pPhoneCallMessageReceiver, phoneFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pPhoneCallMessageReceiver, phoneFilter);
+        }
         isPhoneCallMessageReceiverRegistered = true;
 
 		Log.i(TAG, "ZiptService onCreate");
