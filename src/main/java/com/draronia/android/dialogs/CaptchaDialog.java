@@ -129,11 +129,14 @@ public class CaptchaDialog extends BaseDialog {
             reCaptcha.verifyAnswerAsync("YOUR_RECAPTCHA_PRIVATE_KEY", etUserInput.getText().toString(), new ReCaptcha.OnVerifyAnswerListener() {
                 @Override
                 public void onAnswerVerified(boolean success) {
+                    // An answer that comes after Cancel is dropped.
+                    if (!isAdded())
+                        return;
                     if (success) {
-                        // Success is acted on only when a listener is set. The dialog is dismissed
-                        // before the callback runs.
+                        // The dialog is dismissed before the callback runs. One rebuilt by the
+                        // system has lost its listener and only closes.
+                        dismiss();
                         if (captchaListener != null) {
-                            dismiss();
                             captchaListener.onCaptchaResult(true);
                         }
                     } else {
@@ -163,6 +166,8 @@ public class CaptchaDialog extends BaseDialog {
     }
 
     private void captchaLoadingError() {
+        if (!isAdded())
+            return;
         tvError.setVisibility(View.VISIBLE);
         tvError.setText(getString(R.string.e_web_captcha));
     }

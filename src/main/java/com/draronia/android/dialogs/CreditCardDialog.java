@@ -185,6 +185,9 @@ public class CreditCardDialog extends BaseDialog {
             reCaptcha.verifyAnswerAsync("YOUR_RECAPTCHA_PRIVATE_KEY", etUserInput.getText().toString(), new ReCaptcha.OnVerifyAnswerListener() {
                 @Override
                 public void onAnswerVerified(boolean success) {
+                    // An answer that comes after Cancel is dropped.
+                    if (!isAdded())
+                        return;
                     // On success, Continue fades in and the captcha button fades out. Visibility
                     // is switched at the animation's start for the fade-in and at its end for the
                     // fade-out, so neither button vanishes abruptly.
@@ -230,6 +233,8 @@ public class CreditCardDialog extends BaseDialog {
     }
 
     private void captchaLoadingError() {
+        if (!isAdded())
+            return;
         tvError.setVisibility(View.VISIBLE);
         tvError.setText(getString(R.string.e_web_captcha));
     }
