@@ -48,7 +48,7 @@ public class RecordFragment extends Fragment {
     private TextView tvTimer;
     private String                      mFilePath = null;
     private long  startRecording      = 0;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
 
 
     private AsyncTask<Void, Void, Void> recordingAsync;
@@ -184,12 +184,12 @@ public class RecordFragment extends Fragment {
             // Set here in whole seconds so stopRecording has a start time even if the background
             // task has not run yet.
             startRecording = System.currentTimeMillis() / 1000;
+            // Set before the task runs, so the task cannot undo a stop that comes first.
+            mIsRecording = true;
 
             recordingAsync = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    mIsRecording = true;
-
                     // The millisecond timestamp gives each recording its own file name.
                     String fileName = System.currentTimeMillis() + "_audio.wav";
 
@@ -204,7 +204,8 @@ public class RecordFragment extends Fragment {
                     mExtAudioRecorder.start();
 
                     // stopRecording may clear mIsRecording while prepare runs. In that case no
-                    // timer is started, and any leftover timer is cancelled instead.
+                    // timer is started, the recorder just started is stopped, and any leftover
+                    // timer is cancelled instead.
                     if (mIsRecording) {
 
                         audioTimer = new Timer();
@@ -228,6 +229,8 @@ public class RecordFragment extends Fragment {
                         }, 0, 1000);
 
                     } else {
+                        mExtAudioRecorder.stop();
+                        mExtAudioRecorder.release();
                         if (audioTimer != null) {
                             audioTimer.cancel();
                             audioTimer.purge();
