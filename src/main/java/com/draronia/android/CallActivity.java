@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -194,11 +193,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
             filter.addAction(ZiptMessageReceiver.INTENT_MSG_ZIPT_ON_HOLD);
 
             // Not exported: ZiptReceiver and PhoneCallReceiver in this app send these actions.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(ziptMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(ziptMsgReceiver, filter);
-            }
+            Tools.registerNotExported(this, ziptMsgReceiver, filter);
             ziptMsgReceiverRegistered = true;
             Log.d("ZIPT_CLIENT_DEBUG", "ZIPT REGISTER RECEIVER");
         }
@@ -207,11 +202,7 @@ public class CallActivity extends BaseActivity implements IncomingCallFragment.O
             filter.addAction(PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_START);
             filter.addAction(PhoneCallMessageReceiver.INTENT_PHONE_CALL_INCOMING_END);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(phoneCallMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(phoneCallMsgReceiver, filter);
-            }
+            Tools.registerNotExported(this, phoneCallMsgReceiver, filter);
             phoneCallMsgReceiverRegistered = true;
             Log.d("PHONE_DEBUG", "PHONE Receiver registered!");
         }

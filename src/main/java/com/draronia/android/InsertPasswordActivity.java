@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -218,13 +217,7 @@ public class InsertPasswordActivity extends BaseActivity implements View.OnClick
                 etTypePassword.setText(code);
             }
         };
-        // RECEIVER_NOT_EXPORTED exists from API 33 onward and limits delivery to broadcasts from
-        // this app. Older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mIntentReceiver, intentFilter);
-        }
+        Tools.registerNotExported(this, mIntentReceiver, intentFilter);
     }
 
     @Override

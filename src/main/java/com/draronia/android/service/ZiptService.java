@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +20,7 @@ import com.draronia.android.gcm.RegistrationIntentService;
 import com.draronia.android.networking.spice.CustomSpiceListener;
 import com.draronia.android.networking.spice.CustomSpiceManager;
 import com.draronia.android.networking.spice.OfflineService;
+import com.draronia.android.utils.Tools;
 import com.draronia.android.utils.UserHelper;
 
 import java.util.Date;
@@ -204,11 +204,7 @@ public class ZiptService extends IntentService implements ZiptHandler
         phoneFilter.addAction("com.draronia.android.intent.phone.PHONE_CALL_INCOMING_START");
         phoneFilter.addAction("com.draronia.android.intent.phone.PHONE_CALL_INCOMING_END");
         // Not exported: PhoneCallReceiver in this app sends these actions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pPhoneCallMessageReceiver, phoneFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(pPhoneCallMessageReceiver, phoneFilter);
-        }
+        Tools.registerNotExported(this, pPhoneCallMessageReceiver, phoneFilter);
         isPhoneCallMessageReceiverRegistered = true;
 
 		Log.i(TAG, "ZiptService onCreate");

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.draronia.android.ZiptApp;
@@ -27,12 +26,8 @@ public class InternetStatusReceiver extends BroadcastReceiver {
     public static void register(Context context) {
         ZiptApp.getSharedPreferences().setCustomBoolean(STATUS, isOnline(context));
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Not exported: only the system sends this action.
-            context.registerReceiver(new InternetStatusReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(new InternetStatusReceiver(), filter);
-        }
+        // Not exported: only the system sends this action.
+        Tools.registerNotExported(context, new InternetStatusReceiver(), filter);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.draronia.android.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -308,6 +310,18 @@ public class Tools {
     public static boolean isBoundTo(RecyclerView.ViewHolder holder, List<?> list, Object item) {
         int pos = holder.getAdapterPosition();
         return pos != RecyclerView.NO_POSITION && pos < list.size() && list.get(pos) == item;
+    }
+
+    /**
+     * Registers a receiver that other apps cannot reach. RECEIVER_NOT_EXPORTED exists from API 33
+     * onward; older versions use the plain overload.
+     */
+    public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /** Up to two capital letters: "ana maria lopez" gives "AM", "ana" gives "A". */
