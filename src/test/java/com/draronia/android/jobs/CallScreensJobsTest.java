@@ -111,10 +111,7 @@ public class CallScreensJobsTest {
         IntentForResult call = startedForResult(999);
         assertEquals(STRANGER, call.intent.getStringExtra("SelectedPhoneNumber"));
 
-        Activity inCall = AppHost.start(CallActivity.class, call.intent);
-        inCall.findViewById(R.id.end_call_button).performClick();
-        assertTrue(waitFor(inCall::isFinishing));
-        shadowOf(home).receiveResult(call.intent, shadowOf(inCall).getResultCode(), shadowOf(inCall).getResultIntent());
+        hangUp(call);
         CallLogDialog feedback = dialog(CallLogDialog.class);
         assertTrue(AppHost.texts(feedback.getView()).containsAll(List.of(STRANGER, "Outgoing call")));
         feedback.getView().findViewById(R.id.star4).performClick();
@@ -130,11 +127,7 @@ public class CallScreensJobsTest {
         type(dialpad, luka);
         dialpad.findViewById(R.id.btn_dial).performClick();
         errorDialog(R.string.keyChoose).getView().findViewById(R.id.button_right).performClick();
-        IntentForResult call = startedForResult(999);
-        Activity inCall = AppHost.start(CallActivity.class, call.intent);
-        inCall.findViewById(R.id.end_call_button).performClick();
-        assertTrue(waitFor(inCall::isFinishing));
-        shadowOf(home).receiveResult(call.intent, shadowOf(inCall).getResultCode(), shadowOf(inCall).getResultIntent());
+        hangUp(startedForResult(999));
 
         View message = dialog(CallLogDialog.class).getView().findViewById(R.id.start_messaging);
         synchronized (backend) { // the server answers only once the card has closed
@@ -273,6 +266,14 @@ public class CallScreensJobsTest {
     private void made(Call... calls) {
         for (Call call : calls) home.getSpiceOfflineManager().execute(new CallsSpice.SetCallToDb(call), null);
         AppHost.waitFor(500, () -> false);
+    }
+
+    /** The call screen opens, the call is ended, and its result comes back to Home. */
+    private void hangUp(IntentForResult call) {
+        Activity inCall = AppHost.start(CallActivity.class, call.intent);
+        inCall.findViewById(R.id.end_call_button).performClick();
+        assertTrue(waitFor(inCall::isFinishing));
+        shadowOf(home).receiveResult(call.intent, shadowOf(inCall).getResultCode(), shadowOf(inCall).getResultIntent());
     }
 
     private void type(View dialpad, String number) {
